@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +23,6 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    /** Test hook: launchBillingFlow pays. Only tests set it. */
-    public static boolean testPaid;
     /** Test hook: startConnection answers SERVICE_UNAVAILABLE. */
     public static boolean testUnavailable;
     /** Paid but unconsumed purchases, as the store keeps them; tests may clear or add to it. */
@@ -99,17 +96,12 @@ public class BillingClient {
         });
     }
 
+    /** Never pays: every purchase is answered as cancelled. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final Purchase purchase = testPaid ? new Purchase(params.skuDetails.getSku()) : null;
-        if (purchase != null) testOwned.add(purchase);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (purchase == null) {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
-                } else {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
-                }
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             }
         });
         return new BillingResult(BillingResponseCode.OK);

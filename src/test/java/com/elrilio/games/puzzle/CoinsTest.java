@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** Jobs 6 and 7: buying coins with the billing stand-in and rewarded videos with the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,6 @@ public class CoinsTest {
 
     @Before
     public void setUp() {
-        BillingClient.testPaid = false;
         BillingClient.testUnavailable = false;
         BillingClient.testOwned.clear();
         RewardedAd.testLoadError = -1;
@@ -90,14 +91,18 @@ public class CoinsTest {
         assertEquals(purchase, ShadowDialog.getLatestDialog());
     }
 
-    /** Paid (test hook): consumed and credited; 1,000,000 widens coins_layout, and the list shows it too. */
+    /** Paid (the store's answer, played by the test): consumed and credited; 1,000,000 widens coins_layout, and the list shows it too. */
     @Test
     public void paidPurchaseIsConsumedAndCredited() {
         prefs().edit().putInt("coins", 999990).apply();
-        BillingClient.testPaid = true;
         MainMenu menu = Host.launch();
+        PurchaseWindow window = (PurchaseWindow) openPurchase(menu);
 
-        click(openPurchase(menu).findViewById(R.id.ten_coins));
+        click(window.findViewById(R.id.ten_coins));
+        Purchase paid = new Purchase("10coins");
+        BillingClient.testOwned.add(paid);
+        window.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK), Collections.singletonList(paid));
+        idle();
 
         assertEquals("1000000 ", coins(menu));
         assertEquals(1000000, prefs().getInt("coins", 0));

@@ -55,7 +55,6 @@ public class MainMenuJobsTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("elrilio.games.puzzle", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("version_1", false).commit();
         MainMenu.soundEnabled = true;
-        BillingClient.testPaid = false;
         BillingClient.testUnavailable = false;
         BillingClient.testOwned.clear();
         Host.setUp();
