@@ -1314,8 +1314,7 @@ public class CategoryMenu extends MainMenu{
     {
         /**
          * Called for a tapped item with the item, its position in the shown list and the tapped
-         * view. The position is later used to remove the entry from the stored list, so the shown
-         * list and the stored file must have the same order.
+         * view.
          */
         void onClick(ImageData selectedPicture, int positionOfSelectedPicture, View view)
         {
@@ -1509,9 +1508,13 @@ public class CategoryMenu extends MainMenu{
                                 ArrayList<ImageData> list = (ArrayList<ImageData>)objectInputStream.readObject();
                                 objectInputStream.close();
                                 fileInput.close();
-                                // Removes by the position the user tapped, which picks the right
-                                // entry only while the stored list has the same order as the list
-                                // on screen.
+                                // Removes the entry with the tapped picture's id, found by id
+                                // because an earlier purchase may have reordered the stored list.
+                                for(ImageData imageData : list)
+                                    if(imageData.id == selectedPicture.id) {
+                                        selectedPicturePosition = list.indexOf(imageData);
+                                        break;
+                                    }
                                 list.remove(selectedPicturePosition);
                                 // The new status is written with the entry, so later clicks on
                                 // this picture open the launcher directly instead of downloading
@@ -1565,6 +1568,7 @@ public class CategoryMenu extends MainMenu{
                             launcher = new PuzzleLauncher(CategoryMenu.this, null);
                             launcher.setOnDismissListener(dismissListener);
                             launcher.show();
+                            isLoading = false;
                             return;
                         }
 
