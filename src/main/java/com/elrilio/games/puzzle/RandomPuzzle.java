@@ -296,7 +296,7 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 		if (category8) {
 
 			cat8Offset = totalNumber;
-			totalNumber += 88;
+			totalNumber += 89;
 			cat8Limit = totalNumber - 1;
 		}
 
