@@ -1565,8 +1565,9 @@ public class Puzzle extends AppCompatActivity {
                     // best result index by puzzle size and rotation
                     int index = 0;
 
-                    // Completion turns status 4 back into 1.
-                    if (status == 4)
+                    // Completion turns status 4 back into 1, also for a new game of a status 1
+                    // picture, whose entry was set to 4 when it started.
+                    if (status == 1 || status == 4)
                         data.status = 1;
                     // The result index ranks the size and rotation. Without rotation it is 1, 3, 5
                     // up to 17 for 24 to 600 pieces, and with rotation it is one higher. Only a
