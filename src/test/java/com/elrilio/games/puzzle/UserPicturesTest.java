@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -329,5 +330,10 @@ public class UserPicturesTest {
         assertEquals("user_picture_1", puzzle.getStringExtra("URL"));
         assertEquals(24, puzzle.getIntExtra("number_of_pieces", 0));
         assertTrue(photos.isFinishing());
+
+        Puzzle game = Robolectric.buildActivity(Puzzle.class, puzzle).setup().get();
+        idle();
+        assertFalse(game.isFinishing());
+        assertEquals(24, ((ViewGroup) game.findViewById(R.id.scrollPane)).getChildCount());
     }
 }
