@@ -284,7 +284,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                     layout.removeView(hintImage);
                     hintImage = null;
                     for (PuzzlePiece p : pieces) {
-                        p.setAlpha(1);
+                        p.setAlpha(1f);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                 for (PuzzlePiece p : pieces) {
                     // The pieces are hidden while the full image is shown and made visible again
                     // when it is closed.
-                    p.setAlpha(0);
+                    p.setAlpha(0f);
                 }
                 hintImage = new ImageView(context);
                 hintImage.setImageBitmap(bitmap);
@@ -371,7 +371,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                 layout.removeView(hintImage);
                 hintImage = null;
                 for (PuzzlePiece p : pieces) {
-                    p.setAlpha(1);
+                    p.setAlpha(1f);
                 }
             }
         }
