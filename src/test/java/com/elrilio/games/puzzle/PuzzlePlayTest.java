@@ -94,6 +94,14 @@ public class PuzzlePlayTest {
                 .putExtra("category", category);
     }
 
+    /** The piece is back among the 24 in the strip, off the board. */
+    static void assertBackInStrip(Puzzle puzzle, PuzzlePiece piece) {
+        assertSame(puzzle.scrollPane, piece.getParent());
+        assertFalse(piece.isOnCanvas);
+        assertTrue(puzzle.piecesInScrollPane.contains(piece));
+        assertEquals(24, puzzle.scrollPane.getChildCount());
+    }
+
     static Puzzle start(Intent intent) {
         Puzzle puzzle = Robolectric.buildActivity(Puzzle.class, intent).setup().get();
         idle();
@@ -272,10 +280,7 @@ public class PuzzlePlayTest {
         PuzzlePiece piece = piece(puzzle, 2, 3);
         dropFromStrip(puzzle, piece, 100, Puzzle.screenHeight);
 
-        assertSame(puzzle.scrollPane, piece.getParent());
-        assertFalse(piece.isOnCanvas);
-        assertTrue(puzzle.piecesInScrollPane.contains(piece));
-        assertEquals(24, puzzle.scrollPane.getChildCount());
+        assertBackInStrip(puzzle, piece);
     }
 
     /** A piece dropped next to its neighbour snaps to it with a click, and the two then move together. */

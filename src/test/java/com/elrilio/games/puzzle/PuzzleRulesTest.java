@@ -9,7 +9,6 @@ import static com.elrilio.games.puzzle.PuzzlePlayTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -85,10 +84,7 @@ public class PuzzleRulesTest {
         touch(puzzle, MotionEvent.ACTION_DOWN, c[0], c[1]);
         PuzzlePlayTest.move(puzzle, c[0], c[1], 0, Puzzle.screenHeight - c[1] + 10);
 
-        assertSame(puzzle.scrollPane, piece.getParent());
-        assertFalse(piece.isOnCanvas);
-        assertTrue(puzzle.piecesInScrollPane.contains(piece));
-        assertEquals(24, puzzle.scrollPane.getChildCount());
+        PuzzlePlayTest.assertBackInStrip(puzzle, piece);
     }
 
     /** With sound off (pref sound), pieces join without a sound. */
