@@ -35,7 +35,9 @@ public class PuzzleRulesTest {
     @Test
     public void snapOnlyWithinTolerance() throws Exception {
         Puzzle puzzle = start(24, false);
-        PuzzlePiece a = piece(puzzle, 2, 2), b = piece(puzzle, 2, 3);
+        // Columns 1 and 2 keep b's drop inside the screen whatever its random tabs: past the right edge
+        // DragLayout pins the piece and scrolls by MIN_SCROLL, so it would land short, within the tolerance.
+        PuzzlePiece a = piece(puzzle, 2, 1), b = piece(puzzle, 2, 2);
         dropFromStrip(puzzle, a, a.x + 10, a.y);
         int tolerance = (int) Math.floor(b.listener.tolerance);
         dropFromStrip(puzzle, b, b.x + 10 + tolerance + 1, b.y);
