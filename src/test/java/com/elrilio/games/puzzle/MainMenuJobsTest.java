@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -75,11 +74,12 @@ public class MainMenuJobsTest {
         idle();
     }
 
-    private static int color(Drawable drawable) {
-        return ((GradientDrawable) drawable).getColor().getDefaultColor();
+    /** The art a drawable shows: drawables of one resource share their constant state. */
+    private static Object color(Drawable drawable) {
+        return drawable.getConstantState();
     }
 
-    private static int color(Context context, int drawable) {
+    private static Object color(Context context, int drawable) {
         return color(context.getResources().getDrawable(drawable));
     }
 
@@ -222,6 +222,7 @@ public class MainMenuJobsTest {
     @Test
     public void infoSectionsOpenAndShutAndLinksAreClickable() {
         Dialog info = open(Host.launch(), R.id.info);
+        assertTrue(info.findViewById(R.id.faq_button).getWidth() > info.getContext().getResources().getDisplayMetrics().widthPixels / 2);
         int[][] sections = {{R.id.faq_button, R.id.faq}, {R.id.privacy_button, R.id.privacy}, {R.id.terms_button, R.id.terms},
                 {R.id.credits_button, R.id.credits}, {R.id.contacts_button, R.id.contacts}};
 
@@ -263,6 +264,10 @@ public class MainMenuJobsTest {
     public void jukeboxDisablesAndEnablesTracks() {
         MainMenu menu = Host.launch();
         Dialog jukebox = open(menu, R.id.jukebox);
+        View skip = jukebox.findViewById(R.id.p_disable_track_1);
+        int[] at = new int[2];
+        skip.getLocationInWindow(at);
+        assertTrue(at[0] + skip.getWidth() <= jukebox.getWindow().getDecorView().getWidth());
 
         click(jukebox, R.id.p_disable_track_1);
         assertTrue(prefs.getBoolean("piano_disabled_0", false));

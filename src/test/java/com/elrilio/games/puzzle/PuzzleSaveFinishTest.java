@@ -227,6 +227,7 @@ public class PuzzleSaveFinishTest {
 
     /** The last piece shows the picture with its stars and description; home records the result and opens MainMenu. */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void finishShowsPictureAndRecordsBestResult() throws Exception {
         ActivityController<Puzzle> controller = start(intent(CHICAGO, 1, 1, false, false));
         Puzzle puzzle = controller.get();
@@ -244,7 +245,9 @@ public class PuzzleSaveFinishTest {
         TextView description = (TextView) puzzle.layout.getChildAt(0);
         assertEquals("Chicago", description.getText().toString());
         assertEquals(View.VISIBLE, description.getVisibility());
-        assertEquals(View.VISIBLE, puzzle.findViewById(R.id.back).getVisibility());
+        View back = puzzle.findViewById(R.id.back);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertTrue(description.getBottom() <= back.getTop());
         home.performClick();
         Intent next = shadowOf(puzzle).getNextStartedActivity();
         assertTrue(next.getBooleanExtra("back", false));

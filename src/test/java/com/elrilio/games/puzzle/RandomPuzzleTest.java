@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -100,7 +101,11 @@ public class RandomPuzzleTest {
         assertFalse(saved.exists());
         assertEquals(5, MainMenu.coins);
         assertTrue(random.isShowing());
-        assertTrue(random.findViewById(R.id.start).isEnabled());
+        View start = random.findViewById(R.id.start);
+        assertTrue(start.isEnabled());
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        assertTrue(at[1] + start.getHeight() <= random.getWindow().getDecorView().getHeight());
     }
 
     @Test

@@ -217,6 +217,11 @@ public class UserPicturesTest {
         photos.findViewById(R.id.button1).performClick();
         idle();
         assertTrue(photos.vertical);
+        View picture = photos.findViewById(R.id.picture), zoom = photos.findViewById(R.id.zoom_layout);
+        int[] p = new int[2], z = new int[2];
+        picture.getLocationOnScreen(p);
+        zoom.getLocationOnScreen(z);
+        assertEquals(z[1] + zoom.getHeight() / 2f, p[1] + picture.getHeight() / 2f, 1);
         photos.findViewById(R.id.button2).performClick();
         idle();
 
