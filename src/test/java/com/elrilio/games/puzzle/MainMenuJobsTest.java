@@ -75,12 +75,12 @@ public class MainMenuJobsTest {
     }
 
     /** The art a drawable shows: drawables of one resource share their constant state. */
-    private static Object color(Drawable drawable) {
+    private static Object art(Drawable drawable) {
         return drawable.getConstantState();
     }
 
-    private static Object color(Context context, int drawable) {
-        return color(context.getResources().getDrawable(drawable));
+    private static Object art(Context context, int drawable) {
+        return art(context.getResources().getDrawable(drawable));
     }
 
     private static int playing() {
@@ -148,18 +148,18 @@ public class MainMenuJobsTest {
             click(options, radios[i]);
 
             assertEquals(style, prefs.getInt("background", 0));
-            assertEquals(color(menu, backgrounds[i]), color(menu.findViewById(R.id.background).getBackground()));
-            assertEquals(color(menu, dialogs[i]), color(options.findViewById(R.id.layout).getBackground()));
-            assertEquals(color(menu, buttons[i]), color(options.findViewById(R.id.clear).getBackground()));
+            assertEquals(art(menu, backgrounds[i]), art(menu.findViewById(R.id.background).getBackground()));
+            assertEquals(art(menu, dialogs[i]), art(options.findViewById(R.id.layout).getBackground()));
+            assertEquals(art(menu, buttons[i]), art(options.findViewById(R.id.clear).getBackground()));
             assertSame(ResourcesCompat.getFont(menu, fonts[i]), category.getTypeface());
             assertEquals((int) menu.getResources().getDimension(sizes[i]), (int) category.getTextSize());
         }
         MainMenu next = Host.launch();
         assertSame(ResourcesCompat.getFont(next, R.font.edosz), ((TextView) next.findViewById(R.id.category_1)).getTypeface());
-        assertEquals(color(next, R.drawable.background4), color(next.findViewById(R.id.background).getBackground()));
+        assertEquals(art(next, R.drawable.background4), art(next.findViewById(R.id.background).getBackground()));
         Dialog info = open(next, R.id.info);
-        assertEquals(color(menu, R.drawable.dialog_background_4), color(info.findViewById(R.id.layout).getBackground()));
-        assertEquals(color(menu, R.drawable.faq_background_4), color(info.findViewById(R.id.faq_button).getBackground()));
+        assertEquals(art(menu, R.drawable.dialog_background_4), art(info.findViewById(R.id.layout).getBackground()));
+        assertEquals(art(menu, R.drawable.faq_background_4), art(info.findViewById(R.id.faq_button).getBackground()));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MainMenuJobsTest {
         assertFalse(prefs.getBoolean("sound", true));
         assertFalse(MainMenu.soundEnabled);
         click(options, R.id.close);
-        assertEquals(color(menu, R.drawable.no_note), color(((ImageView) menu.findViewById(R.id.jukebox)).getDrawable()));
+        assertEquals(art(menu, R.drawable.no_note), art(((ImageView) menu.findViewById(R.id.jukebox)).getDrawable()));
 
         options = open(menu, R.id.options);
         click(options, R.id.music_yes);
@@ -318,14 +318,14 @@ public class MainMenuJobsTest {
         assertFalse(jukebox.findViewById(R.id.electronic).isEnabled());
         click(jukebox, R.id.close);
         ImageView note = menu.findViewById(R.id.jukebox);
-        assertEquals(color(menu, R.drawable.no_note), color(note.getDrawable()));
+        assertEquals(art(menu, R.drawable.no_note), art(note.getDrawable()));
 
         jukebox = open(menu, R.id.jukebox);
         click(jukebox, R.id.yes);
         assertTrue(prefs.getBoolean("music", false));
         assertEquals(R.raw.p_spiritwithinyou, playing());
         click(jukebox, R.id.close);
-        assertEquals(color(menu, R.drawable.note), color(note.getDrawable()));
+        assertEquals(art(menu, R.drawable.note), art(note.getDrawable()));
     }
 
     @Test
