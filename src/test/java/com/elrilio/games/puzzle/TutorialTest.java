@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,13 +49,20 @@ public class TutorialTest {
     }
 
     private static void tap(Puzzle puzzle) {
+        tap(puzzle, 100, 100);
+    }
+
+    private static void tap(Puzzle puzzle, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        puzzle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        puzzle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        puzzle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        puzzle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first puzzle walks through four steps, one tap each, then shows the floating button for good. */
+    /**
+     * The first puzzle walks through four steps, one tap each, then shows the floating button for good.
+     * The third tap lands on the fanned-out MUSIC button, which counts as any other tap.
+     */
     @Test
     public void firstPuzzleWalksThroughTheSteps() {
         Puzzle puzzle = startPuzzle();
@@ -67,7 +75,10 @@ public class TutorialTest {
         tap(puzzle);
         assertEquals(puzzle.getString(R.string.see_image), tutorial.tutorial.getText().toString());
         TextView text = tutorial.tutorial;
-        tap(puzzle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect music = new Rect();
+        assertTrue(tutorial.music.getGlobalVisibleRect(music));
+        tap(puzzle, music.exactCenterX(), music.exactCenterY());
         assertEquals(puzzle.getString(R.string.enjoy), text.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
