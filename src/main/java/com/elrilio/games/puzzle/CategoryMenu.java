@@ -132,10 +132,11 @@ public class CategoryMenu extends MainMenu{
             case 0:
             {
                 close(title);
+                return;
             }
         }
-        // Runs on every creation of this screen, so the list for the current code is read, or
-        // built and saved, each time.
+        // Runs on every creation of this screen but code 0's, so the list for the current code is
+        // read, or built and saved, each time.
         loadList();
         // Only the in-progress list gets a delete listener from this code.
         if(categoryNumber == 100)
@@ -1544,10 +1545,13 @@ public class CategoryMenu extends MainMenu{
                             }
                             catch (Exception e)
                             {
-                                // when buying, it stops here; otherwise
-                                // it goes on and shows the puzzle launcher
-                                if(view != null)
+                                // when buying, it stops here with the download failed message and
+                                // no coin taken; otherwise it goes on and shows the puzzle launcher
+                                if(view != null) {
+                                    new AlertDialog(CategoryMenu.this, getString(R.string.download_failed)).show();
+                                    isLoading = false;
                                     return;
+                                }
                             }
                         }
                         catch (Exception e)

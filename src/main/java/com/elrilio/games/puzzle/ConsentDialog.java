@@ -52,6 +52,7 @@ public class ConsentDialog extends AppCompatDialog {
             public void run() {
                 if (refuse.getLineCount() > 1) {
                     refuse.getLayoutParams().height = (int) (50 * resources.getDisplayMetrics().density);
+                    refuse.requestLayout();
                 }
             }
         });

@@ -168,7 +168,7 @@ public class DragLayout extends RelativeLayout{
                     } else {
                         // Keeps the piece's right edge from passing the scaled image's right side.
                         if((leftMargin - rotationLeft + piece.width - location[0]) > Puzzle.imageWidth*PinchListener.scale)
-                            leftMargin = getWidth() - piece.width + Math.round(rotationLeft);
+                            leftMargin = Math.round(Puzzle.imageWidth*PinchListener.scale) + location[0] - piece.width + Math.round(rotationLeft);
                         if(rightScrollCounter > 0) {
                             if (leftMargin - rotationLeft - getWidth() + piece.width > rightScrolling) {
                                 leftMargin = getWidth() - piece.width + rightScrolling + Math.round(rotationLeft);

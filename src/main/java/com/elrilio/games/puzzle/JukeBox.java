@@ -159,14 +159,14 @@ public class JukeBox extends AppCompatDialog {
         for (int i = 0; i < pianoDisabled.length; i++) {
             if (sharedPreferences.getBoolean("piano_disabled_" + i, false)) {
                 pianoDisabled[i].setChecked(true);
-                pianoTrackNames[i].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                pianoTrackNames[i].setPaintFlags(pianoTrackNames[i].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 pianoTracks[i].setOnClickListener(null);
             }
         }
         for (int i = 0; i < electronicDisabled.length; i++) {
             if (sharedPreferences.getBoolean("electronic_disabled_" + i, false)) {
                 electronicDisabled[i].setChecked(true);
-                electronicTrackNames[i].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                electronicTrackNames[i].setPaintFlags(electronicTrackNames[i].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 electronicTracks[i].setOnClickListener(null);
             }
         }
@@ -298,7 +298,7 @@ public class JukeBox extends AppCompatDialog {
                     for (int i = 0; i < pianoDisabled.length; i++) {
                         if (sharedPreferences.getBoolean("piano_disabled_" + i, false)) {
                             pianoDisabled[i].setChecked(true);
-                            pianoTrackNames[i].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            pianoTrackNames[i].setPaintFlags(pianoTrackNames[i].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             pianoTracks[i].setOnClickListener(null);
                         }
                     }
@@ -333,7 +333,7 @@ public class JukeBox extends AppCompatDialog {
                     for (int i = 0; i < electronicDisabled.length; i++) {
                         if (sharedPreferences.getBoolean("electronic_disabled_" + i, false)) {
                             electronicDisabled[i].setChecked(true);
-                            electronicTrackNames[i].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            electronicTrackNames[i].setPaintFlags(electronicTrackNames[i].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             electronicTracks[i].setOnClickListener(null);
                         }
                     }
@@ -383,7 +383,7 @@ public class JukeBox extends AppCompatDialog {
                     if (isChecked) {
                         // Nothing is saved when the whole list is already marked off.
                         if (music.allPianoTrackDisabled) return;
-                        pianoTrackNames[track].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        pianoTrackNames[track].setPaintFlags(pianoTrackNames[track].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         editor.putBoolean("piano_disabled_" + track, true);
                         music.disabledPianoTracks[track] = true;
                         pianoTracks[track].setOnClickListener(null);
@@ -419,7 +419,7 @@ public class JukeBox extends AppCompatDialog {
                             setCurrentTrack();
                         }
                     } else {
-                        pianoTrackNames[track].setPaintFlags(0);
+                        pianoTrackNames[track].setPaintFlags(pianoTrackNames[track].getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         editor.putBoolean("piano_disabled_" + track, false);
                         music.disabledPianoTracks[track] = false;
                         pianoTracks[track].setOnClickListener(pianoListeners[track]);
@@ -445,7 +445,7 @@ public class JukeBox extends AppCompatDialog {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     if (isChecked) {
                         if (music.allElectronicTrackDisabled) return;
-                        electronicTrackNames[track].setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        electronicTrackNames[track].setPaintFlags(electronicTrackNames[track].getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         editor.putBoolean("electronic_disabled_" + track, true);
                         music.disabledElectronicTracks[track] = true;
                         electronicTracks[track].setOnClickListener(null);
@@ -474,7 +474,7 @@ public class JukeBox extends AppCompatDialog {
                             setCurrentTrack();
                         }
                     } else {
-                        electronicTrackNames[track].setPaintFlags(0);
+                        electronicTrackNames[track].setPaintFlags(electronicTrackNames[track].getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         editor.putBoolean("electronic_disabled_" + track, false);
                         music.disabledElectronicTracks[track] = false;
                         electronicTracks[track].setOnClickListener(electronicListeners[track]);

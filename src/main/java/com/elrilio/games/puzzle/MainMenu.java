@@ -210,7 +210,8 @@ public class MainMenu extends AppCompatActivity {
         noteIcon.setOnClickListener(jukeboxListener=new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(isJukeBoxShowing) {
+                // The jukebox works the music service, so it opens once the service is connected.
+                if(isJukeBoxShowing || musicService==null) {
                     return;
                 }
                 isJukeBoxShowing=true;
@@ -668,6 +669,10 @@ public class MainMenu extends AppCompatActivity {
             unbindService(rewardedAdsConnection);
             rewardedAdsService=null;
             rewardedAdsConnection=null;
+        }
+        else {
+            // Not connected yet: the binding is still dropped, as onStart binds anew.
+            unbindService(rewardedAdsConnection);
         }
     }
 

@@ -463,6 +463,9 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
     class MusicListener implements View.OnClickListener {
 
         public void onClick(View v) {
+            // The jukebox works the music service, so it opens once the service is connected.
+            if (musicService == null)
+                return;
             jukeBox = new JukeBox(getContext());
             jukeBox.show();
             jukeBox.music = musicService;

@@ -68,7 +68,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		R.raw.e_duplicatemysoul3,
 		R.raw.e_duplicatemysoul4,	
 		R.raw.e_backtracker1,
-		R.raw.e_backtracker1,
+		R.raw.e_backtracker2,
 		R.raw.e_nostalgia1,
 		R.raw.e_nostalgia2
 		};
@@ -106,7 +106,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			 player.start();
 			 // The saved paused state is applied after start, so the track is loaded and paused at
 			 // its start.
-			 if(pref.getBoolean("paused",false))player.pause();
+			 if(pref.getBoolean("paused",false))pause();
 		 }
 	}
 	 
@@ -223,6 +223,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		mp.release();
 	 	int [] playList=currentPlayList==PIANO?pianoPlayList:electronicPlayList;	
 		 boolean[] disabled=currentPlayList==PIANO?disabledPianoTracks:disabledElectronicTracks; 
 		 //make sure this track is not disabled.

@@ -88,12 +88,11 @@ public class NoCoinsDialog extends AppCompatDialog{
         int r=(int)scale;
         d.setBounds(0,0,r,r);
 		button.setCompoundDrawables(d,null,null,null);
-		// getDimension returns pixels; dividing by density gives the dp figure, e.g. 24px at
-		// density 2 gives 12.
-		int m=(int)(resources.getDimension(R.dimen.video_button_padding)/density);
+		// getDimension returns pixels, as the padding setters take them.
+		int m=(int)(resources.getDimension(R.dimen.video_button_padding));
 		button.setCompoundDrawablePadding(m);
-		m=(int)(resources.getDimension(R.dimen.video_button_left)/density);
-		int n=(int)(resources.getDimension(R.dimen.video_button_right)/density);
+		m=(int)(resources.getDimension(R.dimen.video_button_left));
+		int n=(int)(resources.getDimension(R.dimen.video_button_right));
 		button.setPaddingRelative(m,0,n,0);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

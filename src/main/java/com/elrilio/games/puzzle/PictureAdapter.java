@@ -89,6 +89,8 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         final ImageView money = layout.findViewById(R.id.money);
         if (money != null)
             money.setVisibility(View.INVISIBLE);
+        // Nor is a row clickable before its own picture is shown.
+        holder.isLoaded = false;
 
         // The status is copied to the holder so the click handler can act on it without looking
         // the image up again.
@@ -173,6 +175,8 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         switch (image.status)
         {
             case 0:
+                // A load the holder started for an earlier row must not land on this one.
+                Glide.with(activity).clear(holder.picture);
                 switch (image.URL)
                 {
                     case "animal":
@@ -314,7 +318,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         catch (Throwable e)
         {
             Context context = scoreView.getContext();
-            Activity activity = context instanceof ContextWrapper ? (Activity) ((ContextWrapper) context).getBaseContext() : (Activity) context;
+            Activity activity = context instanceof Activity ? (Activity) context : (Activity) ((ContextWrapper) context).getBaseContext();
             activity.startActivity(new Intent(activity, MainMenu.class));
             // The fallback to the main menu happens without a transition animation. The method
             // still returns true afterwards.

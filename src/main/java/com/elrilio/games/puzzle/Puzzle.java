@@ -608,7 +608,9 @@ public class Puzzle extends AppCompatActivity {
                 // Attached below drops the bottom edge (threeSidesPath2). Attached to the left
                 // drops the left edge (threeSidesPath1). Both drop both (twoSidesPath). Neither
                 // keeps the full outline. On the bottom row or first column, the missing neighbour
-                // stays null.
+                // stays null. The attachments are read here, so the attacher must have finished.
+                if(pieceAttacherThread != null)
+                    try { pieceAttacherThread.join(); } catch (InterruptedException e) {}
                 if(bundle != null || data != null)
                     for(PuzzlePiece piece : pieces)
                         if(piece.listener.attachedPieces != null) {
@@ -817,7 +819,9 @@ public class Puzzle extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new Tutorial(Puzzle.this, layout, piecesInScrollPane.get(0), rows, cols, floatingButton.margin, floatingButton.size);
+                            // A player who left within the second has no puzzle to show it on.
+                            if(piecesInScrollPane != null)
+                                new Tutorial(Puzzle.this, layout, piecesInScrollPane.get(0), rows, cols, floatingButton.margin, floatingButton.size);
                         }
                     }, 1000);
                     ScrollPaneTouchListener.tutorial = true;
@@ -1617,7 +1621,7 @@ public class Puzzle extends AppCompatActivity {
             // This is grouped as (no entry and category 200) or status 5. Either case deletes the
             // image file named by the URL.
             if (data == null && category == 200 || status == 5)
-                new File(getFilesDir(), URL).delete();
+                new File(getFilesDir(), URL.replace("/", "-")).delete();
 
             FileOutputStream fo = new FileOutputStream(file3);
             ObjectOutputStream oo = new ObjectOutputStream(fo);
@@ -1729,11 +1733,14 @@ public class Puzzle extends AppCompatActivity {
             PuzzleData data = new PuzzleData(rows * cols, indexesInScrollPane, indexes, x, y, top_bumps, right_bumps, bottom_bumps, left_bumps, attachedPieces, movable, canRotate, rotation, compensation, min_left_margin, min_top_margin, max_left_margin, max_top_margin, vertical, rotated);
             String filename = URL.replace("/", "-");
             File file2 = new File(getFilesDir(), filename + "info");
-            FileOutputStream fo = new FileOutputStream(file2);
+            // Written beside the info file, then put in its place, so a failed write keeps the last save.
+            File written = new File(getFilesDir(), filename + "info.new");
+            FileOutputStream fo = new FileOutputStream(written);
             ObjectOutputStream oo = new ObjectOutputStream(fo);
             oo.writeObject(data);
             oo.close();
             fo.close();
+            written.renameTo(file2);
         }
         catch(Exception x) {}
     }

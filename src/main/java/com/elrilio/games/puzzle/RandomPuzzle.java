@@ -449,6 +449,11 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 				fileOut.close();
 			}
 			catch (Exception ignored) {
+
+				// An unreadable list is dropped, so the next draw builds and stores it again.
+				file.delete();
+				choosePicture();
+				return;
 			}
 		}
 

@@ -198,7 +198,8 @@ public class UserPicturesMenu extends CategoryMenu {
                     ImageView editImageView = new ImageView(UserPicturesMenu.this);
                     editImageView.setImageBitmap(backgroundBitmap);
                     layout.addView(editImageView);
-                    workPaint = new Paint(getResources().getColor(R.color.colorPrimary));
+                    workPaint = new Paint();
+                    workPaint.setColor(getResources().getColor(R.color.colorPrimary));
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, minVLocation, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, 0, layoutWidth, minVLocation);
@@ -332,7 +333,8 @@ public class UserPicturesMenu extends CategoryMenu {
                     ImageView editImageView = new ImageView(UserPicturesMenu.this);
                     editImageView.setImageBitmap(backgroundBitmap);
                     layout.addView(editImageView);
-                    workPaint = new Paint(getResources().getColor(R.color.colorPrimary));
+                    workPaint = new Paint();
+                    workPaint.setColor(getResources().getColor(R.color.colorPrimary));
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, minVLocation, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, 0, layoutWidth, minVLocation);
@@ -451,7 +453,8 @@ public class UserPicturesMenu extends CategoryMenu {
         ImageView editImageView = new ImageView(this);
         editImageView.setImageBitmap(backgroundBitmap);
         layout.addView(editImageView);
-        workPaint = new Paint(getResources().getColor(R.color.colorPrimary));
+        workPaint = new Paint();
+        workPaint.setColor(getResources().getColor(R.color.colorPrimary));
         backgroundBitmap = Bitmap.createBitmap(minHLocation, layoutHeight, Bitmap.Config.ALPHA_8);
         canvas = new Canvas(backgroundBitmap);
         backgroundRect = new Rect(0, 0, minHLocation, layoutHeight);
@@ -621,9 +624,10 @@ public class UserPicturesMenu extends CategoryMenu {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.close();
             ImageData imageData;
-            // If the list file cannot be read or written, this catch swallows the failure. The
-            // JPEG stays on disk, no entry is added and no coins are taken. Coins are charged only
-            // after the list is rewritten.
+            // If the list file cannot be read or written, this catch tells the user and deletes the
+            // JPEG; no entry is added and no coins are taken. Coins are charged only after the list
+            // is rewritten. It is written beside the list and then put in its place, so a failed
+            // write keeps the earlier entries.
             try {
                 File file1 = new File(getFilesDir(), "user_pictures");
                 FileInputStream fileInputStream = new FileInputStream(file1);
@@ -634,13 +638,18 @@ public class UserPicturesMenu extends CategoryMenu {
                 imageData = new ImageData(imported, path, 1, 200, vertical, 0);
                 // Index 0 keeps the newest import first.
                 arrayList.add(0,imageData);
-                fileOutputStream = new FileOutputStream(file1);
+                File written = new File(getFilesDir(), "user_pictures.new");
+                fileOutputStream = new FileOutputStream(written);
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(arrayList);
                 objectOutputStream.close();
                 fileOutputStream.close();
+                written.renameTo(file1);
                 addCoins(-3);
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                file.delete();
+                Toast.makeText(this, getString(R.string.upload_failed),Toast.LENGTH_SHORT).show();
+            }
             loadList();
         }
         catch (Exception e) {Toast.makeText(this, getString(R.string.upload_failed),Toast.LENGTH_SHORT).show();}

@@ -115,8 +115,8 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
         maxBottomTranslation = - (maxTopTranslation = Math.round(temp * scale - imageCenter));
         // After a zoom the limits may shrink, so a translation outside the new range is pulled
         // back to the nearest bound.
-        if (maxTopTranslation < deltaY) picture.setTranslationY(maxTopTranslation);
-        else if (maxBottomTranslation > deltaY) picture.setTranslationY(maxBottomTranslation);
+        if (maxTopTranslation < deltaY) picture.setTranslationY(deltaY = maxTopTranslation);
+        else if (maxBottomTranslation > deltaY) picture.setTranslationY(deltaY = maxBottomTranslation);
 
         temp = imageWidth / 2f;
         layoutCenter = ((float) getWidth()) / 2;
@@ -133,8 +133,8 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
                 maxRightTranslation = Math.round(imageCenter - (imageWidth - imageCenter - minHLocation) * scale);
             }
         }
-        if (maxLeftTranslation < deltaX) picture.setTranslationX(maxLeftTranslation);
-        else if (maxRightTranslation > deltaX) picture.setTranslationX(maxRightTranslation);
+        if (maxLeftTranslation < deltaX) picture.setTranslationX(deltaX = maxLeftTranslation);
+        else if (maxRightTranslation > deltaX) picture.setTranslationX(deltaX = maxRightTranslation);
     }
 
     /**

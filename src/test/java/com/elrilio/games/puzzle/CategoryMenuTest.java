@@ -316,5 +316,38 @@ public class CategoryMenuTest {
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(MainMenu.class.getName(), intent.getComponent().getClassName());
         assertTrue(menu.isFinishing());
+
+        // Code 0 is the root menu: the screen hands over to MainMenu at once.
+        intent = new Intent(RuntimeEnvironment.getApplication(), CategoryMenu.class).putExtra("category", 0);
+        CategoryMenu root = Robolectric.buildActivity(CategoryMenu.class, intent).setup().get();
+        assertEquals(MainMenu.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(root.isFinishing());
+    }
+
+    /**
+     * Rows handed on while scrolling show only their new picture: none can be tapped before its picture is
+     * there, and a load still running when its row scrolls back to the built-in picture does not land there.
+     */
+    @Test
+    public void scrolledRowsShowOnlyTheirNewPicture() throws Exception {
+        CategoryMenu menu = open("1");
+        RecyclerView list = menu.findViewById(R.id.pictures);
+        for (int position = 0; position < list.getChildCount(); position++)
+            row(menu, position);
+        int height = list.getHeight();
+
+        list.scrollBy(0, 3 * height);
+        for (int i = 0; i < list.getChildCount(); i++)
+            list.getChildAt(i).findViewById(R.id.picture).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PictureBuyer);
+
+        list.scrollBy(0, -4 * height);
+        PictureAdapter.ViewHolder first = (PictureAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(R.drawable.city, shadowOf(first.picture.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, first.itemView.findViewById(R.id.money).getVisibility());
     }
 }

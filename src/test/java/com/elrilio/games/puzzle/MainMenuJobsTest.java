@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -334,13 +337,33 @@ public class MainMenuJobsTest {
         Host.setUp();
         Host.launch();
         assertEquals(R.raw.e_pasttimes, playing());
+        MediaPlayer finished = Host.music.player;
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
 
         assertEquals(R.raw.e_duplicatemysoul1, playing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4000));
+        assertEquals(R.raw.e_backtracker1, playing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(R.raw.e_backtracker2, playing());
         Host.music.onDestroy();
         assertEquals(1, prefs.getInt("playlist", 0));
-        assertEquals(5, prefs.getInt("counter", 0));
+        assertEquals(10, prefs.getInt("counter", 0));
+    }
+
+    /** A tap on the note before the music service has connected opens nothing, and the menu goes on. */
+    @Test
+    public void jukeboxWaitsForTheMusicService() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        MainMenu menu = Host.launch();
+
+        menu.findViewById(R.id.jukebox).performClick();
+        idle();
+
+        assertFalse(ShadowDialog.getLatestDialog() instanceof JukeBox);
+        assertFalse(menu.isFinishing());
     }
 
     private static void write(File file, ArrayList<ImageData> list) throws Exception {

@@ -144,7 +144,7 @@ public class PuzzleSaveFinishTest {
         touch(piece, piece.x - piece.getTranslationX(), piece.y - piece.getTranslationY());
     }
 
-    /** Strip order and rotations, then each board piece: rotation, position, locked or not, its group. */
+    /** Strip order and rotations, then each board piece: rotation, position, locked or not, its group, its outline. */
     private static String state(Puzzle puzzle) {
         StringBuilder state = new StringBuilder("strip");
         for (PuzzlePiece piece : puzzle.piecesInScrollPane)
@@ -154,8 +154,10 @@ public class PuzzleSaveFinishTest {
                 TreeSet<Integer> group = new TreeSet<>();
                 for (PuzzlePiece other : piece.listener.attachedPieces)
                     group.add(other.index);
-                state.append(String.format(" | %d@%d (%.0f,%.0f) %s %s", piece.index, (int) piece.getRotation(),
-                        piece.getTranslationX(), piece.getTranslationY(), piece.movable ? "loose" : "locked", group));
+                String outline = piece.path == piece.fourSidesPath ? "four sides" : piece.path == piece.twoSidesPath ? "two sides"
+                        : piece.path == piece.threeSidesPath1 ? "no left side" : "no bottom side";
+                state.append(String.format(" | %d@%d (%.0f,%.0f) %s %s %s", piece.index, (int) piece.getRotation(),
+                        piece.getTranslationX(), piece.getTranslationY(), piece.movable ? "loose" : "locked", group, outline));
             }
         return state.toString();
     }

@@ -108,6 +108,20 @@ public class RandomPuzzleTest {
         assertTrue(at[1] + start.getHeight() <= random.getWindow().getDecorView().getHeight());
     }
 
+    /** A stored list that cannot be read is built again, and the draw still offers a picture. */
+    @Test
+    public void unreadableStoredListIsBuiltAgain() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "category2"))) {
+            out.write("not a list".getBytes());
+        }
+
+        saved(draw(open(5), R.id.category_2));
+
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(new File(context.getFilesDir(), "category2")))) {
+            assertEquals(124, ((ArrayList<?>) in.readObject()).size());
+        }
+    }
+
     @Test
     public void fewerThanTwoCoinsShowsNoCoinsDialog() {
         RandomPuzzle random = open(1);

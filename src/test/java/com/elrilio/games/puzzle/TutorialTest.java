@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -86,6 +88,26 @@ public class TutorialTest {
         assertEquals(View.VISIBLE, puzzle.floatingButton.getVisibility());
         assertFalse(ScrollPaneTouchListener.tutorial);
         assertFalse(preferences.getBoolean("tutorial", true));
+    }
+
+    /** A player who leaves within the tutorial's first second (animations off, so the puzzle is up at once) sees no crash. */
+    @Test
+    public void leavingBeforeTheTutorialStarts() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Puzzle.class)
+                .putExtra("number_of_pieces", 24).putExtra("URL", "city").putExtra("category", 1);
+        ValueAnimator.setDurationScale(0f);
+        try {
+            ActivityController<Puzzle> controller = Robolectric.buildActivity(Puzzle.class, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+            assertTrue(controller.get().isDestroyed());
+            assertTrue(preferences.getBoolean("tutorial", true));
+        } finally {
+            ValueAnimator.setDurationScale(1f);
+        }
     }
 
     /** Once seen, the tutorial does not come back: no overlay, the floating button at once. */

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,6 +150,16 @@ public class UserPicturesTest {
         event.recycle();
     }
 
+    /** Two fingers spread on the cropper: the picture is zoomed in twice. */
+    private static void zoomTwice(View zoom) {
+        touch(zoom, MotionEvent.ACTION_DOWN, 100, 120);
+        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120, 220, 280);
+        touch(zoom, MotionEvent.ACTION_MOVE, 85, 100, 235, 300);
+        touch(zoom, MotionEvent.ACTION_MOVE, 10, 0, 310, 400);
+        touch(zoom, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 0, 310, 400);
+        touch(zoom, MotionEvent.ACTION_UP, 10, 0);
+    }
+
     @SuppressWarnings("unchecked")
     private static ArrayList<ImageData> userPictures(Context context) throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "user_pictures")))) {
@@ -237,12 +248,7 @@ public class UserPicturesTest {
         pick(photos, 4000, 2000);
         View zoom = photos.findViewById(R.id.zoom_layout);
 
-        touch(zoom, MotionEvent.ACTION_DOWN, 100, 120);
-        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 120, 220, 280);
-        touch(zoom, MotionEvent.ACTION_MOVE, 85, 100, 235, 300);
-        touch(zoom, MotionEvent.ACTION_MOVE, 10, 0, 310, 400);
-        touch(zoom, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 0, 310, 400);
-        touch(zoom, MotionEvent.ACTION_UP, 10, 0);
+        zoomTwice(zoom);
         assertEquals(2f, photos.layout.picture.getScaleX(), 0.01f);
         touch(zoom, MotionEvent.ACTION_DOWN, 20, 200);
         touch(zoom, MotionEvent.ACTION_MOVE, 310, 200);
@@ -254,6 +260,34 @@ public class UserPicturesTest {
         assertEquals(1200, saved.getWidth());
         assertTrue(Color.red(saved.getPixel(250, 400)) > 200 && Color.blue(saved.getPixel(250, 400)) < 50);
         assertTrue(Color.blue(saved.getPixel(400, 400)) > 200 && Color.red(saved.getPixel(400, 400)) < 50);
+    }
+
+    /** Dragged to its limits, then zoomed out so the limits shrink: the next drag moves the picture at once. */
+    @Test
+    public void dragAfterZoomingOutMovesAtOnce() throws Exception {
+        UserPicturesMenu photos = openPhotos();
+        pick(photos, 4000, 2000);
+        View zoom = photos.findViewById(R.id.zoom_layout);
+        View picture = photos.layout.picture;
+        zoomTwice(zoom);
+        touch(zoom, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(zoom, MotionEvent.ACTION_MOVE, 600, 600);
+        touch(zoom, MotionEvent.ACTION_UP, 600, 600);
+
+        touch(zoom, MotionEvent.ACTION_DOWN, -100, -100);
+        touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -100, -100, 500, 500);
+        touch(zoom, MotionEvent.ACTION_MOVE, -80, -80, 480, 480);
+        touch(zoom, MotionEvent.ACTION_MOVE, -10, -10, 410, 410);
+        touch(zoom, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -10, -10, 410, 410);
+        touch(zoom, MotionEvent.ACTION_UP, -10, -10);
+        float x = picture.getTranslationX(), y = picture.getTranslationY();
+        assertEquals(1.5f, picture.getScaleX(), 0.01f);
+        touch(zoom, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(zoom, MotionEvent.ACTION_MOVE, 190, 190);
+        touch(zoom, MotionEvent.ACTION_UP, 190, 190);
+
+        assertEquals(x - 10, picture.getTranslationX(), 0.5f);
+        assertEquals(y - 10, picture.getTranslationY(), 0.5f);
     }
 
     @Test
@@ -272,6 +306,23 @@ public class UserPicturesTest {
         assertFalse(new File(photos.getFilesDir(), "user_picture_1").exists());
         assertTrue(userPictures(photos).isEmpty());
         assertEquals(2, MainMenu.coins);
+    }
+
+    /** The photo list cannot be read at import: upload_failed, no photo left behind, no coins taken. */
+    @Test
+    public void unreadableListFailsTheImport() throws Exception {
+        UserPicturesMenu photos = openPhotos();
+        pick(photos, 2000, 1500);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(photos.getFilesDir(), "user_pictures"))) {
+            out.write("not a list".getBytes());
+        }
+
+        photos.findViewById(R.id.button2).performClick();
+        idle();
+
+        assertEquals(photos.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(photos.getFilesDir(), "user_picture_1").exists());
+        assertEquals(5, MainMenu.coins);
     }
 
     @Test
