@@ -81,7 +81,6 @@ public class NoCoinsDialog extends AppCompatDialog{
 				dismiss();
 			}
 		});
-		float density=context.getResources().getDisplayMetrics().density;
         Drawable d=resources.getDrawable(R.drawable.ads_simple);
 		// Icon is a square at 70% of the button's minimum height, e.g. 100px gives 70px.
 		double scale=button.getMinimumHeight()*.7;

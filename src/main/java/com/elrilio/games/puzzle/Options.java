@@ -296,9 +296,8 @@ public class Options extends AppCompatDialog {
         int cleanIconDimens = (int) (clearButton.getMinimumHeight() * 0.7);
         clearIcon.setBounds(0, 0, cleanIconDimens, cleanIconDimens);
         clearButton.setCompoundDrawables(clearIcon, null, null, null);
-        // The padding dimension in px is divided by density, so 16dp at density 2 gives 32 / 2 =
-        // 16 px.
-        clearButton.setCompoundDrawablePadding((int) (resources.getDimension(R.dimen.clean_button_padding) / resources.getDisplayMetrics().density));
+        // getDimension returns pixels, as the padding setter takes them.
+        clearButton.setCompoundDrawablePadding((int) resources.getDimension(R.dimen.clean_button_padding));
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 File files = activity.getFilesDir();

@@ -134,7 +134,6 @@ public class PurchaseWindow extends AppCompatDialog implements PurchasesUpdatedL
                 dismiss();
             }
         });
-        float density = resources.getDisplayMetrics().density;
         Drawable video = resources.getDrawable(R.drawable.ads_simple);
         double d = ads.getMinimumHeight();
         // The icon is a square of 70% of the button's minimum height, e.g. 100 px gives 70 px.
@@ -142,12 +141,11 @@ public class PurchaseWindow extends AppCompatDialog implements PurchasesUpdatedL
         int size = (int) (d * 0.7);
         video.setBounds(0, 0, size, size);
         ads.setCompoundDrawables(video, null, null, null);
-        // getDimension returns pixels, and dividing by density turns them back into the dp number,
-        // which is then used as pixels. For example, 16dp at density 2 gives 32 / 2 = 16 px.
-        ads.setCompoundDrawablePadding((int) (resources.getDimension(R.dimen.video_button_padding) / density));
+        // getDimension returns pixels, as the padding setters take them.
+        ads.setCompoundDrawablePadding((int) resources.getDimension(R.dimen.video_button_padding));
         ads.setPaddingRelative(
-                (int) (resources.getDimension(R.dimen.video_button_left) / density), 0,
-                (int) (resources.getDimension(R.dimen.video_button_right) / density), 0);
+                (int) resources.getDimension(R.dimen.video_button_left), 0,
+                (int) resources.getDimension(R.dimen.video_button_right), 0);
         ads.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
