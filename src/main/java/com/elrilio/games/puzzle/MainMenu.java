@@ -665,15 +665,11 @@ public class MainMenu extends AppCompatActivity {
                 }
             }
             rewardedAdsService.currentWindow=null;
-
-            unbindService(rewardedAdsConnection);
             rewardedAdsService=null;
-            rewardedAdsConnection=null;
         }
-        else {
-            // Not connected yet: the binding is still dropped, as onStart binds anew.
-            unbindService(rewardedAdsConnection);
-        }
+        // Dropped also when not connected yet, as onStart binds anew.
+        unbindService(rewardedAdsConnection);
+        rewardedAdsConnection=null;
     }
 
     @Override
