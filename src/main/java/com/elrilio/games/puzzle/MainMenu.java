@@ -357,7 +357,9 @@ public class MainMenu extends AppCompatActivity {
                         }
                         ads.activity=null;
 
-                        rewardedAdsService.currentWindow=null;
+                        if(rewardedAdsService!=null) {
+                            rewardedAdsService.currentWindow=null;
+                        }
                         isAdShowing=false;
                         ads.closeListener=null;
                         ads.countdown=null;

@@ -108,7 +108,9 @@ public class NoCoinsDialog extends AppCompatDialog{
 						dialog.video2.setOnClickListener(null);
 						dialog.video3.setOnClickListener(null);
 						dialog.video4.setOnClickListener(null);
-						activity.rewardedAdsService.currentWindow=null;
+						if(activity.rewardedAdsService!=null) {
+							activity.rewardedAdsService.currentWindow=null;
+						}
 						activity.isAdShowing=false;
 						dismiss();
 					}

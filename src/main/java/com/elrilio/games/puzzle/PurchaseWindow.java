@@ -164,7 +164,9 @@ public class PurchaseWindow extends AppCompatDialog implements PurchasesUpdatedL
                         ads.video2.setOnClickListener(null);
                         ads.video3.setOnClickListener(null);
                         ads.video4.setOnClickListener(null);
-                        activity.rewardedAdsService.currentWindow = null;
+                        if (activity.rewardedAdsService != null) {
+                            activity.rewardedAdsService.currentWindow = null;
+                        }
                         activity.isAdShowing = false;
                     }
                 });

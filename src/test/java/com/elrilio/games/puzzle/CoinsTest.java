@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -212,5 +213,32 @@ public class CoinsTest {
         click(noCoins.findViewById(R.id.ads));
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof AdsWindow);
+    }
+
+    /** An ads window closed after the menu has stopped and dropped its ads service, whichever button opened it. */
+    @Test
+    public void adsWindowClosesAfterMenuStops() {
+        for (int opener = 0; opener < 3; opener++) {
+            ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+            idle();
+            MainMenu menu = controller.get();
+            if (opener == 0) {
+                click(menu.findViewById(R.id.ad));
+            } else if (opener == 1) {
+                click(openPurchase(menu).findViewById(R.id.ads));
+            } else {
+                click(menu.findViewById(R.id.random_puzzle));
+                click(ShadowDialog.getLatestDialog().findViewById(R.id.start));
+                click(ShadowDialog.getLatestDialog().findViewById(R.id.ads));
+            }
+            Dialog window = ShadowDialog.getLatestDialog();
+            assertTrue(window instanceof AdsWindow);
+            controller.pause().stop();
+
+            window.dismiss();
+            idle();
+
+            assertFalse(menu.isAdShowing);
+        }
     }
 }
