@@ -88,10 +88,10 @@ public class NoCoinsDialog extends AppCompatDialog{
         d.setBounds(0,0,r,r);
 		button.setCompoundDrawables(d,null,null,null);
 		// getDimension returns pixels, as the padding setters take them.
-		int m=(int)(resources.getDimension(R.dimen.video_button_padding));
+		int m=(int)resources.getDimension(R.dimen.video_button_padding);
 		button.setCompoundDrawablePadding(m);
-		m=(int)(resources.getDimension(R.dimen.video_button_left));
-		int n=(int)(resources.getDimension(R.dimen.video_button_right));
+		m=(int)resources.getDimension(R.dimen.video_button_left);
+		int n=(int)resources.getDimension(R.dimen.video_button_right);
 		button.setPaddingRelative(m,0,n,0);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
