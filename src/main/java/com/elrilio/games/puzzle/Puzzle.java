@@ -605,8 +605,8 @@ public class Puzzle extends AppCompatActivity {
                 }
 
                 // After a restore, the outline is chosen by which neighbours are attached.
-                // Attached below drops the bottom edge (threeSidesPath2). Attached to the left
-                // drops the left edge (threeSidesPath1). Both drop both (twoSidesPath). Neither
+                // Attached below drops the bottom edge (threeSidesNoBottomPath). Attached to the left
+                // drops the left edge (threeSidesNoLeftPath). Both drop both (twoSidesPath). Neither
                 // keeps the full outline. On the bottom row or first column, the missing neighbour
                 // stays null. The attachments are read here, so the attacher must have finished.
                 if(pieceAttacherThread != null)
@@ -624,11 +624,11 @@ public class Puzzle extends AppCompatActivity {
                                 piece.setBorderAndDraw();
                             }
                             else if(!piece.listener.attachedPieces.contains(left) && piece.listener.attachedPieces.contains(below)) {
-                                piece.path = piece.threeSidesPath2;
+                                piece.path = piece.threeSidesNoBottomPath;
                                 piece.setBorderAndDraw();
                             }
                             else if(piece.listener.attachedPieces.contains(left) && !piece.listener.attachedPieces.contains(below)) {
-                                piece.path = piece.threeSidesPath1;
+                                piece.path = piece.threeSidesNoLeftPath;
                                 piece.setBorderAndDraw();
                             }
                         }
@@ -1256,9 +1256,9 @@ public class Puzzle extends AppCompatActivity {
                 }
 
                 // Both copies hold only the top and right edges at this point. twoSidesPath stays
-                // that way. threeSidesPath2 later gets the left edge and skips the bottom one.
-                // threeSidesPath1 is copied after the bottom edge, so it lacks the left edge.
-                piece.threeSidesPath2 = new Path(path);
+                // that way. threeSidesNoBottomPath later gets the left edge and skips the bottom one.
+                // threeSidesNoLeftPath is copied after the bottom edge, so it lacks the left edge.
+                piece.threeSidesNoBottomPath = new Path(path);
                 piece.twoSidesPath = new Path(path);
 
                 if (i == rows - 1) path.lineTo(left_offset, bitmap.getHeight() - bottom_offset);
@@ -1268,22 +1268,22 @@ public class Puzzle extends AppCompatActivity {
                     path.cubicTo(left_offset + p4, bitmap.getHeight() - bottom_offset - (bottom_bump ? 1 : -1) * p3, left_offset + p2, bitmap.getHeight() - bottom_offset - (bottom_bump ? 1 : -1) * p3, left_offset, bitmap.getHeight() - bottom_offset);
                 }
 
-                piece.threeSidesPath1 = new Path(path);
-                // threeSidesPath2 jumps to the bottom-left corner without drawing the bottom edge,
+                piece.threeSidesNoLeftPath = new Path(path);
+                // threeSidesNoBottomPath jumps to the bottom-left corner without drawing the bottom edge,
                 // then receives the same left edge as the full outline.
-                piece.threeSidesPath2.moveTo(left_offset, bitmap.getHeight() - bottom_offset);
+                piece.threeSidesNoBottomPath.moveTo(left_offset, bitmap.getHeight() - bottom_offset);
 
                 if (j == 0) {
                     path.close();
-                    piece.threeSidesPath2.lineTo(left_offset, top_offset);
+                    piece.threeSidesNoBottomPath.lineTo(left_offset, top_offset);
                 } else {
                     path.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p2, left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p4, left_offset, bitmap.getHeight() - bottom_offset - p1);
                     path.cubicTo(left_offset - (left_bump ? 1 : -1) * p5, bitmap.getHeight() - bottom_offset - p3, left_offset - (left_bump ? 1 : -1) * p5, top_offset + p3, left_offset, top_offset + p1);
                     path.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, top_offset + p4, left_offset + (left_bump ? 1 : -1) * p3, top_offset + p2, left_offset, top_offset);
 
-                    piece.threeSidesPath2.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p2, left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p4, left_offset, bitmap.getHeight() - bottom_offset - p1);
-                    piece.threeSidesPath2.cubicTo(left_offset - (left_bump ? 1 : -1) * p5, bitmap.getHeight() - bottom_offset - p3, left_offset - (left_bump ? 1 : -1) * p5, top_offset + p3, left_offset, top_offset + p1);
-                    piece.threeSidesPath2.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, top_offset + p4, left_offset + (left_bump ? 1 : -1) * p3, top_offset + p2, left_offset, top_offset);
+                    piece.threeSidesNoBottomPath.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p2, left_offset + (left_bump ? 1 : -1) * p3, bitmap.getHeight() - bottom_offset - p4, left_offset, bitmap.getHeight() - bottom_offset - p1);
+                    piece.threeSidesNoBottomPath.cubicTo(left_offset - (left_bump ? 1 : -1) * p5, bitmap.getHeight() - bottom_offset - p3, left_offset - (left_bump ? 1 : -1) * p5, top_offset + p3, left_offset, top_offset + p1);
+                    piece.threeSidesNoBottomPath.cubicTo(left_offset + (left_bump ? 1 : -1) * p3, top_offset + p4, left_offset + (left_bump ? 1 : -1) * p3, top_offset + p2, left_offset, top_offset);
                 }
 
                 // fourSidesPath and path are the same object, not a copy. The fill-type changes

@@ -22,8 +22,8 @@ public class PuzzlePiece extends AppCompatImageView implements Comparable<Puzzle
 	Path path;
 	Canvas canvas;
 	Path fourSidesPath;
-	Path threeSidesPath1;
-	Path threeSidesPath2;
+	Path threeSidesNoLeftPath;
+	Path threeSidesNoBottomPath;
 	Path twoSidesPath;
 	int width;
 	int height;

@@ -1658,28 +1658,28 @@ public class TouchListener implements OnTouchListener {
                     }
                     group = selectedPiece;
                     // The joined side is no longer outlined: a four-sided path becomes
-                    // threeSidesPath2 and any other becomes twoSidesPath. The checks below do the
+                    // threeSidesNoBottomPath and any other becomes twoSidesPath. The checks below do the
                     // same for sides that now face the merged group.
-                    selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesPath2 : selectedPiece.twoSidesPath;
+                    selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesNoBottomPath : selectedPiece.twoSidesPath;
                     selectedPiece.setBorderAndDraw();
                     if (puzzlePiece.col < cols - 1) {
                         PuzzlePiece piece1 = pieces.get(puzzlePiece.index + 1);
                         if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                            piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesPath1 : piece1.twoSidesPath;
+                            piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoLeftPath : piece1.twoSidesPath;
                             piece1.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.row < rows - 1) {
                         PuzzlePiece piece2 = pieces.get(puzzlePiece.index + cols);
                         if (selectedPiece.listener.attachedPieces.contains(piece2)) {
-                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath2 : puzzlePiece.twoSidesPath;
+                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.col > 0) {
                         PuzzlePiece piece3 = pieces.get(puzzlePiece.index - 1);
                         if (selectedPiece.listener.attachedPieces.contains(piece3)) {
-                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath1 : puzzlePiece.twoSidesPath;
+                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
@@ -1747,19 +1747,19 @@ public class TouchListener implements OnTouchListener {
                             piece.setTranslationY(piece.getTranslationY() + deltaY);
                         }
                     }
-                    selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesPath1 : selectedPiece.twoSidesPath;
+                    selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesNoLeftPath : selectedPiece.twoSidesPath;
                     selectedPiece.setBorderAndDraw();
                     if (puzzlePiece.row < rows - 1) {
                         PuzzlePiece piece1 = pieces.get(puzzlePiece.index + cols);
                         if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath2 : puzzlePiece.twoSidesPath;
+                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.col > 0) {
                         PuzzlePiece piece1 = pieces.get(puzzlePiece.index - 1);
                         if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath1 : puzzlePiece.twoSidesPath;
+                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
@@ -1833,12 +1833,12 @@ public class TouchListener implements OnTouchListener {
                             piece.setTranslationY(piece.getTranslationY() + deltaY);
                         }
                     }
-                    puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath2 : puzzlePiece.twoSidesPath;
+                    puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                     puzzlePiece.setBorderAndDraw();
                     if (puzzlePiece.col > 0) {
                         PuzzlePiece piece1 = pieces.get(puzzlePiece.index - 1);
                         if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath1 : puzzlePiece.twoSidesPath;
+                            puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
@@ -1910,7 +1910,7 @@ public class TouchListener implements OnTouchListener {
                             piece.setTranslationY(piece.getTranslationY() + deltaY);
                         }
                     }
-                    puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesPath1 : puzzlePiece.twoSidesPath;
+                    puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                     puzzlePiece.setBorderAndDraw();
                     attachListeners(puzzlePiece, selectedPiece);
 
@@ -1961,7 +1961,7 @@ public class TouchListener implements OnTouchListener {
             if (piece.row < rows - 1) {
                 PuzzlePiece piece1 = pieces.get(piece.index + cols);
                 if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesPath2 : piece.twoSidesPath;
+                    piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesNoBottomPath : piece.twoSidesPath;
                     piece.setBorderAndDraw();
                 }
             }
@@ -1970,7 +1970,7 @@ public class TouchListener implements OnTouchListener {
             if (piece.row > 0) {
                 PuzzlePiece piece1 = pieces.get(piece.index - cols);
                 if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesPath2 : piece1.twoSidesPath;
+                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoBottomPath : piece1.twoSidesPath;
                     piece1.setBorderAndDraw();
                 }
             }
@@ -1979,7 +1979,7 @@ public class TouchListener implements OnTouchListener {
             if (piece.col > 0) {
                 PuzzlePiece piece1 = pieces.get(piece.index - 1);
                 if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesPath1 : piece.twoSidesPath;
+                    piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesNoLeftPath : piece.twoSidesPath;
                     piece.setBorderAndDraw();
                 }
             }
@@ -1988,7 +1988,7 @@ public class TouchListener implements OnTouchListener {
             if (piece.col < cols - 1) {
                 PuzzlePiece piece1 = pieces.get(piece.index + 1);
                 if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesPath1 : piece1.twoSidesPath;
+                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoLeftPath : piece1.twoSidesPath;
                     piece1.setBorderAndDraw();
                 }
             }

@@ -155,7 +155,7 @@ public class PuzzleSaveFinishTest {
                 for (PuzzlePiece other : piece.listener.attachedPieces)
                     group.add(other.index);
                 String outline = piece.path == piece.fourSidesPath ? "four sides" : piece.path == piece.twoSidesPath ? "two sides"
-                        : piece.path == piece.threeSidesPath1 ? "no left side" : "no bottom side";
+                        : piece.path == piece.threeSidesNoLeftPath ? "no left side" : "no bottom side";
                 state.append(String.format(" | %d@%d (%.0f,%.0f) %s %s %s", piece.index, (int) piece.getRotation(),
                         piece.getTranslationX(), piece.getTranslationY(), piece.movable ? "loose" : "locked", group, outline));
             }
