@@ -278,7 +278,7 @@ public class TouchListener implements OnTouchListener {
         // touches are consumed and ignored. 360 is accepted because a turn from 270 ends there,
         // and it is normalised to 0 later.
         if (Puzzle.canRotate) {
-            switch ((int) ((PuzzlePiece) view).getRotation()) {
+            switch ((int) view.getRotation()) {
                 case 0:
                 case 90:
                 case 180:
@@ -303,7 +303,7 @@ public class TouchListener implements OnTouchListener {
 
                 // The down position serves both as the tap test for rotation on release and as the
                 // anchor for long-press scrolling.
-                longPressed.piece = (PuzzlePiece) view;
+                longPressed.piece = puzzlePiece;
                 longPressed.x = x;
                 longPressed.y = y;
 
@@ -315,9 +315,9 @@ public class TouchListener implements OnTouchListener {
                 }
 
                 // The whole group, touched piece included, in PuzzlePiece's natural order.
-                final ArrayList<PuzzlePiece> set = new ArrayList<>(attachedPieces);
-                set.add(puzzlePiece);
-                Collections.sort(set);
+                final ArrayList<PuzzlePiece> group = new ArrayList<>(attachedPieces);
+                group.add(puzzlePiece);
+                Collections.sort(group);
 
                 final int rotation = (int) puzzlePiece.getRotation();
 
@@ -359,7 +359,7 @@ public class TouchListener implements OnTouchListener {
                 maxRow = -1;
 
                 // Every member records its own finger offset and reports whether it is off screen.
-                for (PuzzlePiece piece : set) {
+                for (PuzzlePiece piece : group) {
                     piece.listener.actionDown(piece, x, y);
                 }
 
@@ -421,7 +421,7 @@ public class TouchListener implements OnTouchListener {
                 // Switches to the long tab when the member just inside an edge's boundary has a
                 // long tab on the side facing that edge, since that tab reaches furthest past the
                 // cell.
-                for (PuzzlePiece piece : set) {
+                for (PuzzlePiece piece : group) {
                     if (((rotation == 0 && piece.col == outOfBoundsLeftMaxCol + 1) ||
                             (rotation == 90 && piece.row == outOfBoundsLeftMaxCol - 1) ||
                             (rotation == 180 && piece.col == outOfBoundsLeftMaxCol - 1) ||
@@ -687,15 +687,15 @@ public class TouchListener implements OnTouchListener {
 
                 eventTime = motionEvent.getEventTime();
 
-                boolean movingLeft = false;
-                boolean movingUp = false;
+                boolean movingRight = false;
+                boolean movingDown = false;
 
-                // movingLeft is set when x grows and movingUp when y grows. A move away from an
+                // movingRight is set when x grows and movingDown when y grows. A move away from an
                 // edge also restarts that edge's acceleration.
                 if (x > lastX) {
                     leftScrollCounter = MAX_COUNTER;
                     leftScrolling = MIN_SCROLL;
-                    movingLeft = true;
+                    movingRight = true;
                 }
                 if (x < lastX) {
                     rightScrollCounter = MAX_COUNTER;
@@ -704,7 +704,7 @@ public class TouchListener implements OnTouchListener {
                 if (y > lastY) {
                     topScrollCounter = MAX_COUNTER;
                     topScrolling = MIN_SCROLL;
-                    movingUp = true;
+                    movingDown = true;
                 }
                 if (y < lastY) {
                     bottomScrollCounter = MAX_COUNTER;
@@ -729,11 +729,11 @@ public class TouchListener implements OnTouchListener {
 
                 // The dragged piece must be moved first. It sets translationX and translationY,
                 // which the attached pieces then combine with their gaps.
-                actionMove(puzzlePiece, x, y, location, scrollViewX, scrollViewY, movingLeft, movingUp, -1, true);
+                actionMove(puzzlePiece, x, y, location, scrollViewX, scrollViewY, movingRight, movingDown, -1, true);
 
                 int pieceIndex = 0;
                 for (final PuzzlePiece piece : attachedPieces) {
-                    piece.listener.actionMove(piece, x, y, location, scrollViewX, scrollViewY, movingLeft, movingUp, pieceIndex++, false);
+                    piece.listener.actionMove(piece, x, y, location, scrollViewX, scrollViewY, movingRight, movingDown, pieceIndex++, false);
                 }
         }
         return true;
@@ -960,7 +960,7 @@ public class TouchListener implements OnTouchListener {
     }
 
     @SuppressWarnings("OverlyComplexMethod")
-    private void actionMove(PuzzlePiece puzzlePiece, float x, float y, int[] location, int scrollViewX, int scrollViewY, boolean movingLeft, boolean movingUp, int piecesInSetCounter, boolean draggedPiece) {
+    private void actionMove(PuzzlePiece puzzlePiece, float x, float y, int[] location, int scrollViewX, int scrollViewY, boolean movingRight, boolean movingDown, int gapIndex, boolean draggedPiece) {
         final int rotation = (int) puzzlePiece.getRotation();
         // The screen position of the piece's visible corner, clamped below so the group stays
         // inside the image at the current scale.
@@ -995,7 +995,7 @@ public class TouchListener implements OnTouchListener {
             canvas.removeView(puzzlePiece);
             puzzlePiece.isOnCanvas = false;
             int index = piecesInScrollPane.size();
-            int i = 0;
+            int horizontalCompensation = 0;
             // The screen x used for placement. If the piece is pushed past the left edge, its
             // corner counts as 0; past the right edge, as screenWidth - width.
             float rawX = x - horizontalDelta < 0 ? horizontalDelta : x - horizontalDelta > Puzzle.screenWidth - puzzlePiece.width ? Puzzle.screenWidth - puzzlePiece.width + horizontalDelta : x;
@@ -1016,7 +1016,6 @@ public class TouchListener implements OnTouchListener {
                     default:
                         break;
                 }
-                //noinspection NumericCastThatLosesPrecision
                 rawX += offset - puzzlePiece.offset[Puzzle.LEFT];
             }
 
@@ -1024,11 +1023,11 @@ public class TouchListener implements OnTouchListener {
             // the current one. With padding 20 and slots 100 wide, the centres are 70, 170 and
             // 270. A drop at 120 stops when pointer reaches 170 and gives index 1, between the
             // first two pieces.
-            int rawX2 = scrollView.getScrollX() + Math.round(rawX);
+            int dropX = scrollView.getScrollX() + Math.round(rawX);
             int pointer = scrollPane.getPaddingLeft();
             int lastHalf = 0;
             for (PuzzlePiece puzzlePiece1 : piecesInScrollPane) {
-                if (pointer > rawX2) {
+                if (pointer > dropX) {
                     index = piecesInScrollPane.indexOf(puzzlePiece1) - 1;
                     break;
                 }
@@ -1040,56 +1039,56 @@ public class TouchListener implements OnTouchListener {
             }
             // If the drop passed every centre but lies left of the last one, the piece still goes
             // before the last piece.
-            if (index == piecesInScrollPane.size() && pointer > rawX2) {
+            if (index == piecesInScrollPane.size() && pointer > dropX) {
                 index--;
             }
 
             piecesInScrollPane.add(index, puzzlePiece);
             // The pane is rebuilt in order because each slot's margin depends on the previous
-            // piece's compensation, carried in i.
+            // piece's compensation, carried in horizontalCompensation.
             scrollPane.removeAllViews();
             for (PuzzlePiece puzzlePiece1 : piecesInScrollPane) {
                 scrollPane.addView(puzzlePiece1, puzzlePiece1.width + basicLength / 5, puzzlePiece1.height);
                 int offset = puzzlePiece1.offset[Puzzle.TOP];
                 final LayoutParams params = (LayoutParams) puzzlePiece1.getLayoutParams();
-                params.leftMargin -= i;
+                params.leftMargin -= horizontalCompensation;
                 switch ((int) puzzlePiece1.getRotation()) {
                     case 90:
                         offset = puzzlePiece1.offset[Puzzle.RIGHT];
                         params.leftMargin -= puzzlePiece1.offset[Puzzle.TOP] - puzzlePiece1.offset[Puzzle.LEFT];
-                        i = -(puzzlePiece1.offset[Puzzle.TOP] - puzzlePiece1.offset[Puzzle.LEFT]);
+                        horizontalCompensation = -(puzzlePiece1.offset[Puzzle.TOP] - puzzlePiece1.offset[Puzzle.LEFT]);
                         params.width += puzzlePiece1.height - puzzlePiece1.width;
-                        i += puzzlePiece1.height - puzzlePiece1.width;
+                        horizontalCompensation += puzzlePiece1.height - puzzlePiece1.width;
                         params.height += puzzlePiece1.width - puzzlePiece1.height;
                         break;
                     case 180:
                         offset = puzzlePiece1.offset[Puzzle.BOTTOM];
                         params.leftMargin -= puzzlePiece1.offset[Puzzle.RIGHT] - puzzlePiece1.offset[Puzzle.LEFT];
-                        i = -(puzzlePiece1.offset[Puzzle.RIGHT] - puzzlePiece1.offset[Puzzle.LEFT]);
+                        horizontalCompensation = -(puzzlePiece1.offset[Puzzle.RIGHT] - puzzlePiece1.offset[Puzzle.LEFT]);
                         break;
                     case 270:
                         offset = puzzlePiece1.offset[Puzzle.LEFT];
                         params.leftMargin -= puzzlePiece1.offset[Puzzle.BOTTOM] - puzzlePiece1.offset[Puzzle.LEFT];
-                        i = -(puzzlePiece1.offset[Puzzle.BOTTOM] - puzzlePiece1.offset[Puzzle.LEFT]);
+                        horizontalCompensation = -(puzzlePiece1.offset[Puzzle.BOTTOM] - puzzlePiece1.offset[Puzzle.LEFT]);
                         params.width += puzzlePiece1.height - puzzlePiece1.width;
-                        i += puzzlePiece1.height - puzzlePiece1.width;
+                        horizontalCompensation += puzzlePiece1.height - puzzlePiece1.width;
                         params.height += puzzlePiece1.width - puzzlePiece1.height;
                         break;
                     default:
-                        i = 0;
+                        horizontalCompensation = 0;
                         break;
                 }
                 params.topMargin = offset == PuzzlePiece.longOffset ? 0 : offset == 0 ? PuzzlePiece.longOffset : PuzzlePiece.longOffset - PuzzlePiece.shortOffset;
                 puzzlePiece1.setLayoutParams(params);
-                puzzlePiece1.horizontalCompensation = i;
+                puzzlePiece1.horizontalCompensation = horizontalCompensation;
             }
 
-            if (i > 0) {
-                scrollPane.setPadding(basicLength / 5, basicLength / 15, -i, basicLength / 15);
+            if (horizontalCompensation > 0) {
+                scrollPane.setPadding(basicLength / 5, basicLength / 15, -horizontalCompensation, basicLength / 15);
             } else {
                 scrollPane.setPadding(basicLength / 5, basicLength / 15, 0, basicLength / 15);
-                if (i < 0) {
-                    piecesInScrollPane.get(piecesInScrollPane.size() - 1).getLayoutParams().width -= i;
+                if (horizontalCompensation < 0) {
+                    piecesInScrollPane.get(piecesInScrollPane.size() - 1).getLayoutParams().width -= horizontalCompensation;
                 }
             }
 
@@ -1121,28 +1120,28 @@ public class TouchListener implements OnTouchListener {
         // Edge scrolling is decided by the dragged piece only; attached pieces follow through
         // their gaps.
         if (draggedPiece) {
-            float rightLocalBound = PuzzlePiece.basicLength * PinchListener.scale;
-            float leftLocalBound = puzzlePiece.offset[Puzzle.LEFT] * PinchListener.scale;
+            float scaledCellWidth = PuzzlePiece.basicLength * PinchListener.scale;
+            float scaledLeftOffset = puzzlePiece.offset[Puzzle.LEFT] * PinchListener.scale;
 
             // Left edge, checked unless x is growing. There are three cases. With no member off
             // screen on the left, scroll when the image's left side would come into view. With a
-            // member off screen but not this piece, scroll when the boundary piece, counter cells
+            // member off screen but not this piece, scroll when the boundary piece, cellDistance cells
             // away, would pass the edge. With this piece itself off screen, measure from the cell
             // next to the boundary. A negative delta is the overshoot in pixels.
-            if (!movingLeft) {
+            if (!movingRight) {
                 float delta = smoothMoveX - minLeftMargin * PinchListener.scale;
                 boolean hasBound = rotation == 90 ? outOfBoundsLeftMaxCol < rows : rotation == 180 ? outOfBoundsLeftMaxCol < cols : outOfBoundsLeftMaxCol > -1;
                 boolean shouldScroll;
                 if (!hasBound && delta < 0) {
                     shouldScroll = true;
                 } else {
-                    int counter = rotation == 90 ? outOfBoundsLeftMaxCol - puzzlePiece.row - 1 : rotation == 180 ? outOfBoundsLeftMaxCol - puzzlePiece.col - 1 : rotation == 270 ? puzzlePiece.row - outOfBoundsLeftMaxCol - 1 : puzzlePiece.col - outOfBoundsLeftMaxCol - 1;
-                    delta = smoothMoveX - rightLocalBound * counter + leftLocalBound - outOfBoundsLeftMaxOffset;
+                    int cellDistance = rotation == 90 ? outOfBoundsLeftMaxCol - puzzlePiece.row - 1 : rotation == 180 ? outOfBoundsLeftMaxCol - puzzlePiece.col - 1 : rotation == 270 ? puzzlePiece.row - outOfBoundsLeftMaxCol - 1 : puzzlePiece.col - outOfBoundsLeftMaxCol - 1;
+                    delta = smoothMoveX - scaledCellWidth * cellDistance + scaledLeftOffset - outOfBoundsLeftMaxOffset;
                     if (hasBound && !isOutOfBoundsLeft && delta < 0) {
                         shouldScroll = true;
                     } else {
-                        counter = rotation == 90 ? puzzlePiece.row - outOfBoundsLeftMaxCol + 1 : rotation == 180 ? puzzlePiece.col - outOfBoundsLeftMaxCol + 1 : rotation == 270 ? outOfBoundsLeftMaxCol - puzzlePiece.row + 1 : outOfBoundsLeftMaxCol - puzzlePiece.col + 1;
-                        delta = smoothMoveX + leftLocalBound + rightLocalBound * counter - outOfBoundsLeftMaxOffset;
+                        cellDistance = rotation == 90 ? puzzlePiece.row - outOfBoundsLeftMaxCol + 1 : rotation == 180 ? puzzlePiece.col - outOfBoundsLeftMaxCol + 1 : rotation == 270 ? outOfBoundsLeftMaxCol - puzzlePiece.row + 1 : outOfBoundsLeftMaxCol - puzzlePiece.col + 1;
+                        delta = smoothMoveX + scaledLeftOffset + scaledCellWidth * cellDistance - outOfBoundsLeftMaxOffset;
                         shouldScroll = isOutOfBoundsLeft && delta < 0;
                     }
                 }
@@ -1151,7 +1150,6 @@ public class TouchListener implements OnTouchListener {
                 // attached piece, so the group lags behind the finger instead of jumping. Once the
                 // counter reaches 0, the whole overshoot is scrolled at once.
                 if (shouldScroll) {
-                    //noinspection NumericCastThatLosesPrecision
                     int leftScroll = Math.round(delta);
                     if (leftScrollCounter > 0) {
                         if (-delta > leftScrolling) {
@@ -1173,7 +1171,7 @@ public class TouchListener implements OnTouchListener {
                 }
             }
 
-            if (movingLeft) {
+            if (movingRight) {
                 // Right edge, checked while x grows. imageWidth - maxLeftMargin is the distance
                 // from the piece's corner to the image's right side at its furthest allowed
                 // position, so a positive delta means that side would leave the screen.
@@ -1183,18 +1181,17 @@ public class TouchListener implements OnTouchListener {
                 if (!hasBound && delta > 0) {
                     shouldScroll = true;
                 } else {
-                    int counter = rotation == 90 ? puzzlePiece.row - outOfBoundsRightMaxCol : rotation == 180 ? puzzlePiece.col - outOfBoundsRightMaxCol : rotation == 270 ? outOfBoundsRightMaxCol - puzzlePiece.row : outOfBoundsRightMaxCol - puzzlePiece.col;
-                    delta = smoothMoveX + counter * rightLocalBound + leftLocalBound + outOfBoundsRightMaxOffset - Puzzle.screenWidth;
+                    int cellDistance = rotation == 90 ? puzzlePiece.row - outOfBoundsRightMaxCol : rotation == 180 ? puzzlePiece.col - outOfBoundsRightMaxCol : rotation == 270 ? outOfBoundsRightMaxCol - puzzlePiece.row : outOfBoundsRightMaxCol - puzzlePiece.col;
+                    delta = smoothMoveX + cellDistance * scaledCellWidth + scaledLeftOffset + outOfBoundsRightMaxOffset - Puzzle.screenWidth;
                     if (hasBound && !isOutOfBoundsRight && delta > 0) {
                         shouldScroll = true;
                     } else {
-                        counter = rotation == 90 ? outOfBoundsRightMaxCol - puzzlePiece.row : rotation == 180 ? outOfBoundsRightMaxCol - puzzlePiece.col : rotation == 270 ? puzzlePiece.row - outOfBoundsRightMaxCol : puzzlePiece.col - outOfBoundsRightMaxCol;
-                        delta = smoothMoveX + leftLocalBound - counter * rightLocalBound + outOfBoundsRightMaxOffset - Puzzle.screenWidth;
+                        cellDistance = rotation == 90 ? outOfBoundsRightMaxCol - puzzlePiece.row : rotation == 180 ? outOfBoundsRightMaxCol - puzzlePiece.col : rotation == 270 ? puzzlePiece.row - outOfBoundsRightMaxCol : puzzlePiece.col - outOfBoundsRightMaxCol;
+                        delta = smoothMoveX + scaledLeftOffset - cellDistance * scaledCellWidth + outOfBoundsRightMaxOffset - Puzzle.screenWidth;
                         shouldScroll = isOutOfBoundsRight && delta > 0;
                     }
                 }
                 if (shouldScroll) {
-                    //noinspection NumericCastThatLosesPrecision
                     int rightScroll = Math.round(delta);
                     if (rightScrollCounter > 0) {
                         if (delta > rightScrolling) {
@@ -1216,29 +1213,28 @@ public class TouchListener implements OnTouchListener {
                 }
             }
 
-            float bottomLocalBound = PuzzlePiece.basicLength * PinchListener.scale;
-            float topLocalBound = puzzlePiece.offset[Puzzle.TOP] * PinchListener.scale;
+            float scaledCellHeight = PuzzlePiece.basicLength * PinchListener.scale;
+            float scaledTopOffset = puzzlePiece.offset[Puzzle.TOP] * PinchListener.scale;
 
             // Top edge, with the same three cases as the left edge on the vertical axis.
-            if (!movingUp) {
+            if (!movingDown) {
                 float delta = smoothMoveY - minTopMargin * PinchListener.scale;
                 boolean hasBound = rotation == 270 ? outOfBoundsTopMaxRow < cols : rotation == 180 ? outOfBoundsTopMaxRow < rows : outOfBoundsTopMaxRow > -1;
                 boolean shouldScroll;
                 if (!hasBound && delta < 0) {
                     shouldScroll = true;
                 } else {
-                    int counter = rotation == 90 ? puzzlePiece.col - outOfBoundsTopMaxRow - 1 : rotation == 180 ? outOfBoundsTopMaxRow - puzzlePiece.row - 1 : rotation == 270 ? outOfBoundsTopMaxRow - puzzlePiece.col - 1 : puzzlePiece.row - outOfBoundsTopMaxRow - 1;
-                    delta = smoothMoveY - bottomLocalBound * counter + topLocalBound - outOfBoundsTopMaxOffset;
+                    int cellDistance = rotation == 90 ? puzzlePiece.col - outOfBoundsTopMaxRow - 1 : rotation == 180 ? outOfBoundsTopMaxRow - puzzlePiece.row - 1 : rotation == 270 ? outOfBoundsTopMaxRow - puzzlePiece.col - 1 : puzzlePiece.row - outOfBoundsTopMaxRow - 1;
+                    delta = smoothMoveY - scaledCellHeight * cellDistance + scaledTopOffset - outOfBoundsTopMaxOffset;
                     if (hasBound && !isOutOfBoundsTop && delta < 0) {
                         shouldScroll = true;
                     } else {
-                        counter = rotation == 90 ? outOfBoundsTopMaxRow - puzzlePiece.col + 1 : rotation == 180 ? puzzlePiece.row - outOfBoundsTopMaxRow + 1 : rotation == 270 ? puzzlePiece.col - outOfBoundsTopMaxRow + 1 : outOfBoundsTopMaxRow - puzzlePiece.row + 1;
-                        delta = smoothMoveY + topLocalBound + bottomLocalBound * counter - outOfBoundsTopMaxOffset;
+                        cellDistance = rotation == 90 ? outOfBoundsTopMaxRow - puzzlePiece.col + 1 : rotation == 180 ? puzzlePiece.row - outOfBoundsTopMaxRow + 1 : rotation == 270 ? puzzlePiece.col - outOfBoundsTopMaxRow + 1 : outOfBoundsTopMaxRow - puzzlePiece.row + 1;
+                        delta = smoothMoveY + scaledTopOffset + scaledCellHeight * cellDistance - outOfBoundsTopMaxOffset;
                         shouldScroll = isOutOfBoundsTop && delta < 0;
                     }
                 }
                 if (shouldScroll) {
-                    //noinspection NumericCastThatLosesPrecision
                     int topScroll = Math.round(delta);
                     if (topScrollCounter > 0) {
                         if (-delta > topScrolling) {
@@ -1263,25 +1259,24 @@ public class TouchListener implements OnTouchListener {
 
             // Bottom-edge scrolling applies to groups only; a single piece at the bottom goes to
             // the scroll pane instead.
-            if (movingUp && !attachedPieces.isEmpty()) {
+            if (movingDown && !attachedPieces.isEmpty()) {
                 float delta = smoothMoveY + (Puzzle.imageHeight - maxTopMargin) * PinchListener.scale - Puzzle.screenHeight;
                 boolean hasBound = rotation == 90 ? outOfBoundsBottomMaxRow < cols : rotation == 0 ? outOfBoundsBottomMaxRow < rows : outOfBoundsBottomMaxRow > -1;
                 boolean shouldScroll;
                 if (!hasBound && delta > 0) {
                     shouldScroll = true;
                 } else {
-                    int counter = rotation == 90 ? outOfBoundsBottomMaxRow - puzzlePiece.col : rotation == 180 ? puzzlePiece.row - outOfBoundsBottomMaxRow : rotation == 270 ? puzzlePiece.col - outOfBoundsBottomMaxRow : outOfBoundsBottomMaxRow - puzzlePiece.row;
-                    delta = smoothMoveY + counter * bottomLocalBound + topLocalBound + outOfBoundsBottomMaxOffset - Puzzle.screenHeight;
+                    int cellDistance = rotation == 90 ? outOfBoundsBottomMaxRow - puzzlePiece.col : rotation == 180 ? puzzlePiece.row - outOfBoundsBottomMaxRow : rotation == 270 ? puzzlePiece.col - outOfBoundsBottomMaxRow : outOfBoundsBottomMaxRow - puzzlePiece.row;
+                    delta = smoothMoveY + cellDistance * scaledCellHeight + scaledTopOffset + outOfBoundsBottomMaxOffset - Puzzle.screenHeight;
                     if (hasBound && !isOutOfBoundsBottom && delta > 0) {
                         shouldScroll = true;
                     } else {
-                        counter = rotation == 90 ? puzzlePiece.col - outOfBoundsBottomMaxRow : rotation == 180 ? outOfBoundsBottomMaxRow - puzzlePiece.row : rotation == 270 ? outOfBoundsBottomMaxRow - puzzlePiece.col : puzzlePiece.row - outOfBoundsBottomMaxRow;
-                        delta = smoothMoveY + topLocalBound - counter * bottomLocalBound + outOfBoundsBottomMaxOffset - Puzzle.screenHeight;
+                        cellDistance = rotation == 90 ? puzzlePiece.col - outOfBoundsBottomMaxRow : rotation == 180 ? outOfBoundsBottomMaxRow - puzzlePiece.row : rotation == 270 ? outOfBoundsBottomMaxRow - puzzlePiece.col : puzzlePiece.row - outOfBoundsBottomMaxRow;
+                        delta = smoothMoveY + scaledTopOffset - cellDistance * scaledCellHeight + outOfBoundsBottomMaxOffset - Puzzle.screenHeight;
                         shouldScroll = isOutOfBoundsBottom && delta > 0;
                     }
                 }
                 if (shouldScroll) {
-                    //noinspection NumericCastThatLosesPrecision
                     int bottomScroll = Math.round(delta);
                     if (bottomScrollCounter > 0) {
                         if (delta > bottomScrolling) {
@@ -1307,7 +1302,7 @@ public class TouchListener implements OnTouchListener {
         // When the piece comes back inside the right edge during a move that did not scroll left,
         // its flag is cleared. The group's right boundary and tab offset are then rebuilt from the
         // members still flagged; if none is flagged, the sentinel value remains.
-        if (!movingLeft) {
+        if (!movingRight) {
             if (isOutOfBoundsRight && puzzlePiece.width * PinchListener.scale + smoothMoveX <= Puzzle.screenWidth && !hasScrolledLeft) {
                 isOutOfBoundsRight = false;
                 if (rotation == 0) {
@@ -1433,7 +1428,7 @@ public class TouchListener implements OnTouchListener {
         }
 
         // Same rebuild for the bottom edge.
-        if (!movingUp) {
+        if (!movingDown) {
             if (isOutOfBoundsBottom && puzzlePiece.height * PinchListener.scale + smoothMoveY <= Puzzle.screenHeight && !hasScrolledTop) {
                 isOutOfBoundsBottom = false;
                 if (rotation == 0) {
@@ -1571,8 +1566,8 @@ public class TouchListener implements OnTouchListener {
             translationY = translatedY;
         } else {
             // Attached pieces keep their ACTION_DOWN distance to the dragged piece.
-            puzzlePiece.setTranslationX(XGap[piecesInSetCounter] + translationX);
-            puzzlePiece.setTranslationY(YGap[piecesInSetCounter] + translationY);
+            puzzlePiece.setTranslationX(XGap[gapIndex] + translationX);
+            puzzlePiece.setTranslationY(YGap[gapIndex] + translationY);
         }
     }
 
@@ -1583,7 +1578,7 @@ public class TouchListener implements OnTouchListener {
      * cols is the piece above and index + 1 the piece to the right.
      */
     void actionUp(PuzzlePiece puzzlePiece) {
-        PuzzlePiece group = null;
+        PuzzlePiece joinedNeighbour = null;
         int rotation = (int) puzzlePiece.getRotation();
         if (rotation == 360) {
             rotation = 0;
@@ -1656,29 +1651,29 @@ public class TouchListener implements OnTouchListener {
                             piece.setTranslationY(piece.getTranslationY() + deltaY);
                         }
                     }
-                    group = selectedPiece;
+                    joinedNeighbour = selectedPiece;
                     // The joined side is no longer outlined: a four-sided path becomes
                     // threeSidesNoBottomPath and any other becomes twoSidesPath. The checks below do the
                     // same for sides that now face the merged group.
                     selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesNoBottomPath : selectedPiece.twoSidesPath;
                     selectedPiece.setBorderAndDraw();
                     if (puzzlePiece.col < cols - 1) {
-                        PuzzlePiece piece1 = pieces.get(puzzlePiece.index + 1);
-                        if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                            piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoLeftPath : piece1.twoSidesPath;
-                            piece1.setBorderAndDraw();
+                        PuzzlePiece rightNeighbour = pieces.get(puzzlePiece.index + 1);
+                        if (selectedPiece.listener.attachedPieces.contains(rightNeighbour)) {
+                            rightNeighbour.path = rightNeighbour.path == rightNeighbour.fourSidesPath ? rightNeighbour.threeSidesNoLeftPath : rightNeighbour.twoSidesPath;
+                            rightNeighbour.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.row < rows - 1) {
-                        PuzzlePiece piece2 = pieces.get(puzzlePiece.index + cols);
-                        if (selectedPiece.listener.attachedPieces.contains(piece2)) {
+                        PuzzlePiece lowerNeighbour = pieces.get(puzzlePiece.index + cols);
+                        if (selectedPiece.listener.attachedPieces.contains(lowerNeighbour)) {
                             puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.col > 0) {
-                        PuzzlePiece piece3 = pieces.get(puzzlePiece.index - 1);
-                        if (selectedPiece.listener.attachedPieces.contains(piece3)) {
+                        PuzzlePiece leftNeighbour = pieces.get(puzzlePiece.index - 1);
+                        if (selectedPiece.listener.attachedPieces.contains(leftNeighbour)) {
                             puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
@@ -1750,25 +1745,25 @@ public class TouchListener implements OnTouchListener {
                     selectedPiece.path = selectedPiece.path == selectedPiece.fourSidesPath ? selectedPiece.threeSidesNoLeftPath : selectedPiece.twoSidesPath;
                     selectedPiece.setBorderAndDraw();
                     if (puzzlePiece.row < rows - 1) {
-                        PuzzlePiece piece1 = pieces.get(puzzlePiece.index + cols);
-                        if (selectedPiece.listener.attachedPieces.contains(piece1)) {
+                        PuzzlePiece lowerNeighbour = pieces.get(puzzlePiece.index + cols);
+                        if (selectedPiece.listener.attachedPieces.contains(lowerNeighbour)) {
                             puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     if (puzzlePiece.col > 0) {
-                        PuzzlePiece piece1 = pieces.get(puzzlePiece.index - 1);
-                        if (selectedPiece.listener.attachedPieces.contains(piece1)) {
+                        PuzzlePiece leftNeighbour = pieces.get(puzzlePiece.index - 1);
+                        if (selectedPiece.listener.attachedPieces.contains(leftNeighbour)) {
                             puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     attachListeners(puzzlePiece, selectedPiece);
 
-                    // A later neighbour replaces group unless it is fixed and a neighbour was
+                    // A later neighbour replaces joinedNeighbour unless it is fixed and a neighbour was
                     // already found.
-                    if (!(group != null && !selectedPiece.movable)) {
-                        group = selectedPiece;
+                    if (!(joinedNeighbour != null && !selectedPiece.movable)) {
+                        joinedNeighbour = selectedPiece;
                     }
                 }
             }
@@ -1836,16 +1831,16 @@ public class TouchListener implements OnTouchListener {
                     puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoBottomPath : puzzlePiece.twoSidesPath;
                     puzzlePiece.setBorderAndDraw();
                     if (puzzlePiece.col > 0) {
-                        PuzzlePiece piece1 = pieces.get(puzzlePiece.index - 1);
-                        if (selectedPiece.listener.attachedPieces.contains(piece1)) {
+                        PuzzlePiece leftNeighbour = pieces.get(puzzlePiece.index - 1);
+                        if (selectedPiece.listener.attachedPieces.contains(leftNeighbour)) {
                             puzzlePiece.path = puzzlePiece.path == puzzlePiece.fourSidesPath ? puzzlePiece.threeSidesNoLeftPath : puzzlePiece.twoSidesPath;
                             puzzlePiece.setBorderAndDraw();
                         }
                     }
                     attachListeners(puzzlePiece, selectedPiece);
 
-                    if (!(group != null && !selectedPiece.movable)) {
-                        group = selectedPiece;
+                    if (!(joinedNeighbour != null && !selectedPiece.movable)) {
+                        joinedNeighbour = selectedPiece;
                     }
                 }
             }
@@ -1914,19 +1909,19 @@ public class TouchListener implements OnTouchListener {
                     puzzlePiece.setBorderAndDraw();
                     attachListeners(puzzlePiece, selectedPiece);
 
-                    if (!(group != null && !selectedPiece.movable)) {
-                        group = selectedPiece;
+                    if (!(joinedNeighbour != null && !selectedPiece.movable)) {
+                        joinedNeighbour = selectedPiece;
                     }
                 }
             }
         }
         // After at least one join, a movable unrotated group may now lock at home, and a fixed
         // piece makes its whole group fixed.
-        if (group != null) {
-            boolean draw = false;
-            if (group.movable && rotation == 0) {
+        if (joinedNeighbour != null) {
+            boolean locked = false;
+            if (joinedNeighbour.movable && rotation == 0) {
                 if (puzzlePiece.movable) {
-                    draw = checkPiecePosition(puzzlePiece);
+                    locked = checkPiecePosition(puzzlePiece);
                 } else {
                     for (PuzzlePiece piece : attachedPieces) {
                         piece.movable = false;
@@ -1935,7 +1930,7 @@ public class TouchListener implements OnTouchListener {
             }
             // There is no blink when the lock already flashed the group or when the group now
             // holds every piece.
-            if (!draw && attachedPieces.size() < pieces.size() - 1) {
+            if (!locked && attachedPieces.size() < pieces.size() - 1) {
                 if (MainMenu.soundEnabled) {
                     if (click != null) {
                         click.start();
@@ -1959,8 +1954,8 @@ public class TouchListener implements OnTouchListener {
     private void attachListeners(PuzzlePiece puzzlePiece, PuzzlePiece selectedPiece) {
         for (PuzzlePiece piece : attachedPieces) {
             if (piece.row < rows - 1) {
-                PuzzlePiece piece1 = pieces.get(piece.index + cols);
-                if (selectedPiece.listener.attachedPieces.contains(piece1)) {
+                PuzzlePiece lowerNeighbour = pieces.get(piece.index + cols);
+                if (selectedPiece.listener.attachedPieces.contains(lowerNeighbour)) {
                     piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesNoBottomPath : piece.twoSidesPath;
                     piece.setBorderAndDraw();
                 }
@@ -1968,17 +1963,17 @@ public class TouchListener implements OnTouchListener {
         }
         for (PuzzlePiece piece : attachedPieces) {
             if (piece.row > 0) {
-                PuzzlePiece piece1 = pieces.get(piece.index - cols);
-                if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoBottomPath : piece1.twoSidesPath;
-                    piece1.setBorderAndDraw();
+                PuzzlePiece upperNeighbour = pieces.get(piece.index - cols);
+                if (selectedPiece.listener.attachedPieces.contains(upperNeighbour)) {
+                    upperNeighbour.path = upperNeighbour.path == upperNeighbour.fourSidesPath ? upperNeighbour.threeSidesNoBottomPath : upperNeighbour.twoSidesPath;
+                    upperNeighbour.setBorderAndDraw();
                 }
             }
         }
         for (PuzzlePiece piece : attachedPieces) {
             if (piece.col > 0) {
-                PuzzlePiece piece1 = pieces.get(piece.index - 1);
-                if (selectedPiece.listener.attachedPieces.contains(piece1)) {
+                PuzzlePiece leftNeighbour = pieces.get(piece.index - 1);
+                if (selectedPiece.listener.attachedPieces.contains(leftNeighbour)) {
                     piece.path = piece.path == piece.fourSidesPath ? piece.threeSidesNoLeftPath : piece.twoSidesPath;
                     piece.setBorderAndDraw();
                 }
@@ -1986,10 +1981,10 @@ public class TouchListener implements OnTouchListener {
         }
         for (PuzzlePiece piece : attachedPieces) {
             if (piece.col < cols - 1) {
-                PuzzlePiece piece1 = pieces.get(piece.index + 1);
-                if (selectedPiece.listener.attachedPieces.contains(piece1)) {
-                    piece1.path = piece1.path == piece1.fourSidesPath ? piece1.threeSidesNoLeftPath : piece1.twoSidesPath;
-                    piece1.setBorderAndDraw();
+                PuzzlePiece rightNeighbour = pieces.get(piece.index + 1);
+                if (selectedPiece.listener.attachedPieces.contains(rightNeighbour)) {
+                    rightNeighbour.path = rightNeighbour.path == rightNeighbour.fourSidesPath ? rightNeighbour.threeSidesNoLeftPath : rightNeighbour.twoSidesPath;
+                    rightNeighbour.setBorderAndDraw();
                 }
             }
         }
@@ -2042,17 +2037,13 @@ public class TouchListener implements OnTouchListener {
         // 100.
         float gap = leftAttached.getTranslationX() - leftAttached.rotationLeft - (leftAttachedSelected.getTranslationX() - leftAttachedSelected.rotationLeft);
         if (gap > 0) {
-            //noinspection NumericCastThatLosesPrecision
             minLeftMargin += gap;
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minLeftMargin += gap;
             }
         } else if (gap < 0) {
-            //noinspection NumericCastThatLosesPrecision
             selectedPiece.listener.minLeftMargin -= gap;
             for (PuzzlePiece puzzlePiece1 : selectedPiece.listener.attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minLeftMargin -= gap;
             }
         }
@@ -2061,51 +2052,39 @@ public class TouchListener implements OnTouchListener {
         // maxLeftMargin lowered by the gap.
         gap = rightAttached.getTranslationX() + rightAttached.width - rightAttached.rotationLeft - (rightAttachedSelected.getTranslationX() + rightAttachedSelected.width - rightAttachedSelected.rotationLeft);
         if (gap > 0) {
-            //noinspection NumericCastThatLosesPrecision
             selectedPiece.listener.maxLeftMargin -= gap;
             for (PuzzlePiece puzzlePiece1 : selectedPiece.listener.attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxLeftMargin -= gap;
             }
         } else if (gap < 0) {
-            //noinspection NumericCastThatLosesPrecision
             maxLeftMargin += gap;
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxLeftMargin += gap;
             }
         }
 
         gap = topAttached.getTranslationY() - topAttached.rotationTop - (topAttachedSelected.getTranslationY() - topAttachedSelected.rotationTop);
         if (gap > 0) {
-            //noinspection NumericCastThatLosesPrecision
             minTopMargin += gap;
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minTopMargin += gap;
             }
         } else if (gap < 0) {
-            //noinspection NumericCastThatLosesPrecision
             selectedPiece.listener.minTopMargin -= gap;
             for (PuzzlePiece puzzlePiece1 : selectedPiece.listener.attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minTopMargin -= gap;
             }
         }
 
         gap = bottomAttached.getTranslationY() + bottomAttached.height - bottomAttached.rotationTop - (bottomAttachedSelected.getTranslationY() + bottomAttachedSelected.height - bottomAttachedSelected.rotationTop);
         if (gap > 0) {
-            //noinspection NumericCastThatLosesPrecision
             selectedPiece.listener.maxTopMargin -= gap;
             for (PuzzlePiece puzzlePiece1 : selectedPiece.listener.attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxTopMargin -= gap;
             }
         } else if (gap < 0) {
-            //noinspection NumericCastThatLosesPrecision
             maxTopMargin += gap;
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxTopMargin += gap;
             }
         }
@@ -2113,8 +2092,8 @@ public class TouchListener implements OnTouchListener {
         // Joining a fixed group fixes this piece and its group.
         if (!selectedPiece.movable) {
             puzzlePiece.movable = false;
-            for (PuzzlePiece piece1 : attachedPieces) {
-                piece1.movable = false;
+            for (PuzzlePiece member : attachedPieces) {
+                member.movable = false;
             }
         }
 
@@ -2133,14 +2112,14 @@ public class TouchListener implements OnTouchListener {
         }
 
         //noinspection unchecked
-        final HashSet<PuzzlePiece> clone = (HashSet<PuzzlePiece>) attachedPieces.clone();
+        final HashSet<PuzzlePiece> groupBeforeJoin = (HashSet<PuzzlePiece>) attachedPieces.clone();
 
-        // The clone keeps this group as it was before taking in the other group, for use in
+        // groupBeforeJoin keeps this group as it was before taking in the other group, for use in
         // selectedPiece's own set.
         attachedPieces.add(selectedPiece);
         attachedPieces.addAll(selectedPiece.listener.attachedPieces);
         selectedPiece.listener.attachedPieces.add(puzzlePiece);
-        selectedPiece.listener.attachedPieces.addAll(clone);
+        selectedPiece.listener.attachedPieces.addAll(groupBeforeJoin);
 
         float deltaY = 0;
         float deltaX = 0;
@@ -2183,43 +2162,42 @@ public class TouchListener implements OnTouchListener {
             return false;
         }
 
-        // hasLeft and hasRight test rows, while hasTop and hasBottom test columns, as written.
-        boolean hasLeft = puzzlePiece.row == 0;
-        if (!hasLeft) {
+        boolean touchesTopRow = puzzlePiece.row == 0;
+        if (!touchesTopRow) {
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
                 if (puzzlePiece1.row == 0) {
-                    hasLeft = true;
+                    touchesTopRow = true;
                 }
             }
         }
-        boolean hasRight = puzzlePiece.row == rows - 1;
-        if (!hasRight) {
+        boolean touchesBottomRow = puzzlePiece.row == rows - 1;
+        if (!touchesBottomRow) {
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
                 if (puzzlePiece1.row == rows - 1) {
-                    hasRight = true;
+                    touchesBottomRow = true;
                 }
             }
         }
 
-        boolean hasTop = puzzlePiece.col == 0;
-        if (!hasTop) {
+        boolean touchesLeftCol = puzzlePiece.col == 0;
+        if (!touchesLeftCol) {
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
                 if (puzzlePiece1.col == 0) {
-                    hasTop = true;
+                    touchesLeftCol = true;
                 }
             }
         }
 
-        boolean hasBottom = puzzlePiece.col == cols - 1;
-        if (!hasBottom) {
+        boolean touchesRightCol = puzzlePiece.col == cols - 1;
+        if (!touchesRightCol) {
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
                 if (puzzlePiece1.col == cols - 1) {
-                    hasBottom = true;
+                    touchesRightCol = true;
                 }
             }
         }
-        if (hasTop || hasBottom) {
-            if (hasLeft || hasRight) {
+        if (touchesLeftCol || touchesRightCol) {
+            if (touchesTopRow || touchesBottomRow) {
                 // Snaps every member exactly home, makes them fixed and flashes the group.
                 puzzlePiece.setTranslationX(puzzlePiece.x);
                 puzzlePiece.setTranslationY(puzzlePiece.y);
@@ -2360,10 +2338,8 @@ public class TouchListener implements OnTouchListener {
                     updatedMinLeftMargin = puzzlePiece1.newLeftMargin - puzzlePiece1.rotationLeft;
                 }
             }
-            //noinspection NumericCastThatLosesPrecision
             minLeftMargin = Math.round(puzzlePiece.getTranslationX() - updatedMinLeftMargin);
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minLeftMargin = Math.round(puzzlePiece1.newLeftMargin - updatedMinLeftMargin);
             }
             updatedMaxLeftMargin = puzzlePiece.getTranslationX() - puzzlePiece.rotationLeft + puzzlePiece.width;
@@ -2372,10 +2348,8 @@ public class TouchListener implements OnTouchListener {
                     updatedMaxLeftMargin = puzzlePiece1.newLeftMargin - puzzlePiece1.rotationLeft + puzzlePiece1.width;
                 }
             }
-            //noinspection NumericCastThatLosesPrecision
             maxLeftMargin -= Math.round(updatedMaxLeftMargin - (puzzlePiece.getTranslationX() - puzzlePiece.rotationLeft + puzzlePiece.width));
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxLeftMargin -= Math.round(updatedMaxLeftMargin - (puzzlePiece1.newLeftMargin - puzzlePiece1.rotationLeft + puzzlePiece1.width));
             }
 
@@ -2385,10 +2359,8 @@ public class TouchListener implements OnTouchListener {
                     updatedMinTopMargin = puzzlePiece1.newTopMargin - puzzlePiece1.rotationTop;
                 }
             }
-            //noinspection NumericCastThatLosesPrecision
             minTopMargin = Math.round(puzzlePiece.getTranslationY() - updatedMinTopMargin);
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.minTopMargin = Math.round(puzzlePiece1.newTopMargin - updatedMinTopMargin);
             }
             updatedMaxTopMargin = puzzlePiece.getTranslationY() - puzzlePiece.rotationTop + puzzlePiece.height;
@@ -2397,10 +2369,8 @@ public class TouchListener implements OnTouchListener {
                     updatedMaxTopMargin = puzzlePiece1.newTopMargin - puzzlePiece1.rotationTop + puzzlePiece1.height;
                 }
             }
-            //noinspection NumericCastThatLosesPrecision
             maxTopMargin -= Math.round(updatedMaxTopMargin - (puzzlePiece.getTranslationY() - puzzlePiece.rotationTop + puzzlePiece.height));
             for (PuzzlePiece puzzlePiece1 : attachedPieces) {
-                //noinspection NumericCastThatLosesPrecision
                 puzzlePiece1.listener.maxTopMargin -= Math.round(updatedMaxTopMargin - (puzzlePiece1.newTopMargin - puzzlePiece1.rotationTop + puzzlePiece1.height));
             }
         }
@@ -2679,15 +2649,13 @@ public class TouchListener implements OnTouchListener {
                 }
             }
             // Before API 21 a plain fade is used instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 explode = new Explode();
                 explode.setEpicenterCallback(new Transition.EpicenterCallback() {
 
                     @Override
                     public Rect onGetEpicenter(Transition transition) {
-                        //noinspection NumericCastThatLosesPrecision
                         int x = Math.round(puzzlePiece.getTranslationX());
-                        //noinspection NumericCastThatLosesPrecision
                         int y = Math.round(puzzlePiece.getTranslationY());
                         int scrolledX = horizontalScrollView.getScrollX();
                         int scrolledY = verticalScrollView.getScrollY();
@@ -2746,13 +2714,13 @@ public class TouchListener implements OnTouchListener {
             setStyle(puzzlePiece.getContext());
             layout.removeView(scrollCanvas);
             layout.findViewById(R.id.back).setVisibility(View.VISIBLE);
-            final View view1 = layout.findViewById(R.id.home);
+            final View homeButton = layout.findViewById(R.id.home);
             // Without a home button, the rest of the end screen is skipped.
-            if (view1 == null) {
+            if (homeButton == null) {
                 return;
             }
-            view1.setVisibility(View.VISIBLE);
-            view1.setOnTouchListener(new OnTouchListener() {
+            homeButton.setVisibility(View.VISIBLE);
+            homeButton.setOnTouchListener(new OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -2769,7 +2737,7 @@ public class TouchListener implements OnTouchListener {
                     return false;
                 }
             });
-            view1.setOnClickListener(new OnClickListener() {
+            homeButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -2866,8 +2834,8 @@ public class TouchListener implements OnTouchListener {
      * from the app files folder, with every '/' in URL turned into '-'. A picture that cannot be
      * loaded leaves nothing shown.
      */
-    void showImage(Context context1) {
-        final Context context = context1 instanceof Puzzle ? context1 : ((ContextWrapper) context1).getBaseContext();
+    void showImage(Context viewContext) {
+        final Context context = viewContext instanceof Puzzle ? viewContext : ((ContextWrapper) viewContext).getBaseContext();
         final Puzzle puzzle = (Puzzle) context;
         final TransitionSet transition = new TransitionSet();
         transition.addTransition(new Fade());
@@ -2883,13 +2851,13 @@ public class TouchListener implements OnTouchListener {
                     description.setVisibility(View.VISIBLE);
                 }
                 stars.setVisibility(View.VISIBLE);
-                View view1 = layout.findViewById(R.id.home);
-                if (view1 == null) {
+                View homeButton = layout.findViewById(R.id.home);
+                if (homeButton == null) {
                     return;
                 }
                 layout.findViewById(R.id.back).setVisibility(View.VISIBLE);
-                view1.setVisibility(View.VISIBLE);
-                view1.setOnTouchListener(new OnTouchListener() {
+                homeButton.setVisibility(View.VISIBLE);
+                homeButton.setOnTouchListener(new OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -2906,7 +2874,7 @@ public class TouchListener implements OnTouchListener {
                         return false;
                     }
                 });
-                view1.setOnClickListener(new OnClickListener() {
+                homeButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -3006,7 +2974,7 @@ public class TouchListener implements OnTouchListener {
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             if (bitmap.getWidth() < Puzzle.screenWidth) {
-                float scale = (float) Puzzle.screenWidth / (float) bitmap.getWidth();
+                float scale = (float) Puzzle.screenWidth / bitmap.getWidth();
                 imageView.setScaleX(scale);
                 imageView.setScaleY(scale);
             } else {
@@ -3020,15 +2988,14 @@ public class TouchListener implements OnTouchListener {
 
             // Stars depend on the piece count: up to 96 gives one, up to 294 two, and more gives
             // three. An 8 by 12 puzzle gives one star.
-            int count = rows * cols <= 96 ? R.drawable.one_star : rows * cols <= 294 ? R.drawable.two_stars : R.drawable.three_stars;
-            stars.setImageDrawable(resources.getDrawable(count));
+            int starsDrawableId = rows * cols <= 96 ? R.drawable.one_star : rows * cols <= 294 ? R.drawable.two_stars : R.drawable.three_stars;
+            stars.setImageDrawable(resources.getDrawable(starsDrawableId));
 
             // The star height is a quarter of the screen height minus a quarter of the shown image
             // height, in integer math. With a 2000 px screen, a 1600 by 900 picture and a 1080 px
             // width: 500 - 151 = 349.
             RelativeLayout.LayoutParams starsParams = (RelativeLayout.LayoutParams) stars.getLayoutParams();
             starsParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            //noinspection NumericCastThatLosesPrecision
             starsParams.height = metrics.heightPixels / 4 - bitmap.getHeight() * Puzzle.screenWidth / bitmap.getWidth() / 4;
             starsParams.topMargin = starsParams.height / 2;
 
@@ -3077,13 +3044,13 @@ public class TouchListener implements OnTouchListener {
                         description.setVisibility(View.VISIBLE);
                     }
                     stars.setVisibility(View.VISIBLE);
-                    View view1 = layout.findViewById(R.id.home);
-                    if (view1 == null) {
+                    View homeButton = layout.findViewById(R.id.home);
+                    if (homeButton == null) {
                         return;
                     }
                     layout.findViewById(R.id.back).setVisibility(View.VISIBLE);
-                    view1.setVisibility(View.VISIBLE);
-                    view1.setOnTouchListener(new OnTouchListener() {
+                    homeButton.setVisibility(View.VISIBLE);
+                    homeButton.setOnTouchListener(new OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -3100,7 +3067,7 @@ public class TouchListener implements OnTouchListener {
                             return false;
                         }
                     });
-                    view1.setOnClickListener(new OnClickListener() {
+                    homeButton.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -3219,40 +3186,39 @@ public class TouchListener implements OnTouchListener {
             isLongPressed = true;
         }
 
-        @SuppressWarnings("NumericCastThatLosesPrecision")
-        void scroll(float x1, float y1) {
+        void scroll(float fingerX, float fingerY) {
             int[] parentLocation = new int[2];
             canvas.getLocationOnScreen(parentLocation);
             parentLocation[1] -= Puzzle.TOP_GAP;
 
-            if (x1 < longPressed.x) {
-                if (parentLocation[0] + Puzzle.imageWidth * PinchListener.scale - longPressed.x + x1 >= Puzzle.screenWidth) {
-                    horizontalScrollView.scrollBy(Math.round(longPressed.x - x1), 0);
+            if (fingerX < longPressed.x) {
+                if (parentLocation[0] + Puzzle.imageWidth * PinchListener.scale - longPressed.x + fingerX >= Puzzle.screenWidth) {
+                    horizontalScrollView.scrollBy(Math.round(longPressed.x - fingerX), 0);
                 } else {
                     horizontalScrollView.scrollBy(parentLocation[0] + Math.round(Puzzle.imageWidth * PinchListener.scale) - Puzzle.screenWidth, 0);
                 }
-            } else if (x1 > longPressed.x) {
-                if (longPressed.x - x1 >= parentLocation[0]) {
-                    horizontalScrollView.scrollBy(Math.round(longPressed.x - x1), 0);
+            } else if (fingerX > longPressed.x) {
+                if (longPressed.x - fingerX >= parentLocation[0]) {
+                    horizontalScrollView.scrollBy(Math.round(longPressed.x - fingerX), 0);
                 } else {
                     horizontalScrollView.scrollBy(parentLocation[0], 0);
                 }
             }
-            if (y1 < longPressed.y) {
-                if (parentLocation[1] + Puzzle.imageHeight * PinchListener.scale - longPressed.y + y1 >= Puzzle.screenHeight) {
-                    verticalScrollView.scrollBy(0, Math.round(longPressed.y - y1));
+            if (fingerY < longPressed.y) {
+                if (parentLocation[1] + Puzzle.imageHeight * PinchListener.scale - longPressed.y + fingerY >= Puzzle.screenHeight) {
+                    verticalScrollView.scrollBy(0, Math.round(longPressed.y - fingerY));
                 } else {
                     verticalScrollView.scrollBy(0, parentLocation[1] + Math.round(Puzzle.imageHeight * PinchListener.scale) - Puzzle.screenHeight);
                 }
-            } else if (y1 > longPressed.y) {
-                if (longPressed.y - y1 >= parentLocation[1]) {
-                    verticalScrollView.scrollBy(0, Math.round(longPressed.y - y1));
+            } else if (fingerY > longPressed.y) {
+                if (longPressed.y - fingerY >= parentLocation[1]) {
+                    verticalScrollView.scrollBy(0, Math.round(longPressed.y - fingerY));
                 } else {
                     verticalScrollView.scrollBy(0, parentLocation[1]);
                 }
             }
-            longPressed.x = x1;
-            longPressed.y = y1;
+            longPressed.x = fingerX;
+            longPressed.y = fingerY;
         }
 
         /**
