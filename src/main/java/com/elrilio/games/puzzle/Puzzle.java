@@ -204,9 +204,9 @@ public class Puzzle extends AppCompatActivity {
         }
 
         banner = new AdView(this);
-        Bundle extras1 = new Bundle();
-        extras1.putString("npa", "1");
-        AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras1).build();
+        Bundle adExtras = new Bundle();
+        adExtras.putString("npa", "1");
+        AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, adExtras).build();
 
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -316,14 +316,14 @@ public class Puzzle extends AppCompatActivity {
                     // This piece size makes rows + 1.8 pieces fill the height left above the
                     // banner, rounded up. For example, (2000 - 150) / 11.8 = 156.78 becomes 157
                     // for 10 rows.
-                    double dummy = (double)(displayMetrics.heightPixels - adSize.getHeightInPixels(Puzzle.this)) / (rows + 1.8);
-                    if(dummy % 1 != 0.0) PuzzlePiece.basicLength = (int)(dummy) + 1;
-                    else PuzzlePiece.basicLength = (int) dummy;
+                    double exactLength = (displayMetrics.heightPixels - adSize.getHeightInPixels(Puzzle.this)) / (rows + 1.8);
+                    if(exactLength % 1 != 0.0) PuzzlePiece.basicLength = (int)(exactLength) + 1;
+                    else PuzzlePiece.basicLength = (int) exactLength;
                 }
 
                 // make image as wide as the screen if it's tall and narrower than the screen
                 if(tall && cols * PuzzlePiece.basicLength < displayMetrics.widthPixels)
-                    PuzzlePiece.basicLength = Math.round((float)displayMetrics.widthPixels / (float)cols);
+                    PuzzlePiece.basicLength = Math.round((float)displayMetrics.widthPixels / cols);
 
                 // Both image sides are exact multiples of the piece size, which splitImage relies
                 // on.
@@ -341,13 +341,13 @@ public class Puzzle extends AppCompatActivity {
 
                     // createScaledBitmap can return the source itself when the size already
                     // matches, so the source is recycled only when a new bitmap was made.
-                    Bitmap the_result = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, true);
 
-                    if (bitmap != the_result) bitmap.recycle();
+                    if (bitmap != scaledBitmap) bitmap.recycle();
 
                     // A Throwable is caught so that running out of memory while cutting pieces
                     // exits instead of crashing.
-                    pieces = splitImage(the_result, bundle);
+                    pieces = splitImage(scaledBitmap, bundle);
                 }
                 catch (Throwable t) {
                     exit(inProgress);
@@ -409,7 +409,7 @@ public class Puzzle extends AppCompatActivity {
                 // MIN_SCALE is the zoom at which the image still covers the visible area, capped
                 // at 1. For a 1080 by 1200 area and a 3000 by 2000 image it is max(0.36, 0.6) =
                 // 0.6.
-                PinchListener.MIN_SCALE = Math.max((float)screenWidth / (float)imageWidth, (float)screenHeight / (float)imageHeight);
+                PinchListener.MIN_SCALE = Math.max((float)screenWidth / imageWidth, (float)screenHeight / imageHeight);
                 if(PinchListener.MIN_SCALE > 1f) PinchListener.MIN_SCALE = 1f;
                 // scale is static and can carry over from an earlier puzzle, so it is raised to at
                 // least 1 here.
@@ -563,11 +563,11 @@ public class Puzzle extends AppCompatActivity {
                                 // matching the keys written in onSaveInstanceState.
                                 int[] attached = bundle.getIntArray("attached_pieces_" + i);
                                 if (attached != null) {
-                                    PuzzlePiece[] array = new PuzzlePiece[attached.length];
-                                    for (int j = 0; j < array.length; j++)
-                                        array[j] = getPiece(attached[j]);
+                                    PuzzlePiece[] attachedPieces = new PuzzlePiece[attached.length];
+                                    for (int j = 0; j < attachedPieces.length; j++)
+                                        attachedPieces[j] = getPiece(attached[j]);
                                     try {
-                                        piece.listener.attachedPieces.addAll(Arrays.asList(array));
+                                        piece.listener.attachedPieces.addAll(Arrays.asList(attachedPieces));
                                     } catch (NullPointerException e) {
                                     }
                                 }
@@ -580,13 +580,13 @@ public class Puzzle extends AppCompatActivity {
                     // was true at save time.
                     canRotate = bundle.getBoolean("can_rotate");
                     if (canRotate) {
-                        int[] array =  bundle.getIntArray("rotation");
-                        int[] compens = bundle.getIntArray("compensation");
+                        int[] rotations =  bundle.getIntArray("rotation");
+                        int[] compensations = bundle.getIntArray("compensation");
                         for(int i = 0; i < pieces.size(); i++)
-                            pieces.get(i).horizontalCompensation = compens[i];
+                            pieces.get(i).horizontalCompensation = compensations[i];
                         for (int i = 0; i < pieces.size(); i++) {
                             PuzzlePiece piece = pieces.get(i);
-                            restoreRotation(piece, array[i]);
+                            restoreRotation(piece, rotations[i]);
                         }
 
                         if(!piecesInScrollPane.isEmpty()) {
@@ -656,11 +656,11 @@ public class Puzzle extends AppCompatActivity {
                                 break;
                             }
                         if (current == null) {
-                            int s = 0;
-                            if (status == 1)
-                                s = 4;
-                            else s = status;
-                            current = new ImageData(id, URL, s, category, vertical, 0, description);
+                            int entryStatus = 0;
+                            if (status == MainMenu.STORED)
+                                entryStatus = MainMenu.STORED_IN_PROGRESS;
+                            else entryStatus = status;
+                            current = new ImageData(id, URL, entryStatus, category, vertical, 0, description);
                             images.add(0, current);
                         } else {
                             images.remove(current);
@@ -670,11 +670,11 @@ public class Puzzle extends AppCompatActivity {
                         fi.close();
                     } catch (Exception x) {
                         images = new ArrayList<>();
-                        int s = 0;
-                        if (status == 1)
-                            s = 4;
-                        else s = status;
-                        current = new ImageData(id, URL, s, category, vertical, 0, description);
+                        int entryStatus = 0;
+                        if (status == MainMenu.STORED)
+                            entryStatus = MainMenu.STORED_IN_PROGRESS;
+                        else entryStatus = status;
+                        current = new ImageData(id, URL, entryStatus, category, vertical, 0, description);
                         images.add(current);
                     }
 
@@ -690,42 +690,42 @@ public class Puzzle extends AppCompatActivity {
                     // For status 1, the matching entry in the category's own file is set to status
                     // 4. Category 200 uses user_pictures, and categories 1 to 8 use category1 to
                     // category8.
-                    if (status == 1) {
-                        String name2 = null;
+                    if (status == MainMenu.STORED) {
+                        String categoryFileName = null;
                         switch (category) {
-                            case 200:
-                                name2 = "user_pictures";
+                            case MainMenu.USER:
+                                categoryFileName = "user_pictures";
                                 break;
-                            case 1:
-                                name2 = "category1";
+                            case MainMenu.CATEGORY_1:
+                                categoryFileName = "category1";
                                 break;
-                            case 2:
-                                name2 = "category2";
+                            case MainMenu.CATEGORY_2:
+                                categoryFileName = "category2";
                                 break;
-                            case 3:
-                                name2 = "category3";
+                            case MainMenu.CATEGORY_3:
+                                categoryFileName = "category3";
                                 break;
-                            case 4:
-                                name2 = "category4";
+                            case MainMenu.CATEGORY_4:
+                                categoryFileName = "category4";
                                 break;
-                            case 5:
-                                name2 = "category5";
+                            case MainMenu.CATEGORY_5:
+                                categoryFileName = "category5";
                                 break;
-                            case 6:
-                                name2 = "category6";
+                            case MainMenu.CATEGORY_6:
+                                categoryFileName = "category6";
                                 break;
-                            case 7:
-                                name2 = "category7";
+                            case MainMenu.CATEGORY_7:
+                                categoryFileName = "category7";
                                 break;
-                            case 8:
-                                name2 = "category8";
+                            case MainMenu.CATEGORY_8:
+                                categoryFileName = "category8";
                                 break;
                         }
 
-                        File file2 = new File(getFilesDir(), name2);
+                        File categoryFile = new File(getFilesDir(), categoryFileName);
 
                         try {
-                            FileInputStream fi = new FileInputStream(file2);
+                            FileInputStream fi = new FileInputStream(categoryFile);
                             ObjectInputStream oi = new ObjectInputStream(fi);
                             images = (ArrayList<ImageData>) oi.readObject();
                             oi.close();
@@ -733,11 +733,11 @@ public class Puzzle extends AppCompatActivity {
 
                             for (ImageData image : images)
                                 if (image.id == id) {
-                                    image.status = 4;
+                                    image.status = MainMenu.STORED_IN_PROGRESS;
                                     break;
                                 }
 
-                            FileOutputStream fo = new FileOutputStream(file2);
+                            FileOutputStream fo = new FileOutputStream(categoryFile);
                             ObjectOutputStream oo = new ObjectOutputStream(fo);
                             oo.writeObject(images);
                             oo.close();
@@ -837,21 +837,21 @@ public class Puzzle extends AppCompatActivity {
      */
     void exit(boolean inProgress) {
 
-        Class sender = CategoryMenu.class;
+        Class menuClass = CategoryMenu.class;
         if(!inProgress) {
-            if(category == 200)
-                sender = UserPicturesMenu.class;
-            if(status == 5)
-                sender = MainMenu.class;
+            if(category == MainMenu.USER)
+                menuClass = UserPicturesMenu.class;
+            if(status == MainMenu.RANDOM)
+                menuClass = MainMenu.class;
         }
 
-        Intent intent = new Intent(this, sender);
+        Intent intent = new Intent(this, menuClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("category", category);
 
         if(inProgress)
-            intent.putExtra("category", 100);
-        else if(status == 5)
+            intent.putExtra("category", MainMenu.IN_PROGRESS);
+        else if(status == MainMenu.RANDOM)
             intent.putExtra("random_failed", true);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -921,13 +921,12 @@ public class Puzzle extends AppCompatActivity {
             // only for a freshly opened puzzle
             if(new_puzzle && canRotate) {
                 // set pivot to an actual center of puzzle piece
-                piece.setPivotX(piece.offset[LEFT] + (float) PuzzlePiece.basicLength / 2f);
-                piece.setPivotY(piece.offset[TOP] + (float) PuzzlePiece.basicLength / 2f);
+                piece.setPivotX(piece.offset[LEFT] + PuzzlePiece.basicLength / 2f);
+                piece.setPivotY(piece.offset[TOP] + PuzzlePiece.basicLength / 2f);
 
                 // Picks a random number of quarter turns, from 0 to 3. Case 0 leaves the piece
                 // unrotated, with no compensation of its own.
-                Random random = new Random();
-                int rotation = random.nextInt(4);
+                int rotation = new Random().nextInt(4);
 
                 // horizontalCompensation still holds the shift left by the previously added pane
                 // piece. It is taken off this piece's left margin and reset, so each rotation's
@@ -1032,8 +1031,8 @@ public class Puzzle extends AppCompatActivity {
      */
     void restoreRotation(PuzzlePiece piece, int rotation) {
         // set pivot to an actual center of puzzle piece
-        piece.setPivotX(piece.offset[LEFT] + (float) PuzzlePiece.basicLength / 2f);
-        piece.setPivotY(piece.offset[TOP] + (float) PuzzlePiece.basicLength / 2f);
+        piece.setPivotX(piece.offset[LEFT] + PuzzlePiece.basicLength / 2f);
+        piece.setPivotY(piece.offset[TOP] + PuzzlePiece.basicLength / 2f);
 
         ViewGroup.LayoutParams layoutParams = piece.getLayoutParams();
 
@@ -1122,11 +1121,11 @@ public class Puzzle extends AppCompatActivity {
 
     ArrayList<PuzzlePiece> splitImage(Bitmap image, Bundle bundle) throws OutOfMemoryError, Exception {
 
-        // k and m are the leftover when the image size is not an exact multiple of basicLength.
+        // extraWidth and extraHeight are the leftover when the image size is not an exact multiple of basicLength.
         // onCreate already sets exact multiples, so both are normally 0.
-        int k = imageWidth - PuzzlePiece.basicLength * cols, m = imageHeight - PuzzlePiece.basicLength * rows;
-        imageWidth -= k;
-        imageHeight -= m;
+        int extraWidth = imageWidth - PuzzlePiece.basicLength * cols, extraHeight = imageHeight - PuzzlePiece.basicLength * rows;
+        imageWidth -= extraWidth;
+        imageHeight -= extraHeight;
 
         // With basicLength 150, longOffset is 50 and shortOffset is 11.
         PuzzlePiece.longOffset = PuzzlePiece.basicLength / 3;
@@ -1134,11 +1133,11 @@ public class Puzzle extends AppCompatActivity {
 
         // These are curve control distances scaled to the piece size. For basicLength 150 they are
         // p1 59.06, p2 15, p3 11.25, p4 67.57 and p5 60.
-        float p1 = (float)PuzzlePiece.basicLength / 2.54f;
+        float p1 = PuzzlePiece.basicLength / 2.54f;
         float p2 = (float)PuzzlePiece.basicLength / 10;
-        float p3 = (float)PuzzlePiece.basicLength / 13.33f;
-        float p4 = (float)PuzzlePiece.basicLength / 2.22f;
-        float p5 = (float)PuzzlePiece.basicLength / 2.5f;
+        float p3 = PuzzlePiece.basicLength / 13.33f;
+        float p4 = PuzzlePiece.basicLength / 2.22f;
+        float p5 = PuzzlePiece.basicLength / 2.5f;
 
 
         pieces = new ArrayList<>(cols * rows);
@@ -1299,20 +1298,20 @@ public class Puzzle extends AppCompatActivity {
                 left_bump = !right_bump;
                 last_row_bumps[j] = !bottom_bump;
 
-                Canvas canvas = new Canvas(bitmap);
-                piece.canvas = canvas;
+                Canvas pieceCanvas = new Canvas(bitmap);
+                piece.canvas = pieceCanvas;
                 // The inverse fill is used only for clearing. The fill type is reset because the
                 // same path object is later used as the piece outline.
                 path.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-                canvas.drawPath(path, paint);
+                pieceCanvas.drawPath(path, paint);
                 path.setFillType(Path.FillType.EVEN_ODD);
-                Path path2 = new Path();
+                Path shiftedPath = new Path();
                 // A copy shifted by 1% of basicLength carries the lighter line, so it sits just
                 // beside the darker line drawn on the unshifted path.
-                path.transform(PuzzlePiece.matrix, path2);
+                path.transform(PuzzlePiece.matrix, shiftedPath);
 
-                canvas.drawPath(path2, PuzzlePiece.lighterBorderPaint);
-                canvas.drawPath(path, PuzzlePiece.darkerBorderPaint);
+                pieceCanvas.drawPath(shiftedPath, PuzzlePiece.lighterBorderPaint);
+                pieceCanvas.drawPath(path, PuzzlePiece.darkerBorderPaint);
 
                 piece.setImageBitmap(bitmap);
                 // x and y are the top-left of the piece bitmap in image coordinates, which is the
@@ -1501,9 +1500,9 @@ public class Puzzle extends AppCompatActivity {
             oi.close();
             fi.close();
 
-            for (ImageData data : images) {
-                if (data.URL.equals(URL)) {
-                    images.remove(data);
+            for (ImageData image : images) {
+                if (image.URL.equals(URL)) {
+                    images.remove(image);
                     break;
                 }
             }
@@ -1519,111 +1518,111 @@ public class Puzzle extends AppCompatActivity {
         }
 
         String filename = URL.replace("/", "-");
-        File file2 = new File(getFilesDir(), filename + "info");
-        file2.delete();
+        File infoFile = new File(getFilesDir(), filename + "info");
+        infoFile.delete();
 
-        String name2 = null;
+        String categoryFileName = null;
         switch (category) {
-            case 200:
-                name2 = "user_pictures";
+            case MainMenu.USER:
+                categoryFileName = "user_pictures";
                 break;
-            case 1:
-                name2 = "category1";
+            case MainMenu.CATEGORY_1:
+                categoryFileName = "category1";
                 break;
-            case 2:
-                name2 = "category2";
+            case MainMenu.CATEGORY_2:
+                categoryFileName = "category2";
                 break;
-            case 3:
-                name2 = "category3";
+            case MainMenu.CATEGORY_3:
+                categoryFileName = "category3";
                 break;
-            case 4:
-                name2 = "category4";
+            case MainMenu.CATEGORY_4:
+                categoryFileName = "category4";
                 break;
-            case 5:
-                name2 = "category5";
+            case MainMenu.CATEGORY_5:
+                categoryFileName = "category5";
                 break;
-            case 6:
-                name2 = "category6";
+            case MainMenu.CATEGORY_6:
+                categoryFileName = "category6";
                 break;
-            case 7:
-                name2 = "category7";
+            case MainMenu.CATEGORY_7:
+                categoryFileName = "category7";
                 break;
-            case 8:
-                name2 = "category8";
+            case MainMenu.CATEGORY_8:
+                categoryFileName = "category8";
                 break;
         }
 
-        File file3 = new File(getFilesDir(), name2);
-        ImageData data = null;
+        File categoryFile = new File(getFilesDir(), categoryFileName);
+        ImageData entry = null;
 
         try {
-            FileInputStream fi = new FileInputStream(file3);
+            FileInputStream fi = new FileInputStream(categoryFile);
             ObjectInputStream oi = new ObjectInputStream(fi);
             ArrayList<ImageData> images = (ArrayList<ImageData>) oi.readObject();
             oi.close();
             fi.close();
 
-            for (ImageData data2 : images)
-                if (data2.id == id) {
-                    data = data2;
+            for (ImageData image : images)
+                if (image.id == id) {
+                    entry = image;
                     // best result index by puzzle size and rotation
                     int index = 0;
 
                     // Completion turns status 4 back into 1, also for a new game of a status 1
                     // picture, whose entry was set to 4 when it started.
-                    if (status == 1 || status == 4)
-                        data.status = 1;
+                    if (status == MainMenu.STORED || status == MainMenu.STORED_IN_PROGRESS)
+                        entry.status = MainMenu.STORED;
                     // The result index ranks the size and rotation. Without rotation it is 1, 3, 5
                     // up to 17 for 24 to 600 pieces, and with rotation it is one higher. Only a
                     // higher value replaces the stored one.
                     switch(rows * cols) {
                         case 600:
-                            if(!canRotate) index = 17;
-                            else index = 18;
+                            if(!canRotate) index = MainMenu.SIMPLE_600;
+                            else index = MainMenu.ROTATION_600;
                             break;
                         case 486:
-                            if(!canRotate) index = 15;
-                            else index = 16;
+                            if(!canRotate) index = MainMenu.SIMPLE_486;
+                            else index = MainMenu.ROTATION_486;
                             break;
                         case 384:
-                            if(!canRotate) index = 13;
-                            else index = 14;
+                            if(!canRotate) index = MainMenu.SIMPLE_384;
+                            else index = MainMenu.ROTATION_384;
                             break;
                         case 294:
-                            if(!canRotate) index = 11;
-                            else index = 12;
+                            if(!canRotate) index = MainMenu.SIMPLE_294;
+                            else index = MainMenu.ROTATION_294;
                             break;
                         case 216:
-                            if(!canRotate) index = 9;
-                            else index = 10;
+                            if(!canRotate) index = MainMenu.SIMPLE_216;
+                            else index = MainMenu.ROTATION_216;
                             break;
                         case 150:
-                            if(!canRotate) index = 7;
-                            else index = 8;
+                            if(!canRotate) index = MainMenu.SIMPLE_150;
+                            else index = MainMenu.ROTATION_150;
                             break;
                         case 96:
-                            if(!canRotate) index = 5;
-                            else index = 6;
+                            if(!canRotate) index = MainMenu.SIMPLE_96;
+                            else index = MainMenu.ROTATION_96;
                             break;
                         case 54:
-                            if(!canRotate) index = 3;
-                            else index = 4;
+                            if(!canRotate) index = MainMenu.SIMPLE_54;
+                            else index = MainMenu.ROTATION_54;
                             break;
                         case 24:
-                            if(canRotate) index = 2;
-                            else index = 1;
+                            if(canRotate) index = MainMenu.ROTATION_24;
+                            else index = MainMenu.SIMPLE_24;
                     }
-                    if (data.bestResult < index)
-                        data.bestResult = index;
+                    if (entry.bestResult < index)
+                        entry.bestResult = index;
                     break;
                 }
 
             // This is grouped as (no entry and category 200) or status 5. Either case deletes the
             // image file named by the URL.
-            if (data == null && category == 200 || status == 5)
+            if (entry == null && category == MainMenu.USER || status == MainMenu.RANDOM)
                 new File(getFilesDir(), URL.replace("/", "-")).delete();
 
-            FileOutputStream fo = new FileOutputStream(file3);
+            FileOutputStream fo = new FileOutputStream(categoryFile);
             ObjectOutputStream oo = new ObjectOutputStream(fo);
             oo.writeObject(images);
             oo.close();
@@ -1673,11 +1672,11 @@ public class Puzzle extends AppCompatActivity {
                 int left = piece.offset[LEFT];
 
                 // offsets as they were before rotation
-                int is_rotated = (int)piece.getRotation();
+                int angle = (int)piece.getRotation();
                 // This maps the current offsets back to the sides they had before rotation, as the
                 // inverse of the shuffles in initializePiece and restoreRotation. Only exact 90,
                 // 180 and 270 are remapped; any other value is treated as unrotated.
-                switch(is_rotated) {
+                switch(angle) {
                     case 90:
                         top = piece.offset[RIGHT];
                         right = piece.offset[BOTTOM];
@@ -1732,7 +1731,7 @@ public class Puzzle extends AppCompatActivity {
 
             PuzzleData data = new PuzzleData(rows * cols, indexesInScrollPane, indexes, x, y, top_bumps, right_bumps, bottom_bumps, left_bumps, attachedPieces, movable, canRotate, rotation, compensation, min_left_margin, min_top_margin, max_left_margin, max_top_margin, vertical, rotated);
             String filename = URL.replace("/", "-");
-            File file2 = new File(getFilesDir(), filename + "info");
+            File infoFile = new File(getFilesDir(), filename + "info");
             // Written beside the info file, then put in its place, so a failed write keeps the last save.
             File written = new File(getFilesDir(), filename + "info.new");
             FileOutputStream fo = new FileOutputStream(written);
@@ -1740,7 +1739,7 @@ public class Puzzle extends AppCompatActivity {
             oo.writeObject(data);
             oo.close();
             fo.close();
-            written.renameTo(file2);
+            written.renameTo(infoFile);
         }
         catch(Exception x) {}
     }
@@ -1764,7 +1763,7 @@ public class Puzzle extends AppCompatActivity {
             int[] indexes = new int[n];
             float[] x = new float[n], y = new float[n];
             boolean[] movable = new boolean[n];
-            int[][] remainingAttachedPieces = new int[n][];
+            int[][] attachedPieces = new int[n][];
             int[] min_left_margin = new int[n];
             int[] max_left_margin = new int[n];
             int[] min_top_margin = new int[n];
@@ -1785,8 +1784,8 @@ public class Puzzle extends AppCompatActivity {
                 int left = piece.offset[LEFT];
 
                 // offsets as they were before rotation
-                int is_rotated = (int)piece.getRotation();
-                switch(is_rotated) {
+                int angle = (int)piece.getRotation();
+                switch(angle) {
                     case 90:
                         top = piece.offset[RIGHT];
                         right = piece.offset[BOTTOM];
@@ -1826,10 +1825,10 @@ public class Puzzle extends AppCompatActivity {
                     max_left_margin[j] = piece.listener.maxLeftMargin;
                     max_top_margin[j] = piece.listener.maxTopMargin;
 
-                    remainingAttachedPieces[j] = new int[piece.listener.attachedPieces.size()];
+                    attachedPieces[j] = new int[piece.listener.attachedPieces.size()];
                     int k = 0;
                     for (PuzzlePiece p : piece.listener.attachedPieces) {
-                        remainingAttachedPieces[j][k] = p.index;
+                        attachedPieces[j][k] = p.index;
                         k++;
                     }
                     j++;
@@ -1848,8 +1847,8 @@ public class Puzzle extends AppCompatActivity {
             outState.putBooleanArray("bottom_bumps", bottom_bumps);
             outState.putBooleanArray("left_bumps", left_bumps);
             outState.putBooleanArray("movable", movable);
-            for(int i = 0; i < remainingAttachedPieces.length; i++)
-                outState.putIntArray("attached_pieces_" + i, remainingAttachedPieces[i]);
+            for(int i = 0; i < attachedPieces.length; i++)
+                outState.putIntArray("attached_pieces_" + i, attachedPieces[i]);
             outState.putBoolean("can_rotate", canRotate);
             outState.putIntArray("min_left_margin", min_left_margin);
             outState.putIntArray("min_top_margin", min_top_margin);

@@ -64,10 +64,10 @@ public class PuzzlePiece extends AppCompatImageView implements Comparable<Puzzle
 	    canvas.drawPath(path, paint);
 	    path.setFillType(Path.FillType.EVEN_ODD);
 	    
-	    Path scaledPath = new Path();
-	    path.transform(matrix, scaledPath);
+	    Path shiftedPath = new Path();
+	    path.transform(matrix, shiftedPath);
 	    // Lighter border on a matrix-moved copy; darker drawn last, on top.
-	    canvas.drawPath(scaledPath, lighterBorderPaint);
+	    canvas.drawPath(shiftedPath, lighterBorderPaint);
 	    canvas.drawPath(path, darkerBorderPaint);
 	}
 	
