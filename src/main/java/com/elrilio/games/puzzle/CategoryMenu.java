@@ -82,47 +82,47 @@ public class CategoryMenu extends MainMenu{
         TextView title = findViewById(R.id.title);
         switch (categoryNumber)
         {
-            case 1:
+            case CATEGORY_1:
             {
                 title.setText(getText(R.string.category_1));
                 break;
             }
-            case 2:
+            case CATEGORY_2:
             {
                 title.setText(getText(R.string.category_2));
                 break;
             }
-            case 3:
+            case CATEGORY_3:
             {
                 title.setText(getText(R.string.category_3));
                 break;
             }
-            case 4:
+            case CATEGORY_4:
             {
                 title.setText(getText(R.string.category_4));
                 break;
             }
-            case 5:
+            case CATEGORY_5:
             {
                 title.setText(getText(R.string.category_5));
                 break;
             }
-            case 6:
+            case CATEGORY_6:
             {
                 title.setText(getText(R.string.category_6));
                 break;
             }
-            case 7:
+            case CATEGORY_7:
             {
                 title.setText(getText(R.string.category_7));
                 break;
             }
-            case 8:
+            case CATEGORY_8:
             {
                 title.setText(getText(R.string.category_8));
                 break;
             }
-            case 100:
+            case IN_PROGRESS:
             {
                 title.setText(getText(R.string.in_progress));
                 break;
@@ -139,7 +139,7 @@ public class CategoryMenu extends MainMenu{
         // read, or built and saved, each time.
         loadList();
         // Only the in-progress list gets a delete listener from this code.
-        if(categoryNumber == 100)
+        if(categoryNumber == IN_PROGRESS)
             adapter.deletePictureListener = new DeletePictureListener();
     }
 
@@ -156,61 +156,61 @@ public class CategoryMenu extends MainMenu{
         switch (categoryNumber)
         {
             // the picture in progress file name
-            case 100: {
+            case IN_PROGRESS: {
                 fileName = "puzzle_in_progress";
                 break;
             }
 
             // the user picture file name
-            case 200: {
+            case USER: {
                 fileName = "user_pictures";
                 break;
             }
 
             // the city picture file name
-            case 1: {
+            case CATEGORY_1: {
                 fileName = "category1";
                 break;
             }
 
             // the landscape picture file name
-            case 2: {
+            case CATEGORY_2: {
                 fileName = "category2";
                 break;
             }
 
             // the monument picture file name
-            case 3: {
+            case CATEGORY_3: {
                 fileName = "category3";
                 break;
             }
 
             // the nature picture file name
-            case 4: {
+            case CATEGORY_4: {
                 fileName = "category4";
                 break;
             }
 
             // the animals picture file name
-            case 5: {
+            case CATEGORY_5: {
                 fileName = "category5";
                 break;
             }
 
             // the fantasy picture file name
-            case 6: {
+            case CATEGORY_6: {
                 fileName = "category6";
                 break;
             }
 
             // the people picture file name
-            case 7: {
+            case CATEGORY_7: {
                 fileName = "category7";
                 break;
             }
 
             // the colors picture file name
-            case 8: {
+            case CATEGORY_8: {
                 fileName = "category8";
                 break;
             }
@@ -248,7 +248,7 @@ public class CategoryMenu extends MainMenu{
                 objectOutput.close();
                 fileOutput.close();
             }
-            catch (Exception a) {}
+            catch (Exception ignored) {}
         }
         final RecyclerView listView = findViewById(R.id.pictures);
         listView.setLayoutManager(new LinearLayoutManager(this));
@@ -281,7 +281,7 @@ public class CategoryMenu extends MainMenu{
         Resources resources = context.getResources();
         switch (category)
         {
-            case 1: // it is the City category
+            case CATEGORY_1: // it is the City category
             {
                 // Each address is the prefix plus a three-digit number one higher than the entry's
                 // id. For example prefix + "002" has id 1 and prefix + "109" has id 108.
@@ -413,7 +413,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "109", 3, 1, false, 0, resources.getString(R.string.cities109)));
                 break;
             }
-            case 2: // Landscape category
+            case CATEGORY_2: // Landscape category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/landscapes/1200x800_";
 
@@ -550,7 +550,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "124", 3, 2, false, 0, resources.getString(R.string.landscapes124)));
                 break;
             }
-            case 3: // Monuments category
+            case CATEGORY_3: // Monuments category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/monuments/1200x800_";
 
@@ -717,7 +717,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "159", 3, 3, false, 0, resources.getString(R.string.monuments159)));
                 break;
             }
-            case 4: // Nature category
+            case CATEGORY_4: // Nature category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/nature/1200x800_";
 
@@ -817,7 +817,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "090", 3, 4, false, 0));
                 break;
             }
-            case 5: // Animals category
+            case CATEGORY_5: // Animals category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/animals/1200x800_";
 
@@ -1011,7 +1011,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "186", 3, 5, false, 0));
                 break;
             }
-            case 6: // Fantasy category
+            case CATEGORY_6: // Fantasy category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/fantasy/1200x800_";
 
@@ -1093,7 +1093,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "074", 3, 6, false, 0));
                 break;
             }
-            case 7: // People category
+            case CATEGORY_7: // People category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/people/1200x800_";
 
@@ -1210,7 +1210,7 @@ public class CategoryMenu extends MainMenu{
                 list.add(new ImageData(counter, prefix + "109", 3, 7, false, 0));
                 break;
             }
-            case 8: // Colors category
+            case CATEGORY_8: // Colors category
             {
                 prefix = "https://www.picture-depot.example/puzzle_photos" + "/colors/1200x800_";
 
@@ -1330,7 +1330,7 @@ public class CategoryMenu extends MainMenu{
 
             // It is a picture in progress, the PuzzleLauncher dialog
             // is not shown so the puzzle is started immediately
-            if(categoryNumber == 100)
+            if(categoryNumber == IN_PROGRESS)
             {
                 // freeing resources
                 findViewById(R.id.background).setBackground(null);
@@ -1381,14 +1381,14 @@ public class CategoryMenu extends MainMenu{
                 // The background preference must be read before sharedPreferences is cleared on
                 // the next line. A missing preference counts as 1. Values 1 to 4 pick the matching
                 // splash layout and every other value picks the fifth.
-                int rawResourceId = sharedPreferences.getInt("background", 1);
+                int background = sharedPreferences.getInt("background", 1);
                 sharedPreferences = null;
 
                 // it launches the puzzle
-                setContentView(rawResourceId == 1 ? R.layout.splash_layout_1
-                        : (rawResourceId == 2 ? R.layout.splash_layout_2
-                        : (rawResourceId == 3 ? R.layout.splash_layout_3
-                        : (rawResourceId == 4 ? R.layout.splash_layout_4 : R.layout.splash_layout_5))));
+                setContentView(background == 1 ? R.layout.splash_layout_1
+                        : (background == 2 ? R.layout.splash_layout_2
+                        : (background == 3 ? R.layout.splash_layout_3
+                        : (background == 4 ? R.layout.splash_layout_4 : R.layout.splash_layout_5))));
                 // The splash layout has already replaced the list when Puzzle starts.
                 // overridePendingTransition(0, 0) right after startActivity turns off the switch
                 // animation.
@@ -1537,11 +1537,11 @@ public class CategoryMenu extends MainMenu{
                                         break;
                                     }
                                 list.add(positionToAdd, selectedPicture);
-                                FileOutputStream fileOutput2 = new FileOutputStream(file);
-                                ObjectOutputStream objectOutput = new ObjectOutputStream(fileOutput2);
+                                FileOutputStream listFileOutput = new FileOutputStream(file);
+                                ObjectOutputStream objectOutput = new ObjectOutputStream(listFileOutput);
                                 objectOutput.writeObject(list);
                                 objectOutput.close();
-                                fileOutput2.close();
+                                listFileOutput.close();
                             }
                             catch (Exception e)
                             {
@@ -1641,7 +1641,7 @@ public class CategoryMenu extends MainMenu{
     // launch the puzzle when the user chooses the number of pieces
     public void startPuzzle(View view)
     {
-        ((ViewGroup)findViewById(R.id.background)).setBackground(null);
+        findViewById(R.id.background).setBackground(null);
 
         // Called from a piece-count choice in the launcher, so launcher and selectedPicture must
         // still be set. Their values are read below before both fields are cleared. The list is
@@ -1650,7 +1650,7 @@ public class CategoryMenu extends MainMenu{
         listView.setAdapter(null);
         adapter = null;
         ((ViewGroup)findViewById(R.id.background)).removeAllViews();
-        ((ViewGroup)launcher.findViewById(R.id.layout)).setBackground(null);
+        launcher.findViewById(R.id.layout).setBackground(null);
         ((ViewGroup)launcher.findViewById(R.id.layout)).removeAllViews();
         // The same rule as in onClick applies: the connection must still be bound, and this runs
         // once per activity.
@@ -1700,12 +1700,12 @@ public class CategoryMenu extends MainMenu{
         iconListener = null;
         // Same preference rule as in onClick: missing counts as 1, 1 to 4 pick their splash
         // layout, and anything else picks the fifth.
-        int rawResourceId = sharedPreferences.getInt("background", 1);
+        int background = sharedPreferences.getInt("background", 1);
         sharedPreferences = null;
-        setContentView(rawResourceId == 1 ? R.layout.splash_layout_1
-                : (rawResourceId == 2 ? R.layout.splash_layout_2
-                : (rawResourceId == 3 ? R.layout.splash_layout_3
-                : (rawResourceId == 4 ? R.layout.splash_layout_4 : R.layout.splash_layout_5))));
+        setContentView(background == 1 ? R.layout.splash_layout_1
+                : (background == 2 ? R.layout.splash_layout_2
+                : (background == 3 ? R.layout.splash_layout_3
+                : (background == 4 ? R.layout.splash_layout_4 : R.layout.splash_layout_5))));
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();
@@ -1810,7 +1810,7 @@ public class CategoryMenu extends MainMenu{
             {
                 // it removes the item from the list
                 File file = new File(getFilesDir(),
-                        categoryNumber == 200 ? "user_pictures" : "puzzle_in_progress");
+                        categoryNumber == USER ? "user_pictures" : "puzzle_in_progress");
                 FileInputStream fileInput = new FileInputStream(file);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInput);
                 ArrayList<ImageData> list = (ArrayList<ImageData>)objectInputStream.readObject();
@@ -1820,9 +1820,9 @@ public class CategoryMenu extends MainMenu{
                 // leaves the loop before the next element is fetched, which after a removal a
                 // for-each on an ArrayList would answer with ConcurrentModificationException. An
                 // entry with a null address throws here, and the file is left unchanged.
-                for(ImageData imageData1 : list)
-                    if(imageData1.URL.equals(imageData.URL)) {
-                        list.remove(imageData1);
+                for(ImageData storedPicture : list)
+                    if(storedPicture.URL.equals(imageData.URL)) {
+                        list.remove(storedPicture);
                         break;
                     }
                 FileOutputStream fileOutput = new FileOutputStream(file);
@@ -1837,12 +1837,12 @@ public class CategoryMenu extends MainMenu{
                 loadList();
 
                 // it removes the connected pictures too
-                if(categoryNumber == 200 && imageData.status != 4 ||
-                        imageData.status == 5)
+                if(categoryNumber == USER && imageData.status != STORED_IN_PROGRESS ||
+                        imageData.status == RANDOM)
                     (new File(getFilesDir(), imageData.URL)).delete();
                 // Only deletions from the in-progress list go on to remove the info file and reset
                 // the source entry.
-                if(categoryNumber != 100)
+                if(categoryNumber != IN_PROGRESS)
                     return;
                 // Same name rule as in confirm: "/" becomes "-" and "info" is appended, so an
                 // address "a/b" gives the file "a-binfo".
@@ -1851,28 +1851,28 @@ public class CategoryMenu extends MainMenu{
                 file.delete();
                 // For status 4 the source list is found from the picture's own category. 200 means
                 // "user_pictures" and any other code c means "category" + c.
-                if(imageData.status == 4)
+                if(imageData.status == STORED_IN_PROGRESS)
                 {
                     // it changes the picture status, so the user can play again the deleted picture
                     int category = imageData.category;
                     file = new File(getFilesDir(),
-                            category == 200 ? "user_pictures" : "category" + category);
+                            category == USER ? "user_pictures" : "category" + category);
                     fileInput = new FileInputStream(file);
                     objectInputStream = new ObjectInputStream(fileInput);
-                    ArrayList<ImageData> list2 = (ArrayList<ImageData>)objectInputStream.readObject();
+                    ArrayList<ImageData> sourceList = (ArrayList<ImageData>)objectInputStream.readObject();
                     objectInputStream.close();
                     fileInput.close();
                     // Matched by id, which initializeList assigns once and confirm never changes,
                     // so the entry is still found after the list has been reordered. Status 1
                     // makes the picture open the launcher directly.
-                    for(ImageData imageData1 : list2)
-                        if(imageData1.id == imageData.id) {
-                            imageData1.status = 1;
+                    for(ImageData storedPicture : sourceList)
+                        if(storedPicture.id == imageData.id) {
+                            storedPicture.status = STORED;
                             break;
                         }
                     fileOutput = new FileOutputStream(file);
                     objectOutput = new ObjectOutputStream(fileOutput);
-                    objectOutput.writeObject(list2);
+                    objectOutput.writeObject(sourceList);
                     objectOutput.close();
                     fileOutput.close();
                 }
