@@ -103,11 +103,11 @@ public class MainMenu extends AppCompatActivity {
     static final int CATEGORY_5_SIZE = 186;
     static final int CATEGORY_6_SIZE = 74;
     static final int CATEGORY_7_SIZE = 109;
-    static final int CATEGORY_8_SIZE = 88;
+    static final int CATEGORY_8_SIZE = 89;
     static final int ADS_HOUR_INTERVAL = 6;
 
-    static final boolean H = false;
-    static final boolean V = true;
+    static final boolean HORIZONTAL = false;
+    static final boolean VERTICAL = true;
 
     JukeBox jukeBox;
     MusicService musicService;
@@ -242,7 +242,7 @@ public class MainMenu extends AppCompatActivity {
 
         noteIcon.setOnTouchListener(iconListener);
 
-        final ImageView optionsIcon=(ImageView)findViewById(R.id.options);
+        final ImageView optionsIcon=findViewById(R.id.options);
 
         optionsIcon.setOnClickListener(optionsListener=new View.OnClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class MainMenu extends AppCompatActivity {
 
         optionsIcon.setOnTouchListener(iconListener);
 
-        final ImageView infoIcon=(ImageView)findViewById(R.id.info);
+        final ImageView infoIcon=findViewById(R.id.info);
 
         infoIcon.setOnClickListener(infoListener=new View.OnClickListener() {
             @Override
@@ -299,19 +299,19 @@ public class MainMenu extends AppCompatActivity {
         coins=sharedPreferences.getInt("coins", 0);
         newApp=sharedPreferences.getBoolean("version_1",true);
 
-        final TextView coinsText=(TextView)findViewById(R.id.coins);
+        final TextView coinsText=findViewById(R.id.coins);
 
         coinsText.setText(coins+" ");
 
         int coinWidth=sharedPreferences.getInt("coin_width", -1);
         if(coinWidth!=-1) {
-            final RelativeLayout layout=(RelativeLayout)findViewById(R.id.coins_layout);
+            final RelativeLayout layout=findViewById(R.id.coins_layout);
             LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)layout.getLayoutParams();
 
             params.width=coinWidth;
             layout.setLayoutParams(params);
         }
-        final ImageView coinIcon=(ImageView)findViewById(R.id.coin);
+        final ImageView coinIcon=findViewById(R.id.coin);
         coinIcon.setOnClickListener(coinsListener=new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,7 +339,7 @@ public class MainMenu extends AppCompatActivity {
         });
         coinIcon.setOnTouchListener(iconListener);
 
-        adButton=(ImageView)findViewById(R.id.ad);
+        adButton=findViewById(R.id.ad);
         adButton.setOnClickListener(adListener=new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -402,7 +402,7 @@ public class MainMenu extends AppCompatActivity {
             if(sharedPreferences.getBoolean("adjust_coin_width", false)) {
                 SharedPreferences.Editor editor=sharedPreferences.edit();
 
-                final RelativeLayout layout=(RelativeLayout)findViewById(R.id.coins_layout);
+                final RelativeLayout layout=findViewById(R.id.coins_layout);
                 widenCoinLayout(coinsText, layout, (LinearLayout.LayoutParams)layout.getLayoutParams(), editor);
 
                 editor.putBoolean("adjust_coin_width", false);
@@ -859,17 +859,17 @@ public class MainMenu extends AppCompatActivity {
                 titleSize=(int)resources.getDimension(titleId);
                 break;
         }
-        final TextView categoryInProgress=(TextView)findViewById(R.id.in_progress);
-        final TextView categoryPhotos=(TextView)findViewById(R.id.your_photos);
-        final TextView category1=(TextView)findViewById(R.id.category_1);
-        final TextView category2=(TextView)findViewById(R.id.category_2);
-        final TextView category3=(TextView)findViewById(R.id.category_3);
-        final TextView category4=(TextView)findViewById(R.id.category_4);
-        final TextView category5=(TextView)findViewById(R.id.category_5);
-        final TextView category6=(TextView)findViewById(R.id.category_6);
-        final TextView category7=(TextView)findViewById(R.id.category_7);
-        final TextView category8=(TextView)findViewById(R.id.category_8);
-        final TextView categoryRandom=(TextView)findViewById(R.id.random_puzzle);
+        final TextView categoryInProgress=findViewById(R.id.in_progress);
+        final TextView categoryPhotos=findViewById(R.id.your_photos);
+        final TextView category1=findViewById(R.id.category_1);
+        final TextView category2=findViewById(R.id.category_2);
+        final TextView category3=findViewById(R.id.category_3);
+        final TextView category4=findViewById(R.id.category_4);
+        final TextView category5=findViewById(R.id.category_5);
+        final TextView category6=findViewById(R.id.category_6);
+        final TextView category7=findViewById(R.id.category_7);
+        final TextView category8=findViewById(R.id.category_8);
+        final TextView categoryRandom=findViewById(R.id.random_puzzle);
         boolean isCategoryMenu=this instanceof CategoryMenu;
 
         if(!isCategoryMenu) {
@@ -886,7 +886,7 @@ public class MainMenu extends AppCompatActivity {
             categoryRandom.setTypeface(type);
         }
         else {
-            final TextView title=(TextView)findViewById(R.id.title);
+            final TextView title=findViewById(R.id.title);
 
             title.setTypeface(type);
 
@@ -954,9 +954,9 @@ public class MainMenu extends AppCompatActivity {
     void addCoins(int count) {
         coins+=count;
 
-        final TextView coins=(TextView)findViewById(R.id.coins);
+        final TextView coinsText=findViewById(R.id.coins);
 
-        coins.setText(MainMenu.coins+" ");
+        coinsText.setText(MainMenu.coins+" ");
 
         final SharedPreferences.Editor editor=sharedPreferences.edit();
 
@@ -964,11 +964,11 @@ public class MainMenu extends AppCompatActivity {
         editor.apply();
 
         if(count>0) {
-            coins.post(new Runnable() {
+            coinsText.post(new Runnable() {
                 @Override
                 public void run() {
                     final RelativeLayout layout=findViewById(R.id.coins_layout);
-                    widenCoinLayout(coins, layout, (LinearLayout.LayoutParams)layout.getLayoutParams(), editor);
+                    widenCoinLayout(coinsText, layout, (LinearLayout.LayoutParams)layout.getLayoutParams(), editor);
                 }
             });
         }
@@ -982,7 +982,7 @@ public class MainMenu extends AppCompatActivity {
 
                     return;
                 }
-                coins.post(new Runnable() {
+                coinsText.post(new Runnable() {
                     @Override
                     public void run() {
                         final RelativeLayout layout=findViewById(R.id.coins_layout);
@@ -996,7 +996,7 @@ public class MainMenu extends AppCompatActivity {
                         layout.post(new Runnable() {
                             @Override
                             public void run() {
-                                widenCoinLayout(coins, layout, params, editor);
+                                widenCoinLayout(coinsText, layout, params, editor);
                             }
                         });
                     }
@@ -1005,8 +1005,8 @@ public class MainMenu extends AppCompatActivity {
         }
     }
 
-    void widenCoinLayout(final TextView coins, final RelativeLayout layout, final LinearLayout.LayoutParams params, final SharedPreferences.Editor editor) {
-        if(coins.getLineCount()>1) {
+    void widenCoinLayout(final TextView coinsText, final RelativeLayout layout, final LinearLayout.LayoutParams params, final SharedPreferences.Editor editor) {
+        if(coinsText.getLineCount()>1) {
             params.width+=10;
             layout.setLayoutParams(params);
             editor.putInt("coin_width",params.width);
@@ -1015,7 +1015,7 @@ public class MainMenu extends AppCompatActivity {
             layout.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(coins.getLineCount()>1) {
+                    if(coinsText.getLineCount()>1) {
                         params.width+=10;
                         layout.setLayoutParams(params);
                         editor.putInt("coin_width",params.width);
@@ -1024,7 +1024,7 @@ public class MainMenu extends AppCompatActivity {
                         layout.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(coins.getLineCount()>1) {
+                                if(coinsText.getLineCount()>1) {
                                     params.width+=10;
                                     layout.setLayoutParams(params);
                                     editor.putInt("coin_width",params.width);
@@ -1033,7 +1033,7 @@ public class MainMenu extends AppCompatActivity {
                                     layout.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(coins.getLineCount()>1) {
+                                            if(coinsText.getLineCount()>1) {
                                                 params.width+=10;
                                                 layout.setLayoutParams(params);
                                                 editor.putInt("coin_width",params.width);
@@ -1042,7 +1042,7 @@ public class MainMenu extends AppCompatActivity {
                                                 layout.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (coins.getLineCount() > 1) {
+                                                        if (coinsText.getLineCount() > 1) {
                                                             params.width += 10;
                                                             layout.setLayoutParams(params);
                                                             editor.putInt("coin_width",params.width);

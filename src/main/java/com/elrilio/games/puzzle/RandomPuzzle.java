@@ -39,7 +39,7 @@ import java.util.Random;
  */
 public class RandomPuzzle extends AppCompatDialog implements View.OnClickListener {
 
-	private static final int MAX_ATTEMPTS = 500;
+	private static final int MAX_FAILED_LOADS = 500;
 
 	private boolean category1;
 	private boolean category2;
@@ -51,8 +51,8 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 	private boolean category8;
 	private boolean user;
 	private int userSize;
-	private int attemptsCounter;
-	private int totalRetries;
+	private int playedRedraws;
+	private int failedLoads;
 	private boolean starting;
 	private PuzzleLauncher launcher;
 	MainMenu activity;
@@ -131,10 +131,10 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 			// Only userSize and the user box depend on this read. A missing or unreadable file
 			// disables the box and leaves userSize at 0.
 			File file = new File(getContext().getFilesDir(), "user_pictures");
-			FileInputStream fileOut;
-			fileOut = new FileInputStream(file);
-			ObjectInputStream out = new ObjectInputStream(fileOut);
-			ArrayList<ImageData> dataList = (ArrayList<ImageData>) out.readObject();
+			FileInputStream fileIn;
+			fileIn = new FileInputStream(file);
+			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+			ArrayList<ImageData> dataList = (ArrayList<ImageData>) objectIn.readObject();
 
 			if (dataList.isEmpty()) {
 
@@ -143,8 +143,8 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 
 			userSize = dataList.size();
 
-			out.close();
-			fileOut.close();
+			objectIn.close();
+			fileIn.close();
 		}
 		catch (Exception ignored) {
 
@@ -207,8 +207,8 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 		}
 
 		// Both counters span one click, across all recursive choosePicture calls.
-		attemptsCounter = 0;
-		totalRetries = 0;
+		playedRedraws = 0;
+		failedLoads = 0;
 		choosePicture();
 	}
 
@@ -247,56 +247,56 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 			cat1Offset = totalNumber;
 			// Each count becomes an index into that category's list, so it must not exceed the
 			// list's size.
-			totalNumber += 109;
+			totalNumber += MainMenu.CATEGORY_1_SIZE;
 			cat1Limit = totalNumber - 1;
 		}
 
 		if (category2) {
 
 			cat2Offset = totalNumber;
-			totalNumber += 124;
+			totalNumber += MainMenu.CATEGORY_2_SIZE;
 			cat2Limit = totalNumber - 1;
 		}
 
 		if (category3) {
 
 			cat3Offset = totalNumber;
-			totalNumber += 159;
+			totalNumber += MainMenu.CATEGORY_3_SIZE;
 			cat3Limit = totalNumber - 1;
 		}
 
 		if (category4) {
 
 			cat4Offset = totalNumber;
-			totalNumber += 90;
+			totalNumber += MainMenu.CATEGORY_4_SIZE;
 			cat4Limit = totalNumber - 1;
 		}
 
 		if (category5) {
 
 			cat5Offset = totalNumber;
-			totalNumber += 186;
+			totalNumber += MainMenu.CATEGORY_5_SIZE;
 			cat5Limit = totalNumber - 1;
 		}
 
 		if (category6) {
 
 			cat6Offset = totalNumber;
-			totalNumber += 74;
+			totalNumber += MainMenu.CATEGORY_6_SIZE;
 			cat6Limit = totalNumber - 1;
 		}
 
 		if (category7) {
 
 			cat7Offset = totalNumber;
-			totalNumber += 109;
+			totalNumber += MainMenu.CATEGORY_7_SIZE;
 			cat7Limit = totalNumber - 1;
 		}
 
 		if (category8) {
 
 			cat8Offset = totalNumber;
-			totalNumber += 89;
+			totalNumber += MainMenu.CATEGORY_8_SIZE;
 			cat8Limit = totalNumber - 1;
 		}
 
@@ -313,60 +313,60 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 		randomIndex = new Random().nextInt(totalNumber);
 
 		ArrayList<ImageData> pictureList = null;
-		String category;
+		String listFileName;
 
 		// Unchecked categories keep limit -1 and never match. Category1 always starts at 0, so its
 		// index needs no shift.
 		if (randomIndex <= cat1Limit) {
 
-			category = "category1";
+			listFileName = "category1";
 		}
 		else if (randomIndex <= cat2Limit) {
 
-			category = "category2";
+			listFileName = "category2";
 			randomIndex -= cat2Offset;
 		}
 		else if (randomIndex <= cat3Limit) {
 
-			category = "category3";
+			listFileName = "category3";
 			randomIndex -= cat3Offset;
 		}
 		else if (randomIndex <= cat4Limit) {
 
-			category = "category4";
+			listFileName = "category4";
 			randomIndex -= cat4Offset;
 		}
 		else if (randomIndex <= cat5Limit) {
 
-			category = "category5";
+			listFileName = "category5";
 			randomIndex -= cat5Offset;
 		}
 		else if (randomIndex <= cat6Limit) {
 
-			category = "category6";
+			listFileName = "category6";
 			randomIndex -= cat6Offset;
 		}
 		else if (randomIndex <= cat7Limit) {
 
-			category = "category7";
+			listFileName = "category7";
 			randomIndex -= cat7Offset;
 		}
 		else if (randomIndex <= cat8Limit) {
 
-			category = "category8";
+			listFileName = "category8";
 			randomIndex -= cat8Offset;
 		}
 		else if (randomIndex <= userLimit) {
 
-			category = "user_pictures";
+			listFileName = "user_pictures";
 			randomIndex -= userOffset;
 		}
 		else {
 
-			category = null;
+			listFileName = null;
 		}
 
-		File file = new File(getContext().getFilesDir(), category);
+		File file = new File(getContext().getFilesDir(), listFileName);
 
 		// The first draw from a category builds its list and caches it in a file; later draws read
 		// that file. A failed write is ignored and the built list is still used.
@@ -375,46 +375,46 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 			pictureList = new ArrayList<>();
 			int categoryNumber;
 
-			switch (category) {
+			switch (listFileName) {
 
 			case "category1":
 
-				categoryNumber = 1;
+				categoryNumber = MainMenu.CATEGORY_1;
 				break;
 
 			case "category2":
 
-				categoryNumber = 2;
+				categoryNumber = MainMenu.CATEGORY_2;
 				break;
 
 			case "category3":
 
-				categoryNumber = 3;
+				categoryNumber = MainMenu.CATEGORY_3;
 				break;
 
 			case "category4":
 
-				categoryNumber = 4;
+				categoryNumber = MainMenu.CATEGORY_4;
 				break;
 
 			case "category5":
 
-				categoryNumber = 5;
+				categoryNumber = MainMenu.CATEGORY_5;
 				break;
 
 			case "category6":
 
-				categoryNumber = 6;
+				categoryNumber = MainMenu.CATEGORY_6;
 				break;
 
 			case "category7":
 
-				categoryNumber = 7;
+				categoryNumber = MainMenu.CATEGORY_7;
 				break;
 
 			case "category8":
 
-				categoryNumber = 8;
+				categoryNumber = MainMenu.CATEGORY_8;
 				break;
 
 			default:
@@ -441,12 +441,12 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 
 			try {
 
-				FileInputStream fileOut = new FileInputStream(file);
-				ObjectInputStream out = new ObjectInputStream(fileOut);
-				pictureList = (ArrayList<ImageData>) out.readObject();
+				FileInputStream fileIn = new FileInputStream(file);
+				ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+				pictureList = (ArrayList<ImageData>) objectIn.readObject();
 
-				out.close();
-				fileOut.close();
+				objectIn.close();
+				fileIn.close();
 			}
 			catch (Exception ignored) {
 
@@ -460,11 +460,11 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 		final ImageData selectedData = pictureList.get(randomIndex);
 
 		// Prefer pictures that have not been played yet, but only for a limited number of tries
-		if ((selectedData.bestResult != 0 || selectedData.status == 4)
-				&& attemptsCounter < 10) {
+		if ((selectedData.bestResult != 0 || selectedData.status == MainMenu.STORED_IN_PROGRESS)
+				&& playedRedraws < 10) {
 
-			// attemptsCounter is not reset here, so after 10 redraws any picture is accepted.
-			attemptsCounter++;
+			// playedRedraws is not reset here, so after 10 redraws any picture is accepted.
+			playedRedraws++;
 			choosePicture();
 			return;
 		}
@@ -488,11 +488,11 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 				@Override
 				public void onLoadFailed(@Nullable Drawable errorDrawable) {
 
-					// Each failed download draws again; after MAX_ATTEMPTS failures in one click
+					// Each failed download draws again; after MAX_FAILED_LOADS failures in one click
 					// the dialog closes.
-					totalRetries++;
+					failedLoads++;
 
-					if (totalRetries < MAX_ATTEMPTS) {
+					if (failedLoads < MAX_FAILED_LOADS) {
 
 						choosePicture();
 					}
@@ -509,16 +509,16 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 
 			break;
 
-		case 1:
-		case 4:
+		case MainMenu.STORED:
+		case MainMenu.STORED_IN_PROGRESS:
 
 			// Local copies are looked up flat in the files dir, so slashes in URL become dashes.
 			String fileName = selectedData.URL.replace("/", "-");
-			File file1 = new File(getContext().getFilesDir(), fileName);
+			File localFile = new File(getContext().getFilesDir(), fileName);
 
 			try {
 
-				Bitmap bitmap = BitmapFactory.decodeFile(file1.getPath());
+				Bitmap bitmap = BitmapFactory.decodeFile(localFile.getPath());
 				saveAndLaunch(bitmap, selectedData);
 			}
 			catch (OutOfMemoryError e) {
@@ -648,7 +648,7 @@ public class RandomPuzzle extends AppCompatDialog implements View.OnClickListene
 					intent.putExtra("rotation", launcher.canRotate);
 					intent.putExtra("number_of_pieces", numberOfPieces);
 					intent.putExtra("URL", pictureFileName);
-					intent.putExtra("status", 5);
+					intent.putExtra("status", MainMenu.RANDOM);
 					intent.putExtra("id", imageData.id);
 					intent.putExtra("in_progress", false);
 					intent.putExtra("category", imageData.category);
