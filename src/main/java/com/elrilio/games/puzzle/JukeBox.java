@@ -79,83 +79,83 @@ public class JukeBox extends AppCompatDialog {
 
         Context context = getContext();
         final SharedPreferences sharedPreferences = context.getSharedPreferences("elrilio.games.puzzle", Context.MODE_PRIVATE);
-        ScrollView sl = (ScrollView) findViewById(R.id.layout);
+        ScrollView scrollView = findViewById(R.id.layout);
         Resources res = context.getResources();
         // Unknown values leave both the ScrollView background and color unchanged.
         switch (sharedPreferences.getInt("background", 1)) {
             case 1:
-                sl.setBackground(res.getDrawable(R.drawable.dialog_background_1));
+                scrollView.setBackground(res.getDrawable(R.drawable.dialog_background_1));
                 color = android.graphics.Color.DKGRAY;
                 break;
             case 2:
-                sl.setBackground(res.getDrawable(R.drawable.dialog_background_2));
+                scrollView.setBackground(res.getDrawable(R.drawable.dialog_background_2));
                 color = android.graphics.Color.WHITE;
                 break;
             case 3:
-                sl.setBackground(res.getDrawable(R.drawable.dialog_background_3));
+                scrollView.setBackground(res.getDrawable(R.drawable.dialog_background_3));
                 color = android.graphics.Color.DKGRAY;
                 break;
             case 4:
-                sl.setBackground(res.getDrawable(R.drawable.dialog_background_4));
+                scrollView.setBackground(res.getDrawable(R.drawable.dialog_background_4));
                 color = android.graphics.Color.DKGRAY;
                 break;
             case 5:
-                sl.setBackground(res.getDrawable(R.drawable.dialog_background_5));
+                scrollView.setBackground(res.getDrawable(R.drawable.dialog_background_5));
                 color = android.graphics.Color.WHITE;
                 break;
         }
-        final RadioButton enabled = (RadioButton) findViewById(R.id.yes);
-        final RadioButton disabled = (RadioButton) findViewById(R.id.no);
-        final RadioButton piano = (RadioButton) findViewById(R.id.piano);
-        final RadioButton electronic = (RadioButton) findViewById(R.id.electronic);
+        final RadioButton enabled = findViewById(R.id.yes);
+        final RadioButton disabled = findViewById(R.id.no);
+        final RadioButton piano = findViewById(R.id.piano);
+        final RadioButton electronic = findViewById(R.id.electronic);
         pianoTracks = new ImageView[]{
-                (ImageView) findViewById(R.id.p_play_track_1),
-                (ImageView) findViewById(R.id.p_play_track_2),
-                (ImageView) findViewById(R.id.p_play_track_3),
-                (ImageView) findViewById(R.id.p_play_track_4),
-                (ImageView) findViewById(R.id.p_play_track_5),
-                (ImageView) findViewById(R.id.p_play_track_6),
-                (ImageView) findViewById(R.id.p_play_track_7)};
+                findViewById(R.id.p_play_track_1),
+                findViewById(R.id.p_play_track_2),
+                findViewById(R.id.p_play_track_3),
+                findViewById(R.id.p_play_track_4),
+                findViewById(R.id.p_play_track_5),
+                findViewById(R.id.p_play_track_6),
+                findViewById(R.id.p_play_track_7)};
         electronicTracks = new ImageView[]{
-                (ImageView) findViewById(R.id.e_play_track_1),
-                (ImageView) findViewById(R.id.e_play_track_2),
-                (ImageView) findViewById(R.id.e_play_track_3),
-                (ImageView) findViewById(R.id.e_play_track_4),
-                (ImageView) findViewById(R.id.e_play_track_5),
-                (ImageView) findViewById(R.id.e_play_track_6)};
+                findViewById(R.id.e_play_track_1),
+                findViewById(R.id.e_play_track_2),
+                findViewById(R.id.e_play_track_3),
+                findViewById(R.id.e_play_track_4),
+                findViewById(R.id.e_play_track_5),
+                findViewById(R.id.e_play_track_6)};
         pianoDisabled = new CheckBox[]{
-                (CheckBox) findViewById(R.id.p_disable_track_1),
-                (CheckBox) findViewById(R.id.p_disable_track_2),
-                (CheckBox) findViewById(R.id.p_disable_track_3),
-                (CheckBox) findViewById(R.id.p_disable_track_4),
-                (CheckBox) findViewById(R.id.p_disable_track_5),
-                (CheckBox) findViewById(R.id.p_disable_track_6),
-                (CheckBox) findViewById(R.id.p_disable_track_7)};
+                findViewById(R.id.p_disable_track_1),
+                findViewById(R.id.p_disable_track_2),
+                findViewById(R.id.p_disable_track_3),
+                findViewById(R.id.p_disable_track_4),
+                findViewById(R.id.p_disable_track_5),
+                findViewById(R.id.p_disable_track_6),
+                findViewById(R.id.p_disable_track_7)};
         electronicDisabled = new CheckBox[]{
-                (CheckBox) findViewById(R.id.e_disable_track_1),
-                (CheckBox) findViewById(R.id.e_disable_track_2),
-                (CheckBox) findViewById(R.id.e_disable_track_3),
-                (CheckBox) findViewById(R.id.e_disable_track_4),
-                (CheckBox) findViewById(R.id.e_disable_track_5),
-                (CheckBox) findViewById(R.id.e_disable_track_6)};
+                findViewById(R.id.e_disable_track_1),
+                findViewById(R.id.e_disable_track_2),
+                findViewById(R.id.e_disable_track_3),
+                findViewById(R.id.e_disable_track_4),
+                findViewById(R.id.e_disable_track_5),
+                findViewById(R.id.e_disable_track_6)};
         pianoTrackNames = new TextView[]{
-                (TextView) findViewById(R.id.p_name_track_1),
-                (TextView) findViewById(R.id.p_name_track_2),
-                (TextView) findViewById(R.id.p_name_track_3),
-                (TextView) findViewById(R.id.p_name_track_4),
-                (TextView) findViewById(R.id.p_name_track_5),
-                (TextView) findViewById(R.id.p_name_track_6),
-                (TextView) findViewById(R.id.p_name_track_7)};
+                findViewById(R.id.p_name_track_1),
+                findViewById(R.id.p_name_track_2),
+                findViewById(R.id.p_name_track_3),
+                findViewById(R.id.p_name_track_4),
+                findViewById(R.id.p_name_track_5),
+                findViewById(R.id.p_name_track_6),
+                findViewById(R.id.p_name_track_7)};
         electronicTrackNames = new TextView[]{
-                (TextView) findViewById(R.id.e_name_track_1),
-                (TextView) findViewById(R.id.e_name_track_2),
-                (TextView) findViewById(R.id.e_name_track_3),
-                (TextView) findViewById(R.id.e_name_track_4),
-                (TextView) findViewById(R.id.e_name_track_5),
-                (TextView) findViewById(R.id.e_name_track_6)};
+                findViewById(R.id.e_name_track_1),
+                findViewById(R.id.e_name_track_2),
+                findViewById(R.id.e_name_track_3),
+                findViewById(R.id.e_name_track_4),
+                findViewById(R.id.e_name_track_5),
+                findViewById(R.id.e_name_track_6)};
         // Restoring the saved state here happens before any change listener is attached, so these
         // setChecked calls do not write preferences or change the track.
-        boolean ep = sharedPreferences.getBoolean("music", true);
+        boolean musicOn = sharedPreferences.getBoolean("music", true);
         for (int i = 0; i < pianoDisabled.length; i++) {
             if (sharedPreferences.getBoolean("piano_disabled_" + i, false)) {
                 pianoDisabled[i].setChecked(true);
@@ -172,15 +172,15 @@ public class JukeBox extends AppCompatDialog {
         }
 
         // 0 selects piano, anything else is treated as electronic.
-        int playList = sharedPreferences.getInt("playlist", 0);
-        if (ep) {
+        int playList = sharedPreferences.getInt("playlist", MusicService.PIANO);
+        if (musicOn) {
             enabled.setChecked(true);
         } else {
             disabled.setChecked(true);
             piano.setEnabled(false);
             electronic.setEnabled(false);
             // Only the shown list's checkboxes need disabling; the other table is hidden below.
-            for (CheckBox checkBox : playList == 0 ? pianoDisabled : electronicDisabled) {
+            for (CheckBox checkBox : playList == MusicService.PIANO ? pianoDisabled : electronicDisabled) {
                 checkBox.setEnabled(false);
             }
         }
@@ -194,53 +194,53 @@ public class JukeBox extends AppCompatDialog {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (enabled.getId() == checkedId) {
                     enable = true;
-                    CheckBox[] disabled = music.currentPlayList == 0 ? pianoDisabled : electronicDisabled;
-                    for (CheckBox ch : disabled) {
+                    CheckBox[] disableBoxes = music.currentPlayList == MusicService.PIANO ? pianoDisabled : electronicDisabled;
+                    for (CheckBox ch : disableBoxes) {
                         ch.setEnabled(true);
                     }
                     // This reads the saved all-disabled flag, not the MusicService field used by
                     // the playlist switch.
-                    if (music.currentPlayList == 0 ? !sharedPreferences.getBoolean("all_piano_disabled", false) : !sharedPreferences.getBoolean("all_electronic_disabled", false)) {
+                    if (music.currentPlayList == MusicService.PIANO ? !sharedPreferences.getBoolean("all_piano_disabled", false) : !sharedPreferences.getBoolean("all_electronic_disabled", false)) {
                         int track = 0;
-                        for (; track < disabled.length; track++) {
-                            if (!disabled[track].isChecked()) {
+                        for (; track < disableBoxes.length; track++) {
+                            if (!disableBoxes[track].isChecked()) {
                                 break;
                             }
                         }
                         // no enabled track found: fall back to the first one
-                        if (track == disabled.length) {
+                        if (track == disableBoxes.length) {
                             track = 0;
                         }
                         music.setTrack(track, music.currentPlayList);
                     }
                     piano.setEnabled(true);
                     electronic.setEnabled(true);
-                    ImageView[] tr = music.currentPlayList == 0 ? pianoTracks : electronicTracks;
-                    for (int i = 0; i < tr.length; i++) {
+                    ImageView[] tracks = music.currentPlayList == MusicService.PIANO ? pianoTracks : electronicTracks;
+                    for (int i = 0; i < tracks.length; i++) {
                         // Only tracks MusicService does not mark as disabled get their starter
                         // back.
-                        if ((music.currentPlayList == 0 && !music.disabledPianoTracks[i]) || (music.currentPlayList == 1 && !music.disabledElectronicTracks[i])) {
-                            tr[i].setOnClickListener(music.currentPlayList == 0 ? pianoListeners[i] : electronicListeners[i]);
+                        if ((music.currentPlayList == MusicService.PIANO && !music.disabledPianoTracks[i]) || (music.currentPlayList == MusicService.ELECTRO && !music.disabledElectronicTracks[i])) {
+                            tracks[i].setOnClickListener(music.currentPlayList == MusicService.PIANO ? pianoListeners[i] : electronicListeners[i]);
                         }
                     }
                 }
                 if (disabled.getId() == checkedId) {
-                    ImageView[] tr = music.currentPlayList == 0 ? pianoTracks : electronicTracks;
+                    ImageView[] tracks = music.currentPlayList == MusicService.PIANO ? pianoTracks : electronicTracks;
                     // Resets every icon and name of the shown list to the neutral look;
                     // setCurrentTrack below then adds no highlight because music.music is false.
                     DrawableCompat.setTint(res.getDrawable(R.drawable.play), color);
-                    for (ImageView v : tr) {
+                    for (ImageView v : tracks) {
                         v.setImageDrawable(res.getDrawable(R.drawable.play));
                         v.setOnClickListener(null);
                     }
-                    TextView[] trn = music.currentPlayList == 0 ? pianoTrackNames : electronicTrackNames;
-                    for (TextView t : trn) {
+                    TextView[] trackNames = music.currentPlayList == MusicService.PIANO ? pianoTrackNames : electronicTrackNames;
+                    for (TextView t : trackNames) {
                         t.setTextColor(color);
                     }
                     music.stop();
                     piano.setEnabled(false);
                     electronic.setEnabled(false);
-                    for (CheckBox checkBox : music.currentPlayList == 0 ? pianoDisabled : electronicDisabled) {
+                    for (CheckBox checkBox : music.currentPlayList == MusicService.PIANO ? pianoDisabled : electronicDisabled) {
                         checkBox.setEnabled(false);
                     }
                 }
@@ -252,16 +252,16 @@ public class JukeBox extends AppCompatDialog {
                 setCurrentTrack();
             }
         });
-        if (playList == 0) {
+        if (playList == MusicService.PIANO) {
             piano.setChecked(true);
-            TableLayout tl = (TableLayout) findViewById(R.id.electronic_playlist);
+            TableLayout tl = findViewById(R.id.electronic_playlist);
             for (int i = 0; i < tl.getChildCount(); i++) {
                 tl.getChildAt(i).setEnabled(false);
                 tl.getChildAt(i).setVisibility(View.GONE);
             }
         } else {
             electronic.setChecked(true);
-            TableLayout tl = (TableLayout) findViewById(R.id.piano_playlist);
+            TableLayout tl = findViewById(R.id.piano_playlist);
             for (int i = 0; i < tl.getChildCount(); i++) {
                 tl.getChildAt(i).setEnabled(false);
                 tl.getChildAt(i).setVisibility(View.GONE);
@@ -285,14 +285,14 @@ public class JukeBox extends AppCompatDialog {
                         if (track == pianoDisabled.length) {
                             track = 0;
                         }
-                        music.setTrack(track, 0);
+                        music.setTrack(track, MusicService.PIANO);
                     } else {
                         music.stop();
                     }
-                    editor.putInt("playlist", 0);
+                    editor.putInt("playlist", MusicService.PIANO);
                     // Must be updated before setCurrentTrack at the end, which picks arrays by
                     // currentPlayList. setTrack above gets the list explicitly.
-                    music.currentPlayList = 0;
+                    music.currentPlayList = MusicService.PIANO;
                     // Strikes through and detaches tracks saved as disabled. This covers starters
                     // attached unconditionally at creation while this list was hidden.
                     for (int i = 0; i < pianoDisabled.length; i++) {
@@ -302,12 +302,12 @@ public class JukeBox extends AppCompatDialog {
                             pianoTracks[i].setOnClickListener(null);
                         }
                     }
-                    TableLayout tl = (TableLayout) findViewById(R.id.electronic_playlist);
+                    TableLayout tl = findViewById(R.id.electronic_playlist);
                     for (int i = 0; i < tl.getChildCount(); i++) {
                         tl.getChildAt(i).setEnabled(false);
                         tl.getChildAt(i).setVisibility(View.GONE);
                     }
-                    tl = (TableLayout) findViewById(R.id.piano_playlist);
+                    tl = findViewById(R.id.piano_playlist);
                     for (int i = 0; i < tl.getChildCount(); i++) {
                         tl.getChildAt(i).setEnabled(false);
                         tl.getChildAt(i).setVisibility(View.VISIBLE);
@@ -324,12 +324,12 @@ public class JukeBox extends AppCompatDialog {
                         if (track == electronicDisabled.length) {
                             track = 0;
                         }
-                        music.setTrack(track, 1);
+                        music.setTrack(track, MusicService.ELECTRO);
                     } else {
                         music.stop();
                     }
-                    editor.putInt("playlist", 1);
-                    music.currentPlayList = 1;
+                    editor.putInt("playlist", MusicService.ELECTRO);
+                    music.currentPlayList = MusicService.ELECTRO;
                     for (int i = 0; i < electronicDisabled.length; i++) {
                         if (sharedPreferences.getBoolean("electronic_disabled_" + i, false)) {
                             electronicDisabled[i].setChecked(true);
@@ -337,12 +337,12 @@ public class JukeBox extends AppCompatDialog {
                             electronicTracks[i].setOnClickListener(null);
                         }
                     }
-                    TableLayout tl = (TableLayout) findViewById(R.id.piano_playlist);
+                    TableLayout tl = findViewById(R.id.piano_playlist);
                     for (int i = 0; i < tl.getChildCount(); i++) {
                         tl.getChildAt(i).setEnabled(false);
                         tl.getChildAt(i).setVisibility(View.GONE);
                     }
-                    tl = (TableLayout) findViewById(R.id.electronic_playlist);
+                    tl = findViewById(R.id.electronic_playlist);
                     for (int i = 0; i < tl.getChildCount(); i++) {
                         tl.getChildAt(i).setEnabled(false);
                         tl.getChildAt(i).setVisibility(View.VISIBLE);
@@ -355,24 +355,24 @@ public class JukeBox extends AppCompatDialog {
         // The starters are kept so unchecking a track can reattach them later.
         pianoListeners = new TrackStarter[7];
         for (int i = 0; i < 7; i++) {
-            TrackStarter ts = new TrackStarter(0, i);
+            TrackStarter starter = new TrackStarter(MusicService.PIANO, i);
             // While the electronic list is shown, every piano track gets its starter. Disabled
             // ones are detached again when the user switches to piano.
-            if ((ep && !pianoDisabled[i].isChecked()) || playList == 1) {
-                pianoTracks[i].setOnClickListener(ts);
+            if ((musicOn && !pianoDisabled[i].isChecked()) || playList == MusicService.ELECTRO) {
+                pianoTracks[i].setOnClickListener(starter);
             }
-            pianoListeners[i] = ts;
+            pianoListeners[i] = starter;
         }
         electronicListeners = new TrackStarter[6];
         for (int i = 0; i < 6; i++) {
-            TrackStarter ts = new TrackStarter(1, i);
-            if ((ep && !electronicDisabled[i].isChecked()) || playList == 0) {
-                electronicTracks[i].setOnClickListener(ts);
+            TrackStarter starter = new TrackStarter(MusicService.ELECTRO, i);
+            if ((musicOn && !electronicDisabled[i].isChecked()) || playList == MusicService.PIANO) {
+                electronicTracks[i].setOnClickListener(starter);
             }
-            electronicListeners[i] = ts;
+            electronicListeners[i] = starter;
         }
-        for (int finalI = 0; finalI < 7; finalI++) {
-            final int track = finalI;
+        for (int index = 0; index < 7; index++) {
+            final int track = index;
             // Ticking saves the track as disabled and detaches its starter. When it was the last
             // enabled one, playback stops. When it was playing, the next enabled track starts.
             // Unticking reverses this and restarts music if the list was entirely off.
@@ -389,8 +389,8 @@ public class JukeBox extends AppCompatDialog {
                         pianoTracks[track].setOnClickListener(null);
                         // True only when every box is ticked, including this one.
                         boolean stop = true;
-                        for (CheckBox p2 : pianoDisabled) {
-                            if (!p2.isChecked()) {
+                        for (CheckBox checkBox : pianoDisabled) {
+                            if (!checkBox.isChecked()) {
                                 stop = false;
                                 break;
                             }
@@ -415,7 +415,7 @@ public class JukeBox extends AppCompatDialog {
                                     i = 0;
                                 }
                             }
-                            music.setTrack(i, 0);
+                            music.setTrack(i, MusicService.PIANO);
                             setCurrentTrack();
                         }
                     } else {
@@ -427,7 +427,7 @@ public class JukeBox extends AppCompatDialog {
                         if (music.allPianoTrackDisabled) {
                             music.allPianoTrackDisabled = false;
                             editor.putBoolean("all_piano_disabled", false);
-                            music.setTrack(track, 0);
+                            music.setTrack(track, MusicService.PIANO);
                             setCurrentTrack();
                         }
                     }
@@ -435,8 +435,8 @@ public class JukeBox extends AppCompatDialog {
                 }
             });
         }
-        for (int finalI = 0; finalI < 6; finalI++) {
-            final int track = finalI;
+        for (int index = 0; index < 6; index++) {
+            final int track = index;
             // Same rules as the piano checkboxes, with six tracks, so the wrap-around happens
             // after index 5.
             electronicDisabled[track].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -450,8 +450,8 @@ public class JukeBox extends AppCompatDialog {
                         music.disabledElectronicTracks[track] = true;
                         electronicTracks[track].setOnClickListener(null);
                         boolean stop = true;
-                        for (CheckBox p2 : electronicDisabled) {
-                            if (!p2.isChecked()) {
+                        for (CheckBox checkBox : electronicDisabled) {
+                            if (!checkBox.isChecked()) {
                                 stop = false;
                                 break;
                             }
@@ -470,7 +470,7 @@ public class JukeBox extends AppCompatDialog {
                                     i = 0;
                                 }
                             }
-                            music.setTrack(i, 1);
+                            music.setTrack(i, MusicService.ELECTRO);
                             setCurrentTrack();
                         }
                     } else {
@@ -481,7 +481,7 @@ public class JukeBox extends AppCompatDialog {
                         if (music.allElectronicTrackDisabled) {
                             music.allElectronicTrackDisabled = false;
                             editor.putBoolean("all_electronic_disabled", false);
-                            music.setTrack(track, 1);
+                            music.setTrack(track, MusicService.ELECTRO);
                             setCurrentTrack();
                         }
                     }
@@ -497,25 +497,25 @@ public class JukeBox extends AppCompatDialog {
      * music.getTrack() must be a valid index into the current list's arrays.
      */
     void setCurrentTrack() {
-        ImageView[] tr = music.currentPlayList == 0 ? pianoTracks : electronicTracks;
-        boolean impossible = music.currentPlayList == 0 ? music.allPianoTrackDisabled : music.allElectronicTrackDisabled;
+        ImageView[] tracks = music.currentPlayList == MusicService.PIANO ? pianoTracks : electronicTracks;
+        boolean allDisabled = music.currentPlayList == MusicService.PIANO ? music.allPianoTrackDisabled : music.allElectronicTrackDisabled;
         Resources res = getContext().getResources();
         // All icons are reset with the neutral tint first. The playing one is fetched again after
         // tinting green, so this order must be kept.
         DrawableCompat.setTint(res.getDrawable(R.drawable.play), color);
-        for (ImageView t : tr) {
+        for (ImageView t : tracks) {
             t.setImageDrawable(res.getDrawable(R.drawable.play));
         }
-        if (music.music && !impossible) {
+        if (music.music && !allDisabled) {
             DrawableCompat.setTint(res.getDrawable(R.drawable.play), android.graphics.Color.GREEN);
-            tr[music.getTrack()].setImageDrawable(res.getDrawable(R.drawable.play));
+            tracks[music.getTrack()].setImageDrawable(res.getDrawable(R.drawable.play));
         }
-        TextView[] trn = music.currentPlayList == 0 ? pianoTrackNames : electronicTrackNames;
-        for (TextView t : trn) {
+        TextView[] trackNames = music.currentPlayList == MusicService.PIANO ? pianoTrackNames : electronicTrackNames;
+        for (TextView t : trackNames) {
             t.setTextColor(color);
         }
-        if (music.music && !impossible)
-            trn[music.getTrack()].setTextColor(android.graphics.Color.GREEN);
+        if (music.music && !allDisabled)
+            trackNames[music.getTrack()].setTextColor(android.graphics.Color.GREEN);
     }
 
     /**
@@ -534,7 +534,7 @@ public class JukeBox extends AppCompatDialog {
         @Override
         public void onClick(View view) {
             // Any nonzero playList is passed on as 1.
-            music.setTrack(track, playList == 0 ? 0 : 1);
+            music.setTrack(track, playList == MusicService.PIANO ? MusicService.PIANO : MusicService.ELECTRO);
             setCurrentTrack();
         }
     }

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -37,8 +38,8 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 	int topMargin;
 	int floatingButtonMargin, floatingButtonSize;
 	RelativeLayout mainLayout;
-	TextView tutorial;
-	FloatingActionButton button, exit, color, hint, music;
+	TextView text;
+	FloatingActionButton optionsButton, exit, color, hint, music;
 	int counter;
 
 	public Tutorial(Context context) {
@@ -50,7 +51,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 	 * piece lie on the border.
 	 */
 	public Tutorial(Context context, RelativeLayout mainLayout, PuzzlePiece
-			puzzlePieceer, int row, int col, int floatingButtonMargin, int floatingButtonSize) {
+			piece, int row, int col, int floatingButtonMargin, int floatingButtonSize) {
 		super(context);
 		this.floatingButtonMargin = floatingButtonMargin;
 		this.floatingButtonSize = floatingButtonSize;
@@ -66,26 +67,26 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 
 		try {
 			Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources,
-					R.drawable.white), puzzlePieceer.width, puzzlePieceer.height, true);
+					R.drawable.white), piece.width, piece.height, true);
 
 			// Only exact values of 90, 180 or 270 remap the border flags. Any other rotation keeps
 			// the unrotated flags.
-			int piecePosition = (int)puzzlePieceer.getRotation();
+			int rotation = (int)piece.getRotation();
 
-			int offsetTop = puzzlePieceer.offset[Puzzle.TOP];
-			int offsetBottom = puzzlePieceer.offset[Puzzle.BOTTOM];
-			int offsetLeft = puzzlePieceer.offset[Puzzle.LEFT];
-			int offsetRight = puzzlePieceer.offset[Puzzle.RIGHT];
+			int offsetTop = piece.offset[Puzzle.TOP];
+			int offsetBottom = piece.offset[Puzzle.BOTTOM];
+			int offsetLeft = piece.offset[Puzzle.LEFT];
+			int offsetRight = piece.offset[Puzzle.RIGHT];
 
 			boolean firstRow = true, lastRow = true, firstColumn = true, lastColumn = true;
 			// border pieces have no curvature for the corresponding side
-			if (puzzlePieceer.row != 0) firstRow = false;
-			if (puzzlePieceer.col != col - 1) lastColumn = false;
-			if (puzzlePieceer.row != row - 1) lastRow = false;
-			if (puzzlePieceer.col != 0) firstColumn = false;
+			if (piece.row != 0) firstRow = false;
+			if (piece.col != col - 1) lastColumn = false;
+			if (piece.row != row - 1) lastRow = false;
+			if (piece.col != 0) firstColumn = false;
 
 			// rotation of piece 0, 90, 180, or 270 degrees, if necessary
-			if (piecePosition == 90) {
+			if (rotation == 90) {
 				boolean lastColumnTemp = lastColumn;
 				boolean firstRowTemp = firstRow;
 				boolean firstColumnTemp = firstColumn;
@@ -95,7 +96,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 				firstRow = firstColumnTemp;
 				firstColumn = lastRowTemp;
 				lastRow = lastColumnTemp;
-			} else if (piecePosition == 180) {
+			} else if (rotation == 180) {
 				boolean lastColumnTemp = lastColumn;
 				boolean firstRowTemp = firstRow;
 				boolean firstColumnTemp = firstColumn;
@@ -105,7 +106,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 				firstRow = lastRowTemp;
 				firstColumn = lastColumnTemp;
 				lastRow = firstRowTemp;
-			} else if (piecePosition == 270) {
+			} else if (rotation == 270) {
 				boolean lastColumnTemp = lastColumn;
 				boolean firstRowTemp = firstRow;
 				boolean firstColumnTemp = firstColumn;
@@ -119,8 +120,8 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 
 			// The outline starts inset by the left and top offsets, so knobs that bulge outwards
 			// still fit inside the bitmap.
-			float x1 = (float)offsetLeft;
-			float y1 = (float)offsetTop;
+			float x1 = offsetLeft;
+			float y1 = offsetTop;
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			float cX, cY;
@@ -138,7 +139,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 
 			path.moveTo(x1, y1);
 
-			if (firstRow) path.lineTo((float)(bitmap.getWidth() - offsetRight), 0.0f);
+			if (firstRow) path.lineTo((bitmap.getWidth() - offsetRight), 0.0f);
 			else {
 				// knobs bulge outwards for long offsets, inwards otherwise
 				int sign = offsetTop == PuzzlePiece.longOffset ? 1 : -1;
@@ -147,59 +148,59 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 				path.cubicTo(cX, cY, x1 + width6, y1 + sign * width3, x1 + top, y1);
 				cX = x1 + width3;
 				cY = y1 - sign * width12;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) - width3,
-						y1 - sign * width12, (float)(width - offsetRight) - top, y1);
-				cX = (float)(width - offsetRight) - width6;
+				path.cubicTo(cX, cY, (width - offsetRight) - width3,
+						y1 - sign * width12, (width - offsetRight) - top, y1);
+				cX = (width - offsetRight) - width6;
 				cY = y1 + sign * width3;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) - down, y1 + sign * width3,
-						(float)(width - offsetRight), y1);
+				path.cubicTo(cX, cY, (width - offsetRight) - down, y1 + sign * width3,
+						(width - offsetRight), y1);
 			}
 
-			if (lastColumn) path.lineTo((float)(bitmap.getWidth() - offsetRight), (float) (bitmap.getHeight() - offsetBottom));
+			if (lastColumn) path.lineTo((bitmap.getWidth() - offsetRight), (bitmap.getHeight() - offsetBottom));
 			else {
 				// Same rule as the top edge. With sign 1 the knob reaches width12 past the right
 				// inset, into the offset margin.
 				int sign = offsetRight == PuzzlePiece.longOffset ? 1 : -1;
-				cX = (float)(width - offsetRight) - sign * width3;
+				cX = (width - offsetRight) - sign * width3;
 				cY = y1 + down;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) - sign * width3, y1 + width6,
-						(float)(width - offsetRight), y1 + top);
-				cX = (float)(width - offsetRight) + sign * width12;
+				path.cubicTo(cX, cY, (width - offsetRight) - sign * width3, y1 + width6,
+						(width - offsetRight), y1 + top);
+				cX = (width - offsetRight) + sign * width12;
 				cY = y1 + width3;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) + sign * width12,
-						(float)(height - offsetBottom) - width3, (float)(width - offsetRight),
-						(float)(height - offsetBottom) - top);
-				cX = (float)(width - offsetRight) - sign * width3;
-				cY = (float)(height - offsetBottom) - width6;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) - sign * width3, (float)(height -
-						offsetBottom) - down, (float)(width - offsetRight), (float)(height - offsetBottom));
+				path.cubicTo(cX, cY, (width - offsetRight) + sign * width12,
+						(height - offsetBottom) - width3, (width - offsetRight),
+						(height - offsetBottom) - top);
+				cX = (width - offsetRight) - sign * width3;
+				cY = (height - offsetBottom) - width6;
+				path.cubicTo(cX, cY, (width - offsetRight) - sign * width3, (height -
+						offsetBottom) - down, (width - offsetRight), (height - offsetBottom));
 			}
 
-			if (lastRow) path.lineTo(x1, (float) (bitmap.getHeight() - offsetBottom));
+			if (lastRow) path.lineTo(x1, (bitmap.getHeight() - offsetBottom));
 			else {
 				int sign = offsetBottom == PuzzlePiece.longOffset ? 1 : -1;
-				cX = (float)(width - offsetRight) - down;
-				cY = (float)(height - offsetBottom) - sign * width3;
-				path.cubicTo(cX, cY, (float)(width - offsetRight) - width6, (float)(height -
-						offsetBottom) - sign * width3, (float)(width - offsetRight) - top, (float)(height - offsetBottom));
-				cX = (float)(width - offsetRight) - width3;
-				cY = (float)(height - offsetBottom) + sign * width12;
+				cX = (width - offsetRight) - down;
+				cY = (height - offsetBottom) - sign * width3;
+				path.cubicTo(cX, cY, (width - offsetRight) - width6, (height -
+						offsetBottom) - sign * width3, (width - offsetRight) - top, (height - offsetBottom));
+				cX = (width - offsetRight) - width3;
+				cY = (height - offsetBottom) + sign * width12;
 				path.cubicTo(cX, cY, x1 + width3,
-						(float)(height - offsetBottom) + sign * width12, x1 + top, (float)(height - offsetBottom));
+						(height - offsetBottom) + sign * width12, x1 + top, (height - offsetBottom));
 				cX = x1 + width6;
-				cY = (float)(height - offsetBottom) - sign * width3;
-				path.cubicTo(cX, cY, x1 + down, (float)(height - offsetBottom) - sign * width3, x1, (float)(height - offsetBottom));
+				cY = (height - offsetBottom) - sign * width3;
+				path.cubicTo(cX, cY, x1 + down, (height - offsetBottom) - sign * width3, x1, (height - offsetBottom));
 			}
 
 			if (firstColumn) path.close();
 			else {
 				int sign = offsetLeft == PuzzlePiece.longOffset ? 1 : -1;
 				cX = x1 + sign * width3;
-				cY = (float)(height - offsetBottom) - down;
+				cY = (height - offsetBottom) - down;
 				path.cubicTo(cX, cY, x1 + sign * width3,
-						(float)(height - offsetBottom) - width6, x1, (float)(height - offsetBottom) - top);
+						(height - offsetBottom) - width6, x1, (height - offsetBottom) - top);
 				cX = x1 - sign * width12;
-				cY = (float)(height - offsetBottom) - width3;
+				cY = (height - offsetBottom) - width3;
 				path.cubicTo(cX, cY, x1 - width12 * sign, y1 + width3, x1, y1 + top);
 				cX = x1 + sign * width3;
 				cY = y1 + width6;
@@ -212,9 +213,9 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 			PorterDuffXfermode wipe = new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT);
 			paint.setXfermode(wipe);
 			paint.setAntiAlias(true);
-			Canvas mCanvas = new Canvas(bitmap);
+			Canvas canvas = new Canvas(bitmap);
 			path.setFillType(Path.FillType.INVERSE_EVEN_ODD);
-			mCanvas.drawPath(path, paint);
+			canvas.drawPath(path, paint);
 
 			puzzlePiece = new ImageView(context);
 			puzzlePiece.setImageBitmap(bitmap);
@@ -226,9 +227,9 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 			// Lines up the outline's top edge whatever the top offset is. A long offset keeps the
 			// field's default 0, a short one adds the difference, and none adds the whole long
 			// offset. For example, long 20 and short 5 give 15.
-			if (puzzlePieceer.offset[Puzzle.TOP] == PuzzlePiece.shortOffset)
+			if (piece.offset[Puzzle.TOP] == PuzzlePiece.shortOffset)
 				topMargin = PuzzlePiece.longOffset - PuzzlePiece.shortOffset;
-			else if (puzzlePieceer.offset[Puzzle.TOP] == 0) topMargin = PuzzlePiece.longOffset;
+			else if (piece.offset[Puzzle.TOP] == 0) topMargin = PuzzlePiece.longOffset;
 
 			layoutParams.topMargin = Puzzle.screenHeight + topMargin +
 					Math.round(PuzzlePiece.basicLength / 15.0f);
@@ -269,14 +270,14 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 					PuzzlePiece.basicLength / 2.0f);
 			arrow.setLayoutParams(layoutParams);
 
-			tutorial = new TextView(context);
-			tutorial.setText(resources.getString(R.string.drag_pieces));
-			tutorial.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.dialog_background_4, null));
-			tutorial.setTextColor(resources.getColor(R.color.black));
-			tutorial.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.track_text));
+			text = new TextView(context);
+			text.setText(resources.getString(R.string.drag_pieces));
+			text.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.dialog_background_4, null));
+			text.setTextColor(resources.getColor(R.color.black));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.track_text));
 			int padding = (int)resources.getDimension(R.dimen.margins_4);
-			tutorial.setPadding(padding, padding, padding, padding);
-			addView(tutorial);
+			text.setPadding(padding, padding, padding, padding);
+			addView(text);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
 					(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -286,7 +287,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 					PuzzlePiece.shortOffset - Math.round(iconSize * 2.5f);
 			params.leftMargin = PuzzlePiece.basicLength / 2;
 			params.rightMargin = PuzzlePiece.basicLength / 3;
-			tutorial.setLayoutParams(params);
+			text.setLayoutParams(params);
 
 			ObjectAnimator fadeIn = ObjectAnimator.ofFloat(this, "alpha", 0.0f, 1.0f);
 			fadeIn.setDuration(300);
@@ -326,8 +327,8 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 			arrow = null;
 			puzzlePiece = null;
 			zoom = null;
-			tutorial = null;
-			button = null;
+			text = null;
+			optionsButton = null;
 			exit = null;
 			color = null;
 			hint = null;
@@ -375,21 +376,21 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 			layoutParams.rightMargin = (Puzzle.screenWidth - iconSize) / 2;
 			zoom.setLayoutParams(layoutParams);
 
-			tutorial.setText(resources.getString(R.string.pinch_and_zoom));
+			text.setText(resources.getString(R.string.pinch_and_zoom));
 		} else if (counter == 2) {
 			removeView(zoom);
 
-			button = new FloatingActionButton(context);
-			addView(button);
+			optionsButton = new FloatingActionButton(context);
+			addView(optionsButton);
 
-			button.setImageResource(R.drawable.options);
+			optionsButton.setImageResource(R.drawable.options);
 
 			float density = resources.getDisplayMetrics().density;
 			// The options button is shifted 16 dp on both axes. For example, density 2 moves it 32
 			// px.
-			float shadowRadius = 16 * density;
-			button.setTranslationX(shadowRadius);
-			button.setTranslationY(shadowRadius);
+			float shift = 16 * density;
+			optionsButton.setTranslationX(shift);
+			optionsButton.setTranslationY(shift);
 
 			exit = new FloatingActionButton(context);
 			addView(exit);
@@ -410,7 +411,7 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 			addView(hint);
 
 			hint.setImageResource(R.drawable.hint);
-			hint.setBackgroundTintList(ColorStateList.valueOf(0xffffff00));
+			hint.setBackgroundTintList(ColorStateList.valueOf(Color.YELLOW));
 
 			// The four buttons fan out on a quarter circle of radius R = floatingButtonSize × 2.5
 			// around the margin point: exit at 0°, music at 30°, color at 60°, hint at 90°. For
@@ -479,37 +480,37 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 					floatingButtonSize * 3.5f * 1);
 			layoutParams.leftMargin = Math.round(floatingButtonMargin +
 					floatingButtonSize * 2.5f / 2.0f * 1);
-			RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams)
-					tutorial.getLayoutParams();
+			RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams)
+					text.getLayoutParams();
 			finger.setLayoutParams(layoutParams);
 			// Pushes the text below the finger, with a margins_3 gap, whenever they would overlap.
 			// Otherwise the text keeps its earlier position.
-			if (layoutParams1.topMargin < layoutParams.topMargin + iconSize +
+			if (textParams.topMargin < layoutParams.topMargin + iconSize +
 					resources.getDimension(R.dimen.margins_3))
-				layoutParams1.topMargin = layoutParams.topMargin + iconSize +
+				textParams.topMargin = layoutParams.topMargin + iconSize +
 						Math.round(resources.getDimension(R.dimen.margins_3));
 
-			tutorial.setText(resources.getString(R.string.see_image));
+			text.setText(resources.getString(R.string.see_image));
 		} else if (counter == 3) {
-			removeView(button);
+			removeView(optionsButton);
 			removeView(exit);
 			removeView(hint);
 			removeView(music);
 			removeView(color);
 			removeView(finger);
 
-			tutorial.setText(R.string.enjoy);
-			tutorial.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.price_text));
+			text.setText(R.string.enjoy);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.price_text));
 
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
-					tutorial.getLayoutParams();
+					text.getLayoutParams();
 			// Adds horizontal centring to the existing params; the left and right margins set
 			// earlier stay as they are.
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			// Only the text fades. The overlay and all its children are removed when the fade
 			// ends.
-			ObjectAnimator fadeOut = ObjectAnimator.ofFloat(tutorial, "alpha", 1.0f, 0.0f);
+			ObjectAnimator fadeOut = ObjectAnimator.ofFloat(text, "alpha", 1.0f, 0.0f);
 			fadeOut.setStartDelay(500);
 			fadeOut.setDuration(1500);
 			fadeOut.start();
@@ -533,8 +534,8 @@ public class Tutorial extends RelativeLayout implements View.OnTouchListener {
 					arrow = null;
 					puzzlePiece = null;
 					zoom = null;
-					tutorial = null;
-					button = null;
+					text = null;
+					optionsButton = null;
 					exit = null;
 					color = null;
 					hint = null;

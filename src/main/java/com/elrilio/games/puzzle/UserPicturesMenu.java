@@ -79,7 +79,7 @@ public class UserPicturesMenu extends CategoryMenu {
             try {bitmap=MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);}
             catch (Exception e) {cancelImport(null); return;}
             if (bitmap==null) {cancelImport(null); return;}
-            ratio=(float)bitmap.getHeight()/(float)bitmap.getWidth();
+            ratio=(float)bitmap.getHeight()/bitmap.getWidth();
             // A square picture (ratio 1) gets the horizontal 3:2 crop.
             if (ratio<=1f) setHorizontalLayout();
             else setVerticalLayout();
@@ -115,16 +115,15 @@ public class UserPicturesMenu extends CategoryMenu {
                     }
                     int scaledWidth;
                     int scaledHeight;
-                    // layoutRatio holds the layout width in pixels, not a ratio.
-                    float layoutRatio = (float) layoutWidth;
-                    scaledHeight = Math.round(layoutRatio * ratio);
+                    float width = layoutWidth;
+                    scaledHeight = Math.round(width * ratio);
                     // The picture is first fitted to the layout width. A ratio of at least 2/3
                     // means it is then at least as tall as the 3:2 crop band, so it keeps full
                     // width. Below that it is fitted to the band height and scrolls sideways.
                     // Example: width 1080 gives a band 720 high, and a 4000x2000 picture (ratio
                     // 0.5) becomes 720 high and 1440 wide.
                     if (ratio >= 2f / 3f) {
-                        float displayRatio = (float) layoutHeight / (float) layoutWidth;
+                        float displayRatio = (float) layoutHeight / layoutWidth;
 
                         // addView throws if the view still has a parent, so the picture is
                         // detached before being moved.
@@ -143,7 +142,7 @@ public class UserPicturesMenu extends CategoryMenu {
                         else {
                             layout.removeView(vScrollView);
                             layout.addView(imageView);
-                            if (originalImageWidth < layoutRatio)
+                            if (originalImageWidth < width)
                                 imageView.setAdjustViewBounds(true);
                         }
                         imageView.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -154,9 +153,8 @@ public class UserPicturesMenu extends CategoryMenu {
                             vScrollView.removeView(hScrollView);
                         layout.removeView(vScrollView);
                         layout.addView(hScrollView);
-                        scaledHeight = Math.round(layoutRatio/1.5f);
-                        float originalRatio = (float) scaledHeight / ratio;
-                        scaledWidth = Math.round(originalRatio);
+                        scaledHeight = Math.round(width/1.5f);
+                        scaledWidth = Math.round(scaledHeight / ratio);
                         imageView.getLayoutParams().height = scaledHeight;
                         // Centred in the horizontal scroller, the picture can shift by half its
                         // overhang each way: (1440 - 1080) / 2 = 180.
@@ -171,7 +169,7 @@ public class UserPicturesMenu extends CategoryMenu {
                             layout.maxRightTranslation = layoutWidth - scaledWidth;
                             layout.maxLeftTranslation = 0;
                             layout.canOnlyMoveLeft = true;
-                            imageView.setPivotX(layoutRatio / 2f);
+                            imageView.setPivotX(width / 2f);
                             imageView.setPivotY(scaledHeight / 2f);
                         }
                         // Starts the scroller with the picture centred, shifted by
@@ -181,9 +179,9 @@ public class UserPicturesMenu extends CategoryMenu {
                     // The crop band spans the full width, is width/1.5 high and is centred
                     // vertically. Example: a 1080x1920 layout gives a band 720 high, from 600 to
                     // 1320.
-                    float cropTop = ((float) layoutHeight - layoutRatio / 1.5f) / 2f;
+                    float cropTop = (layoutHeight - width / 1.5f) / 2f;
                     int minVLocation = Math.round(cropTop);
-                    int maxVLocation = Math.round(cropTop + layoutRatio / 1.5f);
+                    int maxVLocation = Math.round(cropTop + width / 1.5f);
                     Rect backgroundRect = new Rect(0, minVLocation, layoutWidth, maxVLocation);
                     // Three overlays are stacked over the picture: a 1 px outline of the band,
                     // then half-transparent shades above and below it. The upper shade is only
@@ -195,34 +193,34 @@ public class UserPicturesMenu extends CategoryMenu {
                     workPaint.setStrokeWidth(1f);
                     workPaint.setStyle(Paint.Style.STROKE);
                     canvas.drawRect(backgroundRect, workPaint);
-                    ImageView editImageView = new ImageView(UserPicturesMenu.this);
-                    editImageView.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView);
+                    ImageView overlay = new ImageView(UserPicturesMenu.this);
+                    overlay.setImageBitmap(backgroundBitmap);
+                    layout.addView(overlay);
                     workPaint = new Paint();
                     workPaint.setColor(getResources().getColor(R.color.colorPrimary));
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, minVLocation, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, 0, layoutWidth, minVLocation);
                     canvas.drawRect(backgroundRect, workPaint);
-                    editImageView = new ImageView(UserPicturesMenu.this);
-                    editImageView.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView);
-                    editImageView.setAlpha(0.5f);
+                    overlay = new ImageView(UserPicturesMenu.this);
+                    overlay.setImageBitmap(backgroundBitmap);
+                    layout.addView(overlay);
+                    overlay.setAlpha(0.5f);
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, layoutHeight, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, maxVLocation, layoutWidth, layoutHeight);
                     canvas.drawRect(backgroundRect, workPaint);
-                    ImageView editImageView2 = new ImageView(UserPicturesMenu.this);
-                    editImageView2.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView2);
-                    editImageView2.setAlpha(0.5f);
+                    ImageView lowerShade = new ImageView(UserPicturesMenu.this);
+                    lowerShade.setImageBitmap(backgroundBitmap);
+                    layout.addView(lowerShade);
+                    lowerShade.setAlpha(0.5f);
                     layout.picture = imageView;
                     // maxTopTranslation is half the picture's vertical overhang past the band.
                     // Example: a square picture on 1080x1920 is 1080 high, so 600 - (1920 -
                     // 1080)/2 = 180, which equals (1080 - 720)/2. At a ratio of 2/3 or less it is
                     // left unchanged.
-                    if (ratio > (float) layoutHeight / layoutRatio)
-                        layout.maxTopTranslation = Math.round((float) (scaledHeight - layoutRatio / 1.5f) / 2f);
+                    if (ratio > layoutHeight / width)
+                        layout.maxTopTranslation = Math.round((scaledHeight - width / 1.5f) / 2f);
                     else if (ratio > 2f / 3f)
                         layout.maxTopTranslation = minVLocation - (layoutHeight - scaledHeight) / 2;
                     layout.maxBottomTranslation = -layout.maxTopTranslation;
@@ -266,7 +264,7 @@ public class UserPicturesMenu extends CategoryMenu {
                     }
                     int scaledWidth;
                     int scaledHeight;
-                    float displayRatio = (float) layoutHeight / (float) layoutWidth;
+                    float displayRatio = (float) layoutHeight / layoutWidth;
                     // A full-width 2:3 band needs a layout at least 1.5 times as tall as it is
                     // wide. Shorter layouts use a full-height band with shaded sides instead.
                     // Example: 1080x1920 (1.78) keeps full width, with a band 1620 high starting
@@ -275,8 +273,8 @@ public class UserPicturesMenu extends CategoryMenu {
                         setVerticalLayoutWithSpaceAtSides(imageView, originalWidth, originalHeight, hScrollView, vScrollView);
                         return;
                     }
-                    float layoutRatio = (float) layoutWidth;
-                    scaledHeight = Math.round(layoutRatio * ratio);
+                    float width = layoutWidth;
+                    scaledHeight = Math.round(width * ratio);
                     // This mirrors the horizontal case. At a ratio of 1.5 or more, the
                     // width-fitted picture covers the band height. Below that it is fitted to the
                     // band height (width * 1.5) and scrolls sideways.
@@ -293,7 +291,7 @@ public class UserPicturesMenu extends CategoryMenu {
                             while (hScrollView.getParent() != null)
                                 vScrollView.removeView(hScrollView);
                             layout.addView(imageView);
-                            if (originalWidth < layoutRatio)
+                            if (originalWidth < width)
                                 imageView.setAdjustViewBounds(true);
                         }
                         imageView.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -303,9 +301,8 @@ public class UserPicturesMenu extends CategoryMenu {
                         vScrollView.removeView(hScrollView);
                         layout.removeView(vScrollView);
                         layout.addView(hScrollView);
-                        scaledHeight = Math.round(layoutRatio*1.5f);
-                        float originalRatio = (float) scaledHeight / ratio;
-                        scaledWidth = Math.round(originalRatio);
+                        scaledHeight = Math.round(width*1.5f);
+                        scaledWidth = Math.round(scaledHeight / ratio);
                         imageView.getLayoutParams().height = scaledHeight;
                         layout.maxLeftTranslation = (scaledWidth - layoutWidth) / 2;
                         layout.maxRightTranslation = -layout.maxLeftTranslation;
@@ -315,14 +312,14 @@ public class UserPicturesMenu extends CategoryMenu {
                             layout.maxRightTranslation = layoutWidth - scaledWidth;
                             layout.maxLeftTranslation = 0;
                             layout.canOnlyMoveLeft = true;
-                            imageView.setPivotX(layoutRatio / 2f);
+                            imageView.setPivotX(width / 2f);
                             imageView.setPivotY(scaledHeight / 2f);
                         }
                         hScrollView.scrollTo((imageView.getWidth() - scaledWidth) / 2 + layout.maxLeftTranslation, 0);
                     }
-                    float cropLocation = ((float) layoutHeight - layoutRatio * 1.5f) / 2f;
+                    float cropLocation = (layoutHeight - width * 1.5f) / 2f;
                     int minVLocation = Math.round(cropLocation);
-                    int maxVLocation = Math.round(minVLocation + layoutRatio * 1.5f);
+                    int maxVLocation = Math.round(minVLocation + width * 1.5f);
                     Rect backgroundRect = new Rect(0, minVLocation, layoutWidth, maxVLocation);
                     Bitmap backgroundBitmap = Bitmap.createBitmap(layoutWidth, layoutHeight, Bitmap.Config.ALPHA_8);
                     Canvas canvas = new Canvas(backgroundBitmap);
@@ -330,29 +327,29 @@ public class UserPicturesMenu extends CategoryMenu {
                     workPaint.setStrokeWidth(1f);
                     workPaint.setStyle(Paint.Style.STROKE);
                     canvas.drawRect(backgroundRect, workPaint);
-                    ImageView editImageView = new ImageView(UserPicturesMenu.this);
-                    editImageView.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView);
+                    ImageView overlay = new ImageView(UserPicturesMenu.this);
+                    overlay.setImageBitmap(backgroundBitmap);
+                    layout.addView(overlay);
                     workPaint = new Paint();
                     workPaint.setColor(getResources().getColor(R.color.colorPrimary));
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, minVLocation, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, 0, layoutWidth, minVLocation);
                     canvas.drawRect(backgroundRect, workPaint);
-                    editImageView = new ImageView(UserPicturesMenu.this);
-                    editImageView.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView);
-                    editImageView.setAlpha(0.5f);
+                    overlay = new ImageView(UserPicturesMenu.this);
+                    overlay.setImageBitmap(backgroundBitmap);
+                    layout.addView(overlay);
+                    overlay.setAlpha(0.5f);
                     backgroundBitmap = Bitmap.createBitmap(layoutWidth, layoutHeight, Bitmap.Config.ALPHA_8);
                     canvas = new Canvas(backgroundBitmap);
                     backgroundRect = new Rect(0, maxVLocation, layoutWidth, layoutHeight);
                     canvas.drawRect(backgroundRect, workPaint);
-                    ImageView editImageView2 = new ImageView(UserPicturesMenu.this);
-                    editImageView2.setImageBitmap(backgroundBitmap);
-                    layout.addView(editImageView2);
-                    editImageView2.setAlpha(0.5f);
+                    ImageView lowerShade = new ImageView(UserPicturesMenu.this);
+                    lowerShade.setImageBitmap(backgroundBitmap);
+                    layout.addView(lowerShade);
+                    lowerShade.setAlpha(0.5f);
                     if (ratio > displayRatio)
-                        layout.maxTopTranslation = Math.round((float) (scaledHeight - layoutRatio * 1.5f) / 2f);
+                        layout.maxTopTranslation = Math.round((scaledHeight - width * 1.5f) / 2f);
                     else if (ratio > 1.5f)
                         layout.maxTopTranslation = minVLocation - (layoutHeight - scaledHeight) / 2;
                     layout.minVLocation = minVLocation;
@@ -386,12 +383,11 @@ public class UserPicturesMenu extends CategoryMenu {
         }
         int scaledWidth;
         int scaledHeight;
-        float layoutRatio = (float) layoutWidth;
-        // In this method layoutRatio and displayRatio hold the layout width and height.
-        float displayRatio = (float) layoutHeight;
-        float horizontalSpaceWidth = (layoutRatio - displayRatio / 1.5f) / 2f;
+        float width = layoutWidth;
+        float height = layoutHeight;
+        float horizontalSpaceWidth = (width - height / 1.5f) / 2f;
         int minHLocation = Math.round(horizontalSpaceWidth);
-        int maxHLocation = Math.round(minHLocation + displayRatio / 1.5f);
+        int maxHLocation = Math.round(minHLocation + height / 1.5f);
         // For pictures taller than 2:3, the picture is fitted to the band width, centred in the
         // vertical scroller, and can move by half its overflow beyond the layout height.
         if (ratio >= 1.5f) {
@@ -402,28 +398,27 @@ public class UserPicturesMenu extends CategoryMenu {
             while (hScrollView.getParent() != null)
                 vScrollView.removeView(hScrollView);
             vScrollView.addView(imageView);
-            FrameLayout.LayoutParams linearlayoutParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
-            linearlayoutParams.width = scaledWidth;
-            linearlayoutParams.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)imageView.getLayoutParams();
+            params.width = scaledWidth;
+            params.gravity = Gravity.CENTER;
             layout.maxTopTranslation = (scaledHeight - layoutHeight) / 2;
         }
         else {
             scaledHeight = layoutHeight;
-            float originalRatio = displayRatio / ratio;
-            scaledWidth = Math.round(originalRatio);
+            scaledWidth = Math.round(height / ratio);
             // The limit is half the overhang past the layout, plus the side margin.
             layout.maxLeftTranslation = (scaledWidth - layoutWidth) / 2 + minHLocation;
             layout.maxRightTranslation = -layout.maxLeftTranslation;
             // When the height-fitted picture is narrower than the layout, it is centred directly
             // without a scroller.
-            if (ratio > layoutHeight / layoutRatio) {
+            if (ratio > layoutHeight / width) {
                 while (imageView.getParent() != null)
                     hScrollView.removeView(imageView);
                 layout.removeView(vScrollView);
                 layout.addView(imageView);
                 imageView.setAdjustViewBounds(true);
-                RelativeLayout.LayoutParams linearlayoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
-                linearlayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             else {
                 while (hScrollView.getParent() != null)
@@ -437,8 +432,8 @@ public class UserPicturesMenu extends CategoryMenu {
                     layout.maxRightTranslation = layoutWidth - scaledWidth - minHLocation;
                     layout.maxLeftTranslation = minHLocation;
                     layout.canOnlyMoveLeft = true;
-                    imageView.setPivotX(layoutRatio / 2f);
-                    imageView.setPivotY(displayRatio / 2f);
+                    imageView.setPivotX(width / 2f);
+                    imageView.setPivotY(height / 2f);
                 }
                 else hScrollView.scrollTo((imageView.getWidth() - scaledWidth) / 2 + layout.maxLeftTranslation - minHLocation, 0);
             }
@@ -450,27 +445,27 @@ public class UserPicturesMenu extends CategoryMenu {
         workPaint.setStrokeWidth(1f);
         workPaint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(backgroundRect, workPaint);
-        ImageView editImageView = new ImageView(this);
-        editImageView.setImageBitmap(backgroundBitmap);
-        layout.addView(editImageView);
+        ImageView overlay = new ImageView(this);
+        overlay.setImageBitmap(backgroundBitmap);
+        layout.addView(overlay);
         workPaint = new Paint();
         workPaint.setColor(getResources().getColor(R.color.colorPrimary));
         backgroundBitmap = Bitmap.createBitmap(minHLocation, layoutHeight, Bitmap.Config.ALPHA_8);
         canvas = new Canvas(backgroundBitmap);
         backgroundRect = new Rect(0, 0, minHLocation, layoutHeight);
         canvas.drawRect(backgroundRect, workPaint);
-        editImageView = new ImageView(this);
-        editImageView.setImageBitmap(backgroundBitmap);
-        layout.addView(editImageView);
-        editImageView.setAlpha(0.5f);
+        overlay = new ImageView(this);
+        overlay.setImageBitmap(backgroundBitmap);
+        layout.addView(overlay);
+        overlay.setAlpha(0.5f);
         backgroundBitmap = Bitmap.createBitmap(layoutWidth, layoutHeight, Bitmap.Config.ALPHA_8);
         canvas = new Canvas(backgroundBitmap);
         backgroundRect = new Rect(maxHLocation, 0, layoutWidth, layoutHeight);
         canvas.drawRect(backgroundRect, workPaint);
-        ImageView editImageView2 = new ImageView(this);
-        editImageView2.setImageBitmap(backgroundBitmap);
-        layout.addView(editImageView2);
-        editImageView2.setAlpha(0.5f);
+        ImageView lowerShade = new ImageView(this);
+        lowerShade.setImageBitmap(backgroundBitmap);
+        layout.addView(lowerShade);
+        lowerShade.setAlpha(0.5f);
         layout.picture = imageView;
         layout.minVLocation = 0;
         layout.maxVLocation = layoutHeight;
@@ -495,7 +490,7 @@ public class UserPicturesMenu extends CategoryMenu {
         else setVerticalLayout();
     }
 
-    void setBackground (View v, boolean defaultCrop) {
+    void setBackground (View backgroundView, boolean verticalCrop) {
 
         Button button1 = findViewById(R.id.button1);
         final Button button2 = findViewById(R.id.button2);
@@ -505,7 +500,7 @@ public class UserPicturesMenu extends CategoryMenu {
         // button1 is absent from the gallery layout, which also calls this method. button2 and
         // button3 are assumed to exist whenever button1 does.
         if (button1!=null) {
-            button1.setText(getString(defaultCrop?R.string.crop_horizontal:R.string.crop_vertical));
+            button1.setText(getString(verticalCrop?R.string.crop_horizontal:R.string.crop_vertical));
             final Drawable coin = resources.getDrawable(R.drawable.coin_3);
             int coinSide = (int)(button2.getMinimumHeight() * 0.4);
             DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -516,7 +511,7 @@ public class UserPicturesMenu extends CategoryMenu {
                 button2.setPaddingRelative(10, 0, 30, 0);
             }
             else {
-                button1.setText(getString(defaultCrop ? R.string.crop_horizontal_small : R.string.crop_vertical_small));
+                button1.setText(getString(verticalCrop ? R.string.crop_horizontal_small : R.string.crop_vertical_small));
                 button2.setPaddingRelative(5, 0, 10, 0);
                 button2.setText(getString(R.string.crop_import_small));
             }
@@ -536,7 +531,7 @@ public class UserPicturesMenu extends CategoryMenu {
         int background=sharedPreferences.getInt("background",1);
         switch (background) {
             case 1:
-                v.setBackground(resources.getDrawable(R.drawable.background1));
+                backgroundView.setBackground(resources.getDrawable(R.drawable.background1));
                 if (button1!=null) {
                     button1.setBackground(resources.getDrawable(R.drawable.button_background_1));
                     button2.setBackground(resources.getDrawable(R.drawable.button_background_1));
@@ -544,7 +539,7 @@ public class UserPicturesMenu extends CategoryMenu {
                 }
                 break;
             case 2:
-                v.setBackground(resources.getDrawable(R.drawable.background2));
+                backgroundView.setBackground(resources.getDrawable(R.drawable.background2));
                 if (button1!=null) {
                     button1.setBackground(resources.getDrawable(R.drawable.button_background_2));
                     button2.setBackground(resources.getDrawable(R.drawable.button_background_2));
@@ -552,7 +547,7 @@ public class UserPicturesMenu extends CategoryMenu {
                 }
                 break;
             case 3:
-                v.setBackground(resources.getDrawable(R.drawable.background3));
+                backgroundView.setBackground(resources.getDrawable(R.drawable.background3));
                 if (button1!=null) {
                     button1.setBackground(resources.getDrawable(R.drawable.button_background_3));
                     button2.setBackground(resources.getDrawable(R.drawable.button_background_3));
@@ -560,7 +555,7 @@ public class UserPicturesMenu extends CategoryMenu {
                 }
                 break;
             case 4:
-                v.setBackground(resources.getDrawable(R.drawable.background4));
+                backgroundView.setBackground(resources.getDrawable(R.drawable.background4));
                 if (button1!=null) {
                     button1.setBackground(resources.getDrawable(R.drawable.button_background_4));
                     button2.setBackground(resources.getDrawable(R.drawable.button_background_4));
@@ -568,7 +563,7 @@ public class UserPicturesMenu extends CategoryMenu {
                 }
                 break;
             case 5:
-                v.setBackground(resources.getDrawable(R.drawable.background5));
+                backgroundView.setBackground(resources.getDrawable(R.drawable.background5));
                 if (button1!=null) {
                     button1.setBackground(resources.getDrawable(R.drawable.button_background_5));
                     button2.setBackground(resources.getDrawable(R.drawable.button_background_5));
@@ -591,11 +586,11 @@ public class UserPicturesMenu extends CategoryMenu {
             // Nudges the rounded crop by one pixel toward an exact 2:3 (vertical) or 3:2 shape.
             // Vertical example: width 799 and height 1200 give 1200/1.5 - 799 = 1, so the width
             // becomes 800. At most one pixel is added, to one side only.
-            if ((double)croppingArea[3]/1.5 - (double)croppingArea[2] >= 1) croppingArea[2]++;
-            else if ((double)croppingArea[3]/1.5 - (double)croppingArea[2] <= -1) croppingArea[3]++;
+            if (croppingArea[3]/1.5 - croppingArea[2] >= 1) croppingArea[2]++;
+            else if (croppingArea[3]/1.5 - croppingArea[2] <= -1) croppingArea[3]++;
         } else {
-            if ((double)croppingArea[3]*1.5 - (double)croppingArea[2] >= 1) croppingArea[2]++;
-            else if ((double)croppingArea[3]*1.5 - (double)croppingArea[2] <= -1) croppingArea[3]++;
+            if (croppingArea[3]*1.5 - croppingArea[2] >= 1) croppingArea[2]++;
+            else if (croppingArea[3]*1.5 - croppingArea[2] <= -1) croppingArea[3]++;
         }
         // Clamps width and height so the crop, possibly grown by the nudge above, stays inside the
         // source. createBitmap throws if the area reaches past an edge.
@@ -603,13 +598,13 @@ public class UserPicturesMenu extends CategoryMenu {
             croppingArea[2] += this.bitmap.getWidth() - croppingArea[0] - croppingArea[2];
         if (croppingArea[1] + croppingArea[3] > this.bitmap.getHeight())
             croppingArea[3] += this.bitmap.getHeight() - croppingArea[1] - croppingArea[3];
-        Bitmap bitmap = Bitmap.createBitmap(this.bitmap, croppingArea[0], croppingArea[1], croppingArea[2], croppingArea[3]);
+        Bitmap cropped = Bitmap.createBitmap(this.bitmap, croppingArea[0], croppingArea[1], croppingArea[2], croppingArea[3]);
         // Caps the saved size. The target is forced to exactly 1200x800 or 800x1200, so any aspect
         // mismatch left in the crop is stretched away.
-        if (bitmap.getWidth()>1200 && !vertical)
-            bitmap= Bitmap.createScaledBitmap(bitmap, 1200, 800, true);
-        if (bitmap.getWidth()>800 && vertical)
-            bitmap= Bitmap.createScaledBitmap(bitmap, 800, 1200, true);
+        if (cropped.getWidth()>1200 && !vertical)
+            cropped= Bitmap.createScaledBitmap(cropped, 1200, 800, true);
+        if (cropped.getWidth()>800 && vertical)
+            cropped= Bitmap.createScaledBitmap(cropped, 800, 1200, true);
         // The counter is stored before the file is written. A failed write still uses up the
         // number, so later names never collide with an older file.
         int imported = sharedPreferences.getInt("imported_photos", 0) + 1;
@@ -621,7 +616,7 @@ public class UserPicturesMenu extends CategoryMenu {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             // Quality 100 keeps the crop at the highest JPEG quality setting.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            cropped.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.close();
             ImageData imageData;
             // If the list file cannot be read or written, this catch tells the user and deletes the
@@ -629,22 +624,22 @@ public class UserPicturesMenu extends CategoryMenu {
             // is rewritten. It is written beside the list and then put in its place, so a failed
             // write keeps the earlier entries.
             try {
-                File file1 = new File(getFilesDir(), "user_pictures");
-                FileInputStream fileInputStream = new FileInputStream(file1);
+                File listFile = new File(getFilesDir(), "user_pictures");
+                FileInputStream fileInputStream = new FileInputStream(listFile);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-                @SuppressWarnings("unchecked") ArrayList<ImageData> arrayList = (ArrayList<ImageData>) objectInputStream.readObject();
+                @SuppressWarnings("unchecked") ArrayList<ImageData> pictures = (ArrayList<ImageData>) objectInputStream.readObject();
                 objectInputStream.close();
                 fileInputStream.close();
-                imageData = new ImageData(imported, path, 1, 200, vertical, 0);
+                imageData = new ImageData(imported, path, STORED, USER, vertical, 0);
                 // Index 0 keeps the newest import first.
-                arrayList.add(0,imageData);
+                pictures.add(0,imageData);
                 File written = new File(getFilesDir(), "user_pictures.new");
                 fileOutputStream = new FileOutputStream(written);
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-                objectOutputStream.writeObject(arrayList);
+                objectOutputStream.writeObject(pictures);
                 objectOutputStream.close();
                 fileOutputStream.close();
-                written.renameTo(file1);
+                written.renameTo(listFile);
                 addCoins(-3);
             } catch (Exception e) {
                 file.delete();

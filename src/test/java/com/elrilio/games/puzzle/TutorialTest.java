@@ -71,12 +71,12 @@ public class TutorialTest {
         Tutorial tutorial = (Tutorial) puzzle.layout.getChildAt(puzzle.layout.getChildCount() - 1);
         assertEquals(View.GONE, puzzle.floatingButton.getVisibility());
 
-        assertEquals(puzzle.getString(R.string.drag_pieces), tutorial.tutorial.getText().toString());
+        assertEquals(puzzle.getString(R.string.drag_pieces), tutorial.text.getText().toString());
         tap(puzzle);
-        assertEquals(puzzle.getString(R.string.pinch_and_zoom), tutorial.tutorial.getText().toString());
+        assertEquals(puzzle.getString(R.string.pinch_and_zoom), tutorial.text.getText().toString());
         tap(puzzle);
-        assertEquals(puzzle.getString(R.string.see_image), tutorial.tutorial.getText().toString());
-        TextView text = tutorial.tutorial;
+        assertEquals(puzzle.getString(R.string.see_image), tutorial.text.getText().toString());
+        TextView text = tutorial.text;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Rect music = new Rect();
         assertTrue(tutorial.music.getGlobalVisibleRect(music));
