@@ -273,7 +273,7 @@ public class AdsWindow extends AppCompatDialog implements View.OnClickListener {
                         activity.rewardedAdsService.startCountdown(21600000L);
                         // The hours and minutes in this text are written out by hand and must
                         // match the countdown length above.
-                        countdown.setText(activity.getString(R.string.next_rewards_0, 6, "h 00'"));
+                        countdown.setText(activity.getString(R.string.next_rewards_0, MainMenu.ADS_HOUR_INTERVAL, "h 00'"));
 
                         // All four slots get new, unloaded ads for the next round.
                         activity.rewardedAdsService.rewardedAds[0] = new RewardedAd(activity.getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
@@ -329,7 +329,7 @@ public class AdsWindow extends AppCompatDialog implements View.OnClickListener {
         // setCompoundDrawables uses the drawable's own bounds, so without this 200×200 px box the
         // icon would not appear.
         coin_drawable.setBounds(0, 0, 200, 200);
-        coins.setCompoundDrawablePadding((int) 20);
+        coins.setCompoundDrawablePadding(20);
         coins.setCompoundDrawables(null, null, coin_drawable , null);
         coins.setMaxWidth(800);
         coins.setMaxHeight(500);

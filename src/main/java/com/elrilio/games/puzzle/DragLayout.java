@@ -21,14 +21,14 @@ import java.util.Collections;
  */
 public class DragLayout extends RelativeLayout{
 
-    boolean onDrag = false;
+    boolean isDragging = false;
     RelativeLayout canvas;
     FakeHorizontalScrollView horizontalScrollView;
     FakeVerticalScrollView verticalScrollView;
     LinearLayout scrollPane;
     HorizontalScrollView scrollView;
     ArrayList<PuzzlePiece> pieces, piecesInScrollPane;
-    long elapsedTime;
+    long lastDragEventTime;
     PuzzlePiece piece;
     int horizontalDelta, verticalDelta;
     int topScrolling = 0, leftScrolling = 0, rightScrolling = 0;
@@ -59,7 +59,7 @@ public class DragLayout extends RelativeLayout{
         // Drawn over the children and kept inside the left, right and top edges; the bottom is
         // only clamped in ACTION_DRAG_LOCATION. Zeroing the scroll on a clamp stops ACTION_DROP
         // from subtracting a scroll step from a pinned margin.
-        if (onDrag && piece != null) {
+        if (isDragging && piece != null) {
             canvas.save();
             if(leftMargin - rotationLeft < 0){
                 leftMargin = Math.round(rotationLeft);
@@ -86,22 +86,22 @@ public class DragLayout extends RelativeLayout{
         float y = event.getY();
         // A gap of more than 500 ms between drag events restarts edge scrolling at
         // TouchListener.MIN_SCROLL, with 40 capped steps per edge.
-        if(SystemClock.elapsedRealtime() - elapsedTime > 500){
+        if(SystemClock.elapsedRealtime() - lastDragEventTime > 500){
             topScrolling = TouchListener.MIN_SCROLL;
             leftScrolling = TouchListener.MIN_SCROLL;
             rightScrolling = TouchListener.MIN_SCROLL;
-            topScrollCounter = 40;
-            leftScrollCounter = 40;
-            rightScrollCounter = 40;
+            topScrollCounter = TouchListener.MAX_COUNTER;
+            leftScrollCounter = TouchListener.MAX_COUNTER;
+            rightScrollCounter = TouchListener.MAX_COUNTER;
         }
-        elapsedTime = SystemClock.elapsedRealtime();
+        lastDragEventTime = SystemClock.elapsedRealtime();
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 // horizontalDelta and verticalDelta are the touch point's offset inside the piece,
                 // so the margins track the piece's corner rather than the finger.
                 leftMargin = Math.round(x - horizontalDelta);
                 topMargin = Math.round(y - verticalDelta);
-                onDrag = true;
+                isDragging = true;
                 // Only quarter turns set the offsets; any other angle keeps the values from the
                 // previous drag.
                 switch ((int) piece.getRotation()) {
@@ -158,7 +158,7 @@ public class DragLayout extends RelativeLayout{
                     }
                 } else {
                     leftScrolling = TouchListener.MIN_SCROLL;
-                    leftScrollCounter = 40;
+                    leftScrollCounter = TouchListener.MAX_COUNTER;
                 }
                 if (leftMargin - rotationLeft > getWidth() - piece.width) {
                     // True when the scaled image's right side is already on screen, so there is
@@ -182,7 +182,7 @@ public class DragLayout extends RelativeLayout{
                     }
                 } else {
                     rightScrolling = TouchListener.MIN_SCROLL;
-                    rightScrollCounter = 40;
+                    rightScrollCounter = TouchListener.MAX_COUNTER;
                 }
                 // Same rule as the left edge, applied to the vertical view. There is no downward
                 // scrolling; the bottom is only pinned.
@@ -205,7 +205,7 @@ public class DragLayout extends RelativeLayout{
                     }
                 } else {
                     topScrolling = TouchListener.MIN_SCROLL;
-                    topScrollCounter = 40;
+                    topScrollCounter = TouchListener.MAX_COUNTER;
                 }
                 if(topMargin - rotationTop > getHeight() - piece.height){
                     topMargin = getHeight() - piece.height + Math.round(rotationTop);
@@ -327,10 +327,10 @@ public class DragLayout extends RelativeLayout{
             case DragEvent.ACTION_DRAG_ENDED:
                 // Returns the piece when the drag ended without an accepted drop, unless the
                 // puzzle is already complete.
-                if (!event.getResult() && onDrag && !Puzzle.completed) {
+                if (!event.getResult() && isDragging && !Puzzle.completed) {
                     putBackToScrollPane(x);
                 }
-                onDrag = false;
+                isDragging = false;
                 break;
             default:
                 break;
@@ -434,8 +434,8 @@ public class DragLayout extends RelativeLayout{
             if(index == 0)
                 scrollView.scrollTo(0, 0);
             else {
-                PuzzlePiece part1 = piecesInScrollPane.get(index - 1);
-                scrollView.scrollTo(Math.round(part1.getLeft() + part1.width - x + horizontalDelta + PuzzlePiece.basicLength / 5f), 0);
+                PuzzlePiece previousPiece = piecesInScrollPane.get(index - 1);
+                scrollView.scrollTo(Math.round(previousPiece.getLeft() + previousPiece.width - x + horizontalDelta + PuzzlePiece.basicLength / 5f), 0);
             }
         }
         else {

@@ -148,7 +148,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
                 break;
             case MotionEvent.ACTION_UP:
                 if (!hasMoved) {
-                    performTouch();
+                    expandOptions();
                 } else {
                     // Snaps by the button's center, not its edge. With screenWidth 1080, size 160
                     // and margin 32, a leftMargin of 500 puts the center at 580, past 540, so the
@@ -202,7 +202,7 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
      * Expands the four options from the current corner and switches the main button from dragging
      * to collapse-on-click.
      */
-    void performTouch() {
+    void expandOptions() {
         isExpanded = true;
         layout.addView(exit);
         exit.setImageResource(R.drawable.home);
@@ -212,42 +212,42 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
         music.setImageResource(R.drawable.music);
         layout.addView(hint);
         hint.setImageResource(R.drawable.hint);
-        int exitX, exitY;
-        int exitDirection = 1;
+        int cornerX, cornerY;
+        int horizontalDirection = 1;
         int verticalDirection = 1;
-        // Uses the numeric corner values. The two direction signs turn negative on the right and
+        // Uses the corner constants. The two direction signs turn negative on the right and
         // bottom edges so the options always fan toward the middle of the screen.
         switch (position) {
-            case 0: exitX = margin; exitY = margin; break;
-            case 1: exitDirection = -1; exitX = Puzzle.screenWidth - size - margin; exitY = margin; break;
-            case 2: exitY = screenHeight - size - margin; exitX = margin; verticalDirection = -1; break;
-            case 3: exitDirection = -1; verticalDirection = -1; exitX = Puzzle.screenWidth - size - margin; exitY = screenHeight - size - margin; break;
-            default: exitX = margin; exitY = margin; break;
+            case TOP_LEFT: cornerX = margin; cornerY = margin; break;
+            case TOP_RIGHT: horizontalDirection = -1; cornerX = Puzzle.screenWidth - size - margin; cornerY = margin; break;
+            case BOTTOM_LEFT: cornerY = screenHeight - size - margin; cornerX = margin; verticalDirection = -1; break;
+            case BOTTOM_RIGHT: horizontalDirection = -1; verticalDirection = -1; cornerX = Puzzle.screenWidth - size - margin; cornerY = screenHeight - size - margin; break;
+            default: cornerX = margin; cornerY = margin; break;
         }
         AnimatorSet set = new AnimatorSet();
 
         // The four options sit on a quarter circle of radius 2.5 × size around the corner: exit at
         // 0°, music at 30°, color at 60° and hint at 90°. With size 160 the radius is 400, so
         // music ends 346.4 across and 200 down, and color ends 200 across and 346.4 down.
-        ObjectAnimator exitTranslateX = ObjectAnimator.ofFloat(exit, View.TRANSLATION_X, exitX, exitX + (size * 2.5f * exitDirection));
+        ObjectAnimator exitTranslateX = ObjectAnimator.ofFloat(exit, View.TRANSLATION_X, cornerX, cornerX + (size * 2.5f * horizontalDirection));
         // Exit only moves sideways, so its vertical position is fixed up front. Hint likewise only
         // moves vertically.
-        exit.setTranslationY(exitY);
+        exit.setTranslationY(cornerY);
         ObjectAnimator exitScaleX = ObjectAnimator.ofFloat(exit, View.SCALE_X, 0f, 1f);
         ObjectAnimator exitScaleY = ObjectAnimator.ofFloat(exit, View.SCALE_Y, 0f, 1f);
 
-        hint.setTranslationX(exitX);
-        ObjectAnimator hintTranslateY = ObjectAnimator.ofFloat(hint, View.TRANSLATION_Y, exitY, exitY + (size * 2.5f * verticalDirection));
+        hint.setTranslationX(cornerX);
+        ObjectAnimator hintTranslateY = ObjectAnimator.ofFloat(hint, View.TRANSLATION_Y, cornerY, cornerY + (size * 2.5f * verticalDirection));
         ObjectAnimator hintScaleX = ObjectAnimator.ofFloat(hint, View.SCALE_X, 0f, 1f);
         ObjectAnimator hintScaleY = ObjectAnimator.ofFloat(hint, View.SCALE_Y, 0f, 1f);
 
-        ObjectAnimator colorTranslateX = ObjectAnimator.ofFloat(color, View.TRANSLATION_X, exitX, exitX + (size * 2.5f / 2f * exitDirection));
-        ObjectAnimator colorTranslateY = ObjectAnimator.ofFloat(color, View.TRANSLATION_Y, exitY, exitY + (size * 2.5f / 2f * (float) Math.sqrt(3) * verticalDirection));
+        ObjectAnimator colorTranslateX = ObjectAnimator.ofFloat(color, View.TRANSLATION_X, cornerX, cornerX + (size * 2.5f / 2f * horizontalDirection));
+        ObjectAnimator colorTranslateY = ObjectAnimator.ofFloat(color, View.TRANSLATION_Y, cornerY, cornerY + (size * 2.5f / 2f * (float) Math.sqrt(3) * verticalDirection));
         ObjectAnimator colorScaleX = ObjectAnimator.ofFloat(color, View.SCALE_X, 0f, 1f);
         ObjectAnimator colorScaleY = ObjectAnimator.ofFloat(color, View.SCALE_Y, 0f, 1f);
 
-        ObjectAnimator musicTranslateX = ObjectAnimator.ofFloat(music, View.TRANSLATION_X, exitX, exitX + (size * 2.5f / 2f * (float) Math.sqrt(3) * exitDirection));
-        ObjectAnimator musicTranslateY = ObjectAnimator.ofFloat(music, View.TRANSLATION_Y, exitY, exitY + (size * 2.5f / 2f * verticalDirection));
+        ObjectAnimator musicTranslateX = ObjectAnimator.ofFloat(music, View.TRANSLATION_X, cornerX, cornerX + (size * 2.5f / 2f * (float) Math.sqrt(3) * horizontalDirection));
+        ObjectAnimator musicTranslateY = ObjectAnimator.ofFloat(music, View.TRANSLATION_Y, cornerY, cornerY + (size * 2.5f / 2f * verticalDirection));
         ObjectAnimator musicScaleX = ObjectAnimator.ofFloat(music, View.SCALE_X, 0f, 1f);
         ObjectAnimator musicScaleY = ObjectAnimator.ofFloat(music, View.SCALE_Y, 0f, 1f);
 

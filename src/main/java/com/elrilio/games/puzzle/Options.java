@@ -50,21 +50,21 @@ public class Options extends AppCompatDialog {
         Window window = getWindow();
         // The transparent window background leaves only the layout's own drawable visible.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ((View) findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismiss();
             }
         });
         final SharedPreferences sharedPreferences =
                 activity.getSharedPreferences("elrilio.games.puzzle", Context.MODE_PRIVATE);
-        final RadioButton background1 = (RadioButton) findViewById(R.id.background_1);
-        final RadioButton background2 = (RadioButton) findViewById(R.id.background_2);
-        final RadioButton background3 = (RadioButton) findViewById(R.id.background_3);
-        final RadioButton background4 = (RadioButton) findViewById(R.id.background_4);
-        final RadioButton background5 = (RadioButton) findViewById(R.id.background_5);
+        final RadioButton background1 = findViewById(R.id.background_1);
+        final RadioButton background2 = findViewById(R.id.background_2);
+        final RadioButton background3 = findViewById(R.id.background_3);
+        final RadioButton background4 = findViewById(R.id.background_4);
+        final RadioButton background5 = findViewById(R.id.background_5);
         final Resources resources = activity.getResources();
-        final ScrollView layout = (ScrollView) findViewById(R.id.layout);
-        Button clearButton = (Button) findViewById(R.id.clear);
+        final ScrollView layout = findViewById(R.id.layout);
+        Button clearButton = findViewById(R.id.clear);
         // This runs before the group listener is attached, so checking the stored button here does
         // not rewrite the preference or restyle the activity. The default is 1; a stored value
         // outside 1 to 5 leaves no button checked and keeps the layout's own backgrounds.
@@ -203,10 +203,10 @@ public class Options extends AppCompatDialog {
                 }
             }
         });
-        final RadioButton musicEnabled = (RadioButton) findViewById(R.id.music_yes);
-        final RadioButton musicDisabled = (RadioButton) findViewById(R.id.music_no);
-        final RadioButton soundEnabled = (RadioButton) findViewById(R.id.sound_yes);
-        final RadioButton soundDisabled = (RadioButton) findViewById(R.id.sound_no);
+        final RadioButton musicEnabled = findViewById(R.id.music_yes);
+        final RadioButton musicDisabled = findViewById(R.id.music_no);
+        final RadioButton soundEnabled = findViewById(R.id.sound_yes);
+        final RadioButton soundDisabled = findViewById(R.id.sound_no);
         boolean isMusic = sharedPreferences.getBoolean("music", true);
         boolean isSound = sharedPreferences.getBoolean("sound", true);
         // As above, the buttons are checked before the listeners exist, so restoring state does
@@ -228,7 +228,7 @@ public class Options extends AppCompatDialog {
                     // music is not assigned in this class and must be set before the user touches
                     // this group. The piano list is used only when playlist 0 is current and not
                     // all piano tracks are disabled; otherwise the electronic check runs.
-                    if (music.currentPlayList == 0 && !sharedPreferences.getBoolean("all_piano_disabled", false)) {
+                    if (music.currentPlayList == MusicService.PIANO && !sharedPreferences.getBoolean("all_piano_disabled", false)) {
                         // first piano track that is not disabled, or the first one if all are
                         int track;
                         // Piano tracks are indexed 0 to 6. The loop stops at the first one whose
@@ -300,22 +300,22 @@ public class Options extends AppCompatDialog {
         clearButton.setCompoundDrawablePadding((int) resources.getDimension(R.dimen.clean_button_padding));
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                File files = activity.getFilesDir();
-                long beforeFree = files.getFreeSpace() / 1048576;
+                File filesDir = activity.getFilesDir();
+                long beforeFree = filesDir.getFreeSpace() / 1048576;
                 String[] categoryNames = {"category1", "category2", "category3", "category4", "category5",
                         "category6", "category7", "category8"};
                 boolean successful = false;
                 for (int i=0; i<8; ++i) {
                     String category = categoryNames[i];
-                    File in = new File(files, category);
+                    File categoryFile = new File(filesDir, category);
                     try {
-                        FileInputStream i1 = new FileInputStream(in);
-                        ObjectInputStream i2 = new ObjectInputStream(i1);
+                        FileInputStream fileIn = new FileInputStream(categoryFile);
+                        ObjectInputStream objectIn = new ObjectInputStream(fileIn);
                         // The file holds a serialized list; a null list is skipped and changes
                         // nothing.
-                        ArrayList<ImageData> imageData = (ArrayList<ImageData>) i2.readObject();
-                        i2.close();
-                        i1.close();
+                        ArrayList<ImageData> imageData = (ArrayList<ImageData>) objectIn.readObject();
+                        objectIn.close();
+                        fileIn.close();
                         boolean changed = false;
                         if (imageData != null) {
                             for (ImageData data : imageData)
@@ -325,19 +325,19 @@ public class Options extends AppCompatDialog {
                                     // URL with every "/" turned into "-", e.g. "a/b/c.jpg" becomes
                                     // "a-b-c.jpg".
                                     data.status = 2;
-                                    File out = new File(files, data.URL.replace("/", "-"));
-                                    out.delete();
+                                    File imageFile = new File(filesDir, data.URL.replace("/", "-"));
+                                    imageFile.delete();
                                     changed = true;
                                 }
                         }
                         // The category file is rewritten only when an entry changed, so
                         // "successful" means at least one entry, in any category, was cleared.
                         if (changed) {
-                            FileOutputStream o1 = new FileOutputStream(in);
-                            ObjectOutputStream o2 = new ObjectOutputStream(o1);
-                            o2.writeObject(imageData);
-                            o2.close();
-                            o1.close();
+                            FileOutputStream fileOut = new FileOutputStream(categoryFile);
+                            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+                            objectOut.writeObject(imageData);
+                            objectOut.close();
+                            fileOut.close();
                             successful = true;
                         }
                     } catch (Exception e) {
@@ -354,8 +354,8 @@ public class Options extends AppCompatDialog {
                     // Both readings are whole MiB, truncated by integer division. Before 1200 and
                     // after 1203 gives 3. A gain under one MiB, or a drop, gives 0 or less and is
                     // shown as "<1".
-                    long d = files.getFreeSpace() / 1048576 - beforeFree;
-                    String message = activity.getString(R.string.free_space_yes, (d > 0 ? d : "<1"));
+                    long freedMiB = filesDir.getFreeSpace() / 1048576 - beforeFree;
+                    String message = activity.getString(R.string.free_space_yes, (freedMiB > 0 ? freedMiB : "<1"));
                     new AlertDialog(activity, message).show();
                 }
             }

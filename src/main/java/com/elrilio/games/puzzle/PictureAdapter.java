@@ -35,17 +35,17 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
      * The list passed in is kept by reference, not copied. Rows, clicks and getItemCount all read
      * this same list.
      */
-    private ArrayList<ImageData> URLs;
+    private ArrayList<ImageData> images;
     private int category;
 
-    PictureAdapter(ArrayList<ImageData> mData)
+    PictureAdapter(ArrayList<ImageData> images)
     {
-        this.URLs = mData;
+        this.images = images;
     }
 
-    void initialize(ArrayList<ImageData> mData)
+    void initialize(ArrayList<ImageData> images)
     {
-        this.URLs = mData;
+        this.images = images;
     }
 
     void setCategory(int category)
@@ -77,7 +77,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position)
     {
-        final ImageData image = URLs.get(position);
+        final ImageData image = images.get(position);
 
         RelativeLayout layout = (RelativeLayout) holder.itemView;
         // Holders are recycled, so score and money are reset before every bind. Otherwise a row
@@ -97,7 +97,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         holder.status = image.status;
 
         //If the picture is protected, we don't want to load any picture
-        if (image.status == 5)
+        if (image.status == MainMenu.RANDOM)
         {
             ImageView delete = layout.findViewById(R.id.delete);
             delete.setVisibility(View.VISIBLE);
@@ -117,12 +117,12 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
          * picture can take variable times depending on where the picture comes from. This method makes sure
          * that the image doesn't appear before the money-character or a possible score.
          */
-        RequestListener factory = null;
+        RequestListener loadListener = null;
         // Status 0 images are set synchronously from resources and never go through Glide, so they
         // need no listener.
         if (image.status != 0)
         {
-            factory = new RequestListener()
+            loadListener = new RequestListener()
             {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource)
@@ -143,7 +143,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                     /**The delete-button is shown only if the individual has chosen to have a category with all
                      * user-chosen pictures, or if this is one of the user-chosen pictures
                      */
-                    if (category == 200 || category == 100)
+                    if (category == MainMenu.USER || category == MainMenu.IN_PROGRESS)
                     {
                         ImageView delete = layout.findViewById(R.id.delete);
                         delete.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                         });
                     }
                     //A score is never shown if you have selected the overview category with all chosen pictures
-                    if (category != 100)
+                    if (category != MainMenu.IN_PROGRESS)
                         if (setScore(score, image.bestResult))
                             score.setVisibility(View.VISIBLE);
 
@@ -209,7 +209,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                 }
                 // The bundled drawable is already set, so the row is clickable right away.
                 holder.isLoaded = true;
-                if (category == 100)
+                if (category == MainMenu.IN_PROGRESS)
                 {
                     ImageView delete = layout.findViewById(R.id.delete);
                     delete.setVisibility(View.VISIBLE);
@@ -227,14 +227,14 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                 break;
             case 2:
             case 3:
-                Glide.with(activity).load(image.URL).placeholder(placeholderId).listener(factory).into(holder.picture);
+                Glide.with(activity).load(image.URL).placeholder(placeholderId).listener(loadListener).into(holder.picture);
                 break;
-            case 1:
-            case 4:
+            case MainMenu.STORED:
+            case MainMenu.STORED_IN_PROGRESS:
                 // Slashes become hyphens so the URL maps to one flat file name, e.g. "a/b.jpg" is
                 // read from "a-b.jpg".
                 File fileImage = new File(activity.getFilesDir(), image.URL.replace("/", "-"));
-                Glide.with(activity).load(fileImage).placeholder(placeholderId).listener(factory).into(holder.picture);
+                Glide.with(activity).load(fileImage).placeholder(placeholderId).listener(loadListener).into(holder.picture);
         }
 
     }
@@ -254,58 +254,58 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
             case 0:
                 scoreView.setImageDrawable(null);
                 return false;
-            case 1:
+            case MainMenu.SIMPLE_24:
                 id = R.drawable.star24;
                 break;
-            case 2:
+            case MainMenu.ROTATION_24:
                 id = R.drawable.star24_rotated;
                 break;
-            case 3:
+            case MainMenu.SIMPLE_54:
                 id = R.drawable.star54;
                 break;
-            case 4:
+            case MainMenu.ROTATION_54:
                 id = R.drawable.star54_rotated;
                 break;
-            case 5:
+            case MainMenu.SIMPLE_96:
                 id = R.drawable.star96;
                 break;
-            case 6:
+            case MainMenu.ROTATION_96:
                 id = R.drawable.star96_rotated;
                 break;
-            case 7:
+            case MainMenu.SIMPLE_150:
                 id = R.drawable.star150;
                 break;
-            case 8:
+            case MainMenu.ROTATION_150:
                 id = R.drawable.star150_rotated;
                 break;
-            case 9:
+            case MainMenu.SIMPLE_216:
                 id = R.drawable.star216;
                 break;
-            case 10:
+            case MainMenu.ROTATION_216:
                 id = R.drawable.star216_rotated;
                 break;
-            case 11:
+            case MainMenu.SIMPLE_294:
                 id = R.drawable.star294;
                 break;
-            case 12:
+            case MainMenu.ROTATION_294:
                 id = R.drawable.star294_rotated;
                 break;
-            case 13:
+            case MainMenu.SIMPLE_384:
                 id = R.drawable.star384;
                 break;
-            case 14:
+            case MainMenu.ROTATION_384:
                 id = R.drawable.star384_rotated;
                 break;
-            case 15:
+            case MainMenu.SIMPLE_486:
                 id = R.drawable.star486;
                 break;
-            case 16:
+            case MainMenu.ROTATION_486:
                 id = R.drawable.star486_rotated;
                 break;
-            case 17:
+            case MainMenu.SIMPLE_600:
                 id = R.drawable.star600;
                 break;
-            case 18:
+            case MainMenu.ROTATION_600:
                 id = R.drawable.star600_rotated;
                 break;
         }
@@ -332,7 +332,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
     @Override
     public int getItemCount()
     {
-        return URLs.size();
+        return images.size();
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -359,19 +359,19 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
             int position = getAdapterPosition();
             // Only status 3 rows pass their money view to the listener; all others pass null.
             if (status == 3)
-                listener.onClick(URLs.get(position), position, itemView.findViewById(R.id.money));
+                listener.onClick(images.get(position), position, itemView.findViewById(R.id.money));
             else
-                listener.onClick(URLs.get(position), position, null);
+                listener.onClick(images.get(position), position, null);
         }
     }
 
     @Override
     public int getItemViewType(int position)
     {
-        ImageData image = URLs.get(position);
+        ImageData image = images.get(position);
         // These values are the view types handled in onCreateViewHolder: 2 for status 5, 1 for
         // vertical, 0 otherwise.
-        if (image.status == 5)
+        if (image.status == MainMenu.RANDOM)
             return 2;
         return image.orientation ? 1 : 0;
     }

@@ -63,13 +63,13 @@ public class PurchaseWindow extends AppCompatDialog implements PurchasesUpdatedL
         Button ads = findViewById(R.id.ads);
         // The four buy buttons stay disabled until a price for their product comes back from the
         // SKU query, so no purchase can start before that.
-        tenCoinsButton = (Button) findViewById(R.id.ten_coins);
+        tenCoinsButton = findViewById(R.id.ten_coins);
         tenCoinsButton.setEnabled(false);
-        fiftyCoinsButton = (Button) findViewById(R.id.fifty_coins);
+        fiftyCoinsButton = findViewById(R.id.fifty_coins);
         fiftyCoinsButton.setEnabled(false);
-        oneHundredCoinsButton = (Button) findViewById(R.id.one_hundred_coins);
+        oneHundredCoinsButton = findViewById(R.id.one_hundred_coins);
         oneHundredCoinsButton.setEnabled(false);
-        fiftyHundredCoinsButton = (Button) findViewById(R.id.fifty_hundred_coins);
+        fiftyHundredCoinsButton = findViewById(R.id.fifty_hundred_coins);
         fiftyHundredCoinsButton.setEnabled(false);
         // Only theme 1 recolors the price labels; themes 2 to 5 keep the layout's text colors. A
         // value outside 1 to 5 leaves every background as the layout defines it.
@@ -149,21 +149,21 @@ public class PurchaseWindow extends AppCompatDialog implements PurchasesUpdatedL
         ads.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final AdsWindow ads;
-                ads = new AdsWindow(activity);
-                ads.show();
+                final AdsWindow adsWindow;
+                adsWindow = new AdsWindow(activity);
+                adsWindow.show();
                 // Once the ad window closes, drop its references to the activity, countdown and
                 // click listeners, and reset the activity's ad fields.
-                ads.setOnDismissListener(new OnDismissListener() {
+                adsWindow.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ads.activity = null;
-                        ads.closeListener = null;
-                        ads.countdown = null;
-                        ads.video1.setOnClickListener(null);
-                        ads.video2.setOnClickListener(null);
-                        ads.video3.setOnClickListener(null);
-                        ads.video4.setOnClickListener(null);
+                        adsWindow.activity = null;
+                        adsWindow.closeListener = null;
+                        adsWindow.countdown = null;
+                        adsWindow.video1.setOnClickListener(null);
+                        adsWindow.video2.setOnClickListener(null);
+                        adsWindow.video3.setOnClickListener(null);
+                        adsWindow.video4.setOnClickListener(null);
                         if (activity.rewardedAdsService != null) {
                             activity.rewardedAdsService.currentWindow = null;
                         }
