@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatDialog;
  * stored background choice.
  */
 public class Info extends AppCompatDialog {
-    Info (Context con) {
-        super(con);
+    Info (Context context) {
+        super(context);
     }
 
 
@@ -47,8 +47,6 @@ public class Info extends AppCompatDialog {
         SharedPreferences pref =
                 context.getSharedPreferences("elrilio.games.puzzle", Context.MODE_PRIVATE);
         Resources res = context.getResources();
-
-        ScrollView content = findViewById(R.id.layout);
 
         ScrollView layout = findViewById(R.id.layout);
 

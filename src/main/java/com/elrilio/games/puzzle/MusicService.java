@@ -26,7 +26,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 * For the electronic list this is a playlist index (0..12), not a disable-flag index; getTrack
 	 * converts it.
 	 */
-	private int counter;//index of the current track in the playlist
+	private int playListIndex;//index of the current track in the playlist
 	private boolean paused;
 	MediaPlayer player;
 	static final int PIANO=0;
@@ -76,16 +76,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		 SharedPreferences pref=getSharedPreferences("elrilio.games.puzzle",MODE_PRIVATE);
 		 music=pref.getBoolean("music",true);
 		 currentPlayList=pref.getInt("playlist",PIANO);
-		 counter=pref.getInt("counter",0);
+		 playListIndex=pref.getInt("counter",0);
 		 disabledPianoTracks=new boolean[7];
 			for(int i=0;i<7;i++){
-				String p="piano_disabled_"+i;
-				disabledPianoTracks[i]=pref.getBoolean(p, false);
+				disabledPianoTracks[i]=pref.getBoolean("piano_disabled_"+i, false);
 			}
 			disabledElectronicTracks=new boolean[6];
 			for(int i=0;i<6;i++){
-				String p="electronic_disabled_"+i;
-				disabledElectronicTracks[i]=pref.getBoolean(p, false);
+				disabledElectronicTracks[i]=pref.getBoolean("electronic_disabled_"+i, false);
 			}
 		 allPianoTrackDisabled=pref.getBoolean("all_piano_disabled",false);
 		 allElectronicTrackDisabled=pref.getBoolean("all_electronic_disabled",false);
@@ -98,10 +96,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			 boolean[] disabled=currentPlayList==PIANO?disabledPianoTracks:disabledElectronicTracks; 
 			 //make sure this track is not disabled.
 			 while(disabled[getTrack()]){
-				counter++;
-				if(counter==playList.length)counter=0;
+				playListIndex++;
+				if(playListIndex==playList.length)playListIndex=0;
 			}
-			 player=MediaPlayer.create(this,playList[counter]);//saved track
+			 player=MediaPlayer.create(this,playList[playListIndex]);//saved track
 			 player.setOnCompletionListener(this);
 			 player.start();
 			 // The saved paused state is applied after start, so the track is loaded and paused at
@@ -110,57 +108,57 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		 }
 	}
 	 
-	void setTrack(int i,int pl){
+	void setTrack(int track,int list){
 		if(player!=null)stop();
-		int[]p;
-		switch (pl) {
+		int[]playList;
+		switch (list) {
 		case PIANO:
-			p=pianoPlayList;
+			playList=pianoPlayList;
 			break;
 		case ELECTRO:
-			p=electronicPlayList;
+			playList=electronicPlayList;
 			break;
 		default:
-			p=currentPlayList==PIANO?pianoPlayList:electronicPlayList; 
+			playList=currentPlayList==PIANO?pianoPlayList:electronicPlayList; 
 			break;
 		}
 		 // Turns a group number into the first playlist index of that group, e.g. group 3 becomes
 		 // 5; group 0 stays 0.
-		 if(pl==ELECTRO){
-			switch (i) {
+		 if(list==ELECTRO){
+			switch (track) {
 			case 1:
-				i=2;
+				track=2;
 				break;
 			case 2:
-				i=3;
+				track=3;
 				break;
 			case 3:
-				i=5;
+				track=5;
 				break;
 			case 4:
-				i=9;
+				track=9;
 				break;
 			case 5:
-				i=11;
+				track=11;
 				break;
 			default:
 				break;
 			}
 		}
-		player=MediaPlayer.create(this,p[i]);
+		player=MediaPlayer.create(this,playList[track]);
 		player.setOnCompletionListener(this);
 		player.start();
-		counter=i;
+		playListIndex=track;
 	}
 	
 	/**
-	 * Maps counter to its disable-flag index, e.g. electronic counter 7 gives 3. Piano indices
+	 * Maps playListIndex to its disable-flag index, e.g. electronic playListIndex 7 gives 3. Piano indices
 	 * pass through unchanged.
 	 */
 	int getTrack(){
-		int i=counter;
+		int i=playListIndex;
 		if(currentPlayList==ELECTRO){
-			switch (counter) {
+			switch (playListIndex) {
 			case 1:
 				i=0;
 				break;
@@ -228,10 +226,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		 boolean[] disabled=currentPlayList==PIANO?disabledPianoTracks:disabledElectronicTracks; 
 		 //make sure this track is not disabled.
 		 do{
-			counter++;
-			if(counter==playList.length)counter=0;
+			playListIndex++;
+			if(playListIndex==playList.length)playListIndex=0;
 		}while(disabled[getTrack()]);
-		player=MediaPlayer.create(this,playList[counter]);
+		player=MediaPlayer.create(this,playList[playListIndex]);
 		// MediaPlayer.create returns null on failure; playback then simply ends with no listener
 		// set.
 		if(player!=null){
@@ -247,7 +245,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		SharedPreferences pref=getSharedPreferences("elrilio.games.puzzle",MODE_PRIVATE);
 		SharedPreferences.Editor editor=pref.edit();
 		editor.putInt("playlist",currentPlayList);
-		editor.putInt("counter",counter);
+		editor.putInt("counter",playListIndex);
 		editor.putBoolean("paused",paused);
 		editor.apply();
 		player=null;

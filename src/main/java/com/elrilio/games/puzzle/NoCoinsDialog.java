@@ -31,7 +31,7 @@ public class NoCoinsDialog extends AppCompatDialog{
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         final Context context = getContext(); 
         final Resources resources = context.getResources();
-		final RelativeLayout layout=(RelativeLayout) findViewById(R.id.layout);
+		final RelativeLayout layout=findViewById(R.id.layout);
         // Posted so the layout has been measured; getWidth is 0 before that.
         layout.post(new Runnable() {
         	 @Override
@@ -48,7 +48,7 @@ public class NoCoinsDialog extends AppCompatDialog{
  				}
         	 }        	 
         });
-		final Button button=(Button) findViewById(R.id.ads);
+		final Button button=findViewById(R.id.ads);
         SharedPreferences pref=context.getSharedPreferences("elrilio.games.puzzle",Context.MODE_PRIVATE);
 		int background=pref.getInt("background",1);
 		// Theme 1..5 from preferences, default 1; any other value leaves the layout's own
@@ -81,18 +81,17 @@ public class NoCoinsDialog extends AppCompatDialog{
 				dismiss();
 			}
 		});
-        Drawable d=resources.getDrawable(R.drawable.ads_simple);
+        Drawable adsIcon=resources.getDrawable(R.drawable.ads_simple);
 		// Icon is a square at 70% of the button's minimum height, e.g. 100px gives 70px.
-		double scale=button.getMinimumHeight()*.7;
-        int r=(int)scale;
-        d.setBounds(0,0,r,r);
-		button.setCompoundDrawables(d,null,null,null);
+        int iconSize=(int)(button.getMinimumHeight()*.7);
+        adsIcon.setBounds(0,0,iconSize,iconSize);
+		button.setCompoundDrawables(adsIcon,null,null,null);
 		// getDimension returns pixels, as the padding setters take them.
-		int m=(int)resources.getDimension(R.dimen.video_button_padding);
-		button.setCompoundDrawablePadding(m);
-		m=(int)resources.getDimension(R.dimen.video_button_left);
-		int n=(int)resources.getDimension(R.dimen.video_button_right);
-		button.setPaddingRelative(m,0,n,0);
+		int drawablePadding=(int)resources.getDimension(R.dimen.video_button_padding);
+		button.setCompoundDrawablePadding(drawablePadding);
+		int paddingStart=(int)resources.getDimension(R.dimen.video_button_left);
+		int paddingEnd=(int)resources.getDimension(R.dimen.video_button_right);
+		button.setPaddingRelative(paddingStart,0,paddingEnd,0);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -100,7 +99,7 @@ public class NoCoinsDialog extends AppCompatDialog{
 				dialog.show();
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface dialog2) {
+					public void onDismiss(DialogInterface dialogInterface) {
 						dialog.activity=null;
 						dialog.closeListener=null;
 						dialog.countdown=null;

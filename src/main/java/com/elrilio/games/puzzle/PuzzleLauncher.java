@@ -46,16 +46,16 @@ public class PuzzleLauncher extends AppCompatDialog {
             });
             Context context = getContext();
             Resources resources = context.getResources();
-            ScrollView layout = (ScrollView) findViewById(R.id.layout);
-            Button p24 = (Button) findViewById(R.id.p24);
-            Button p54 = (Button) findViewById(R.id.p54);
-            Button p96 = (Button) findViewById(R.id.p96);
-            Button p150 = (Button) findViewById(R.id.p150);
-            Button p216 = (Button) findViewById(R.id.p216);
-            Button p294 = (Button) findViewById(R.id.p294);
-            Button p384 = (Button) findViewById(R.id.p384);
-            Button p486 = (Button) findViewById(R.id.p486);
-            Button p600 = (Button) findViewById(R.id.p600);
+            ScrollView layout = findViewById(R.id.layout);
+            Button p24 = findViewById(R.id.p24);
+            Button p54 = findViewById(R.id.p54);
+            Button p96 = findViewById(R.id.p96);
+            Button p150 = findViewById(R.id.p150);
+            Button p216 = findViewById(R.id.p216);
+            Button p294 = findViewById(R.id.p294);
+            Button p384 = findViewById(R.id.p384);
+            Button p486 = findViewById(R.id.p486);
+            Button p600 = findViewById(R.id.p600);
             // The theme number picks one background for the dialog and one drawable that all nine
             // piece buttons share.
             SharedPreferences sharedPreferences = context.getSharedPreferences(

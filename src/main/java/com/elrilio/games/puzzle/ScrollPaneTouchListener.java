@@ -16,8 +16,8 @@ public class ScrollPaneTouchListener implements View.OnTouchListener {
     private float x;
     private float y;
     private float verticalDelta;
-    private int topMargin;
-    private int bottomMargin;
+    private int startTop;
+    private int bottomLimit;
 
     private LinearLayout scrollPane;
     private PuzzleScrollView scrollView;
@@ -47,15 +47,15 @@ public class ScrollPaneTouchListener implements View.OnTouchListener {
                 this.x = event.getRawX();
                 this.y = event.getRawY();
                 // Saved so the piece snaps back to this top on release.
-                this.topMargin = v.getTop();
-                this.bottomMargin = v.getBottom();
+                this.startTop = v.getTop();
+                this.bottomLimit = v.getBottom();
                 // Mixes raw and parent coordinates, so newTop is the old top plus the finger's
                 // vertical travel.
                 this.verticalDelta = y - v.getTop();
                 // For pieces turned 90 or 270 degrees that are wider than tall, the lower limit
                 // drops by width minus height; e.g. 120x80 with bottom 200 gives 160.
                 if((v.getRotation() == 90 || v.getRotation() == 270) && ((PuzzlePiece)v).width > ((PuzzlePiece)v).height) {
-                    this.bottomMargin -= (((PuzzlePiece) v).width - ((PuzzlePiece) v).height);
+                    this.bottomLimit -= (((PuzzlePiece) v).width - ((PuzzlePiece) v).height);
                 }
                 break;
 
@@ -68,7 +68,7 @@ public class ScrollPaneTouchListener implements View.OnTouchListener {
                 this.x = event.getRawX();
 
                 // Moves that would push the piece below its lower limit are ignored.
-                if(newTop + view.height <= bottomMargin) {
+                if(newTop + view.height <= bottomLimit) {
                     if(newTop < this.minTopMargin) {
                         layout.piece = view;
                         int[] location = new int[2];
@@ -124,7 +124,7 @@ public class ScrollPaneTouchListener implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_UP :
-                v.setTop(this.topMargin);
+                v.setTop(this.startTop);
         }
 
         return true;

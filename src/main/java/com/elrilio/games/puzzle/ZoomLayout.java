@@ -107,22 +107,22 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
     }
 
     private void adjustImagePosition() { //rearrange translations to keep consistency with image borders after scaling
-        float temp = imageHeight / 2f;
+        float halfImageSize = imageHeight / 2f;
         float layoutCenter = ((float) getHeight()) / 2;
         float imageCenter = layoutCenter - minVLocation;
         // The vertical limits are symmetric. With imageHeight 800, scale 2 and imageCenter 400,
         // the limits are +400 and -400; at scale 1 with a centred image both are 0.
-        maxBottomTranslation = - (maxTopTranslation = Math.round(temp * scale - imageCenter));
+        maxBottomTranslation = - (maxTopTranslation = Math.round(halfImageSize * scale - imageCenter));
         // After a zoom the limits may shrink, so a translation outside the new range is pulled
         // back to the nearest bound.
         if (maxTopTranslation < deltaY) picture.setTranslationY(deltaY = maxTopTranslation);
         else if (maxBottomTranslation > deltaY) picture.setTranslationY(deltaY = maxBottomTranslation);
 
-        temp = imageWidth / 2f;
+        halfImageSize = imageWidth / 2f;
         layoutCenter = ((float) getWidth()) / 2;
         imageCenter = layoutCenter - minHLocation;
         if (!canOnlyMoveLeft) {
-            maxRightTranslation = - (maxLeftTranslation = Math.round(temp * scale - imageCenter));
+            maxRightTranslation = - (maxLeftTranslation = Math.round(halfImageSize * scale - imageCenter));
         } else {
             // When canOnlyMoveLeft is set, the horizontal limits are asymmetric and come from the
             // image's offset inside the layout.
