@@ -319,12 +319,12 @@ public class Options extends AppCompatDialog {
                         boolean changed = false;
                         if (imageData != null) {
                             for (ImageData data : imageData)
-                                if (data.status == 1) {
+                                if (data.status == MainMenu.STORED) {
                                     // Only entries with status 1 are touched. Each is set to
                                     // status 2 and the file it names is deleted; that name is the
                                     // URL with every "/" turned into "-", e.g. "a/b/c.jpg" becomes
                                     // "a-b-c.jpg".
-                                    data.status = 2;
+                                    data.status = MainMenu.CLOUD_FREE;
                                     File imageFile = new File(filesDir, data.URL.replace("/", "-"));
                                     imageFile.delete();
                                     changed = true;
